@@ -1,0 +1,40 @@
+package com.selratia.ensay;
+
+/**
+ * Shows dialog 2 with only the item's own title and description. Artist, album, year and shoutcast
+ * are blank.
+ */
+final class Audio553964$18 implements Runnable {
+    private final Audio553964 outer;
+    private final AudioItem item;
+
+    Audio553964$18(Audio553964 audio553964, AudioItem audioitem)
+    {
+        outer = audio553964;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+
+        // The current values are saved before they are overwritten below.
+        outer.saveTrackInfoVariables();
+        
+        outer.updateTrackInfoButton();
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        
+        outer.setTrackInfoVariables();
+
+        outer.showingTrackInfo = true;
+        
+        outer.showDialog(2);
+    }
+
+}

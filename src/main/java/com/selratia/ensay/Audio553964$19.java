@@ -1,0 +1,22 @@
+package com.selratia.ensay;
+
+import android.widget.Toast;
+
+final class Audio553964$19 implements
+        Runnable {
+    private final Audio553964 outer;
+
+    Audio553964$19(Audio553964 audio553964)
+    {
+        outer = audio553964;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.selratia.ensay;
+
+/*package*/ final class Audio553966$16
+	implements Downloader.Listener
+{
+	final com.selratia.ensay.Audio553966 Audio553966_this;
+
+	final com.selratia.ensay.AudioItem AudioItem;
+	
+	/*package*/ Audio553966$16
+		( final com.selratia.ensay.Audio553966 pAudio553966_this
+		, final com.selratia.ensay.AudioItem pAudioItem
+		)
+	{
+		super();
+		Audio553966_this = pAudio553966_this;
+		AudioItem = pAudioItem;
+	}
+			
+	@Override
+	public final void onDownloadComplete
+		( final com.selratia.ensay.DownloadResult result
+		)
+	{
+		Audio553966_this.showTrackInfo(AudioItem, result);
+	}
+
+	@Override
+	public final void onDownloadStatus
+		( final String pHtml
+		, final int message
+		)
+	{
+		// Only codes -1 and -3 keep the returned HTML in lastBadHtml. All other status codes are
+		// ignored.
+		if (message == -1 || message == -3)
+		{
+			Audio553966_this.lastBadHtml = pHtml;
+		}
+	}
+}

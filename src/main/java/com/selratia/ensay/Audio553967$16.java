@@ -1,0 +1,29 @@
+package com.selratia.ensay;
+
+final class Audio553967$16 implements Downloader.ResultListener {
+	final Audio553967 this$0;
+	final AudioItem val$item;
+
+	Audio553967$16(Audio553967 activity, AudioItem item) {
+		this$0 = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		// Forwards the result together with the item captured at creation.
+		Audio553967.access$3300(this$0, val$item, result);
+	}
+
+	@Override
+	public final void onError(String url, int errorReason) {
+		// Only reasons -3 and -1 record the URL in lastBadHtml; every other reason is ignored.
+		switch (errorReason) {
+		case -3:
+		case -1:
+			this$0.lastBadHtml = url;
+		default:
+			return;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.selratia.ensay;
+
+/**
+ * @brief Internal listener for a track information download task.
+ */
+final class Audio553968$16 implements MetadataFetchTask.ResultListener
+{
+	final Audio553968 owner;
+	final AudioItem item;
+
+	Audio553968$16(Audio553968 audio553968, AudioItem audioItem)
+	{
+		owner = audio553968;
+		item = audioItem;
+	}
+
+	@Override
+	public void onResult(DownloadResult downloadResult)
+	{
+		Audio553968.access$3300(owner, item, downloadResult);
+	}
+
+	@Override
+	public void onError(String htmlPage, int statusCode)
+	{
+		// Various errors
+		if(statusCode == -1 || statusCode == -3)
+		{
+			owner.lastBadHtml = htmlPage;
+		}
+	}
+}

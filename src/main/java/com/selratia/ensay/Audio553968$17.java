@@ -1,0 +1,44 @@
+package com.selratia.ensay;
+
+/**
+ * @brief Shows the track information dialog once the track info lookup has finished.
+ */
+final class Audio553968$17 implements TrackInfoListener
+{
+	final Audio553968 owner;
+	final AudioItem item;
+
+	Audio553968$17(Audio553968 audio553968, AudioItem audioItem)
+	{
+		owner = audio553968;
+		item = audioItem;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo info)
+	{
+		owner.removeDialog(3);
+		Audio553968.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null lookup result clears artist, album and year. The dialog then shows only the
+		// item's own title and description, never values left from an earlier track.
+		if(info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio553968.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio553968.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

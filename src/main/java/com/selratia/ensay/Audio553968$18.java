@@ -1,0 +1,32 @@
+package com.selratia.ensay;
+
+final class Audio553968$18 implements Runnable
+{
+	final Audio553968 owner;
+	final AudioItem item;
+
+	Audio553968$18(Audio553968 audio553968, AudioItem audioItem)
+	{
+		owner = audio553968;
+		item = audioItem;
+	}
+
+	@Override
+	public void run()
+	{
+		owner.removeDialog(3);
+		Audio553968.access$5300(owner);
+		Audio553968.access$5500(owner);
+		// Shows the track dialog without a lookup result. Every looked-up field is cleared, and
+		// only the item's title and description are kept.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio553968.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,438 @@
+package com.selratia.ensay;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is handled
+ * in onStartCommand so it is not queued behind the running job. The status is also written to
+ * shared preferences so the static getters can read it.
+ */
+public class Audio553968_PlaylistManager extends IntentService
+{
+	private volatile Playlist.Storage loader;
+	private volatile Playlist.Expander expander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile boolean cancelled;
+	private static Playlist currentPlaylist;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	
+	public Audio553968_PlaylistManager()
+	{
+		super("Audio553968_PlaylistManager");
+	}
+	
+	/**
+	 * A maximum age of 0 accepts a saved copy of any age. Without this extra, onHandleIntent falls
+	 * back to 86400000 ms (24*60*60*1000, one day).
+	 */
+	static Intent createLoadIntent(final Context context, final String filename)
+	{
+		final Intent fresh = new Intent(
+			"com.selratia.ensay.Audio553968.PlaylistManager.action.LOAD",
+			null, context, Audio553968_PlaylistManager.class
+		);
+		fresh.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
+		fresh.putExtra("com.selratia.ensay.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return fresh;
+	}
+	
+	public static String getPrefix()
+	{
+		return "com.selratia.ensay.Audio553968.PlaylistManager.";
+	}
+	
+	static void setCurrentPlaylist(final Playlist playlist)
+	{
+		currentPlaylist = playlist;
+	}
+	
+	static Playlist getCurrentPlaylist()
+	{
+		return currentPlaylist;
+	}
+	
+	/**
+	 * commit() writes synchronously, so getStatus called right after this returns sees the new
+	 * value.
+	 */
+	private void setStatus(final PlaylistStatus status)
+	{
+		this.status = status;
+		final SharedPreferences settings = getSharedPreferences(
+			"com.selratia.ensay.Audio553968.PlaylistManager", MODE_PRIVATE
+		);
+		if(settings!=null)
+		{
+			final SharedPreferences.Editor editor = settings.edit();
+			if(editor!=null)
+			{
+				editor.putString("STATUS", status.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	/**
+	 * Sends the current status field, so callers set the status before calling this.
+	 */
+	private void broadcastError (final String fn, final String id)
+	{
+		final Intent fail = new Intent();
+		fail.setAction("com.selratia.ensay.Audio553968.PlaylistManager.broadcast.ERROR");
+		fail.addCategory(Intent.CATEGORY_DEFAULT);
+		fail.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", status.name());
+		if(fn!=null)
+			fail.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", fn);
+		if(id!=null)
+			fail.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", id);
+		broadcastManager.sendBroadcast(fail);
+	}
+	
+	/**
+	 * Returns UNKNOWN when no status has been stored yet.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper context)
+	{
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		final SharedPreferences states = context.getSharedPreferences(
+			"com.selratia.ensay.Audio553968.PlaylistManager", MODE_PRIVATE
+		);
+		if(states!=null && states.contains("STATUS"))
+			status = PlaylistStatus.valueOf(states.getString("STATUS", status.name()));
+		return status;
+	}
+	
+	/**
+	 * EXPANDING also counts as loading.
+	 */
+	static boolean isLoading(ContextWrapper context)
+	{
+		PlaylistStatus status = getStatus(context);
+		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isExpanding(ContextWrapper context)
+	{
+		PlaylistStatus status = getStatus(context);
+		return status==PlaylistStatus.EXPANDING;
+	}
+	
+	/**
+	 * EXPANDING also counts as saving, because an expansion may be followed by a save.
+	 */
+	static boolean isSaving(ContextWrapper context)
+	{
+		PlaylistStatus status = getStatus(context);
+		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
+	}
+	
+	/**
+	 * Reads only the header first, so a stale file is rejected without reading the whole playlist.
+	 * Returns null when stale, missing, failed or cancelled. After a cancelled or failed header
+	 * read, the status is left unchanged.
+	 */
+	private Playlist loadPlaylist(final String fn, final long oldest)
+	{
+		Playlist loaded = null;
+		final long now;
+		long age = 0L;
+		// Kept in the field so a CANCEL handled on the main thread can reach it.
+		if((loader = new Playlist.Storage())!=null)
+		{
+			try
+			{
+				// Example: with oldest = 86400000 and a copy saved 3 hours ago, age = 10800000 and
+				// it is accepted. A timestamp in the future gives a negative age, which is only
+				// accepted when oldest <= 0.
+				now = System.currentTimeMillis();
+				loader.readHeader(this, fn);
+				if(!loader.isCancelled() && !loader.isFailed())
+				{
+					age = now-loader.timestamp;
+					// a non-positive maximum age accepts any saved copy
+					if(oldest<=0L || (age>=0L && age<=oldest))
+					{
+						loaded = loader.read(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(loaded);
+					}
+					else
+					{
+						loaded = null;
+						setStatus(PlaylistStatus.STALE);
+					}
+				}
+			}
+			catch(FileNotFoundException x)
+			{
+				loaded = null;
+				setStatus(PlaylistStatus.NOT_FOUND);
+			}
+			catch(IOException x)
+			{
+				x.printStackTrace();
+				loaded = null;
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return loaded;
+	}
+
+	/**
+	 * A null playlist, a null or empty name, or an IOException all end in ERROR_SAVING plus an
+	 * error broadcast. Only success returns early.
+	 */
+	private void savePlaylist(final Playlist playlist, final String fn)
+	{
+		if(playlist!=null && fn!=null && !"".equals(fn))
+		{
+			setStatus(PlaylistStatus.SAVING);
+			if((loader = new Playlist.Storage(playlist))==null)
+				return;
+			try
+			{
+				loader.write(this, fn);
+				setStatus(PlaylistStatus.SAVED);
+				final Intent saved = new Intent();
+				saved.setAction("com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				saved.addCategory(Intent.CATEGORY_DEFAULT);
+				saved.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", fn);
+				broadcastManager.sendBroadcast(saved);
+				return;
+			}
+			catch (IOException x)
+			{
+				x.printStackTrace();
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(fn, null);
+	}
+	
+	@Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // Broadcasts go through LocalBroadcastManager, so they stay inside this process.
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+    
+    /**
+     * Runs on the main thread before the intent is queued, so CANCEL takes effect while a job is
+     * running. The CANCEL intent is still passed to super and reaches onHandleIntent.
+     */
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId)
+    {
+    	if(intent!=null)
+    	{
+	    	final String action = intent.getAction();
+	        if("com.selratia.ensay.Audio553968.PlaylistManager.action.CANCEL".equals(action))
+	        {
+	        	cancelled = true;
+	        	if(loader!=null)
+					loader.loadMode = Playlist.Storage.LoadMode.CANCELLED;
+				if(expander!=null)
+					expander.cancel();
+	        	stopSelf();
+	        }
+    	}
+        return super.onStartCommand(intent, flags, startId);
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+    	// A running write is not cancelled while SAVING, so a save in progress can finish.
+    	if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting()))
+    		loader.loadMode = Playlist.Storage.LoadMode.CANCELLED;
+    	if(expander!=null && (expander.isExpanding() || expander.isBuilding()))
+    		expander.cancel();
+        super.onDestroy();
+    }
+
+    /**
+     * This method is invoked on the worker thread with a request to process.
+     * Only one Intent is processed at a time, but the processing happens on a
+     * worker thread that runs independently from other application logic.
+     * So, if this code takes a long time, it will hold up other requests to
+     * the same IntentService, but it will not hold up anything else.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if(intent!=null)
+        {
+	        final String action = intent.getAction();
+	        if("com.selratia.ensay.Audio553968.PlaylistManager.action.LOAD".equals(action))
+	        {
+	        	setStatus(PlaylistStatus.LOADING);
+	        	final String fn = intent.getStringExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME");
+	        	final long age = intent.getLongExtra("com.selratia.ensay.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L), oldest = age;
+	        	// A null or empty name is reported as a load error without touching storage.
+	        	if(fn==null || "".equals(fn))
+	        	{
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        		broadcastError(fn, null);
+	        		return;
+	        	}
+	        	final Playlist loaded = loadPlaylist(fn, oldest);
+	        	// Cancellation is checked after loading, so a cancelled load reports
+	        	// CANCELLED_LOADING instead of a result.
+	        	if(!cancelled && (loader==null || !loader.isCancelled()) && (expander==null || !expander.isCancelled()))
+	        	{
+	        		if(loaded!=null)
+		        	{
+	        			if(loaded!=null)
+	        			{
+	        				final Intent loaded1 = new Intent();
+	        				loaded1.setAction("com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	        				loaded1.addCategory(Intent.CATEGORY_DEFAULT);
+	        				// Set before broadcasting, so receivers calling getCurrentPlaylist get
+	        				// the new playlist.
+	        				currentPlaylist = loaded;
+	        				loaded1.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", fn);
+	        				loaded1.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+	        				broadcastManager.sendBroadcast(loaded1);
+	        			}
+	        			return;
+		        	}
+	        		// The status extra (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
+	        		// nothing was loaded.
+	        		final Intent pnloaded1 = new Intent();
+        			pnloaded1.setAction(
+        				"com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+    				);
+        			pnloaded1.addCategory(Intent.CATEGORY_DEFAULT);
+        			pnloaded1.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", status.name());
+        			pnloaded1.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", fn);
+        			broadcastManager.sendBroadcast(pnloaded1);
+		        	return;
+	        	}
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				broadcastError(fn, null);
+        		return;
+	        }
+	        if("com.selratia.ensay.Audio553968.PlaylistManager.action.EXPAND".equals(action))
+	        {
+	        	setStatus(PlaylistStatus.EXPANDING);
+	        	Playlist narrated = null;
+	        	// Local copy, so a concurrent setCurrentPlaylist does not change the playlist
+	        	// mid-expansion.
+	        	final Playlist current = currentPlaylist; 
+	        	if(current!=null)
+	        	{
+	        		final String id = current.id;
+		        	int defs
+		        		= 0
+		        	,	files_id			= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.FILES_RES_ID", defs)
+		        	,	titles_id			= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.TITLES_RES_ID", defs)
+		        	,	descriptions_id		= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", defs)
+		        	,	types_id			= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.TRACK_TYPES_RES_ID", defs);
+		        	final String saveAs = intent.getStringExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME");
+		        	// Saving after expansion needs both the flag and a non-empty name.
+		        	final boolean saveAfter =
+		        		   !"".equals(saveAs)
+		        		&& intent.getBooleanExtra("com.selratia.ensay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+		        	
+		            if(cancelled)
+		            {
+		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		            	broadcastError(null, current.id);
+		            	narrated = null;
+		            }
+		            else
+		            {
+		            	final Resources res;
+		            	if(current==null || (res = getResources())==null)
+		            	{
+		            		narrated = null;
+		            	}
+		            	else
+		            	{
+		        	    	// Stored in the field so CANCEL can stop it. The builder starts from
+		        	    	// the current playlist's fields and tracks, then appends tracks from
+		        	    	// the four parallel resource arrays.
+		        	    	if((expander = new Playlist.Expander(current.id, current.name))!=null)
+		        	        {
+		        	    		final String[] files = res.getStringArray(files_id);
+		        	    		final String[] titles = res.getStringArray(titles_id);
+		        	    		final String[] descriptions = res.getStringArray(descriptions_id);
+		        	    		final String[] types = res.getStringArray(types_id);
+		        	    		final Playlist.Expander builder = expander;
+		        	    		builder.title = current.title;
+		        	    		builder.author = current.author;
+		        	    		builder.description = current.description;
+		        	    		builder.tracks = current.tracks;
+		        	    		narrated = builder
+		        	    			.addTracks(files, titles, descriptions, types)
+		        	    				.build()
+		        	    ;
+		        	        }
+		            	}
+		        	}
+		            // A cancel during building discards the result and reports
+		            // CANCELLED_EXPANDING.
+		            if(expander!=null && expander.isCancelled())
+		            {
+		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		            	broadcastError(null, id);
+		            	return;
+		            }
+		            
+		        	if(narrated!=null)
+		        	{
+		        		setStatus(PlaylistStatus.EXPANDED);
+		        		AudioService.onPlaylistExpanded(current);
+		        		if(narrated!=null)
+			        	{
+		        			final Intent narrated1 = new Intent();
+		        			narrated1.setAction("com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		        			narrated1.addCategory(Intent.CATEGORY_DEFAULT);
+		        			// Replaced before broadcasting, so receivers see the expanded
+		        			// playlist.
+		        			currentPlaylist = narrated;
+		        			narrated1.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", narrated.id);
+		        			broadcastManager.sendBroadcast(narrated1);
+			        	}
+		        		// Runs on the same worker thread, so the status moves EXPANDED, then
+		        		// SAVING, then SAVED or ERROR_SAVING.
+		        		if(saveAfter)
+		        			savePlaylist(narrated, saveAs);
+		        	}
+		        	else
+		        	{
+		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
+		        		broadcastError(null, id);
+		        	}
+	        	}
+	        	else
+	        	{
+	        		// With no current playlist, the error carries no playlist id.
+	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
+	        		broadcastError(null, null);
+	        	}
+	        }
+	        else if("com.selratia.ensay.Audio553968.PlaylistManager.action.SAVE".equals(action))
+	        {
+	        	setStatus(PlaylistStatus.SAVING);
+	        	final Playlist current = currentPlaylist;
+	        	final String saveAs = intent.getStringExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME");
+	        	savePlaylist(current, saveAs);
+	        }
+	        else if("com.selratia.ensay.Audio553968.PlaylistManager.action.CANCEL".equals(action))
+	        {
+	        	// cancelling is handled in onStartCommand
+	        }
+	    }
+    }
+    
+}

@@ -1,0 +1,42 @@
+package com.selratia.ensay;
+
+/**
+ * Forwards fetched metadata to the owner. For error codes -3 and -1 only, the message is kept in
+ * lastBadHtml.
+ */
+final class Audio553969$16
+	implements MetadataFetchTask.ResultListener
+{
+	final Audio553969 owner;
+	final AudioItem item;
+	
+	Audio553969$16(
+		final Audio553969 owner
+	,	final AudioItem item
+	)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+    @Override
+	public final void onResult(DownloadResult bytes)
+    {
+    	Audio553969.access$3300(owner, item, bytes);
+    }
+    
+    @Override
+	public final void onError(final String message, final int code)
+    {
+    	switch(code)
+    	{
+    	case -3:
+    	case -1:
+    		owner.lastBadHtml = message;
+    		break;
+    	default:
+    		break;
+    	}
+    }
+
+}

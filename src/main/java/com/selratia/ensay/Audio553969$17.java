@@ -1,0 +1,46 @@
+package com.selratia.ensay;
+
+final class Audio553969$17
+	implements TrackInfoListener
+{
+	final Audio553969 owner;
+	final AudioItem item;
+	
+	Audio553969$17(
+		final Audio553969 owner
+	,	final AudioItem item
+	)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+    /**
+     * Fills the owner's track info fields before showing dialog 2, so the dialog shows them. A
+     * null track leaves artist, album and year empty.
+     */
+    @Override
+	public final void onTrackInfo(final TrackInfo track)
+    {
+		owner.removeDialog(3);
+		Audio553969.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if(track!=null)
+		{
+			owner.trackInfoArtist = track.artist;
+			owner.trackInfoAlbum = track.album;
+			owner.trackInfoYear = track.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio553969.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio553969.access$5500(owner);
+		owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.selratia.ensay;
+
+import android.widget.Toast;
+
+final class Audio553969$19
+	implements Runnable
+{
+	final Audio553969 owner;
+	
+	Audio553969$19(
+		final Audio553969 owner
+	)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+            .show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.selratia.ensay;
+
+final class Audio553970$16 implements MetadataFetchTask.ResultListener {
+
+	final Audio553970 audio;
+	final AudioItem item;
+
+	Audio553970$16(Audio553970 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final ExpandResult result) {
+		audio.processExpansion(item, result);
+	}
+
+	@Override
+	public final void onStatus(final String html, final int status) {
+		// Only these statuses keep the HTML
+		if (status == -3 || status == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+
+}

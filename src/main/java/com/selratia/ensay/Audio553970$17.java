@@ -1,0 +1,41 @@
+package com.selratia.ensay;
+
+final class Audio553970$17 implements InfoCallback {
+
+	final Audio553970 audio;
+	final AudioItem item;
+
+	Audio553970$17(Audio553970 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		audio.removeDialog(3);
+		audio.cancelFetchTrackInfo();
+
+		audio.trackInfoTitle = item.title;
+
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.updateTracksFileDescription();
+
+		audio.showingTrackInfo = true;
+		audio.refreshAdapter();
+		// Dialog 3 is removed before dialog 2 is shown, with the fields already filled in.
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.selratia.ensay;
+
+final class Audio553970$18 implements Runnable {
+
+	final Audio553970 audio;
+	final AudioItem item;
+
+	Audio553970$18(Audio553970 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.cancelFetchTrackInfo();
+		audio.refreshAdapter();
+		// This clears artist, album, year and shoutcast in the same way as the callback when it
+		// gets null info.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTracksFileDescription();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}

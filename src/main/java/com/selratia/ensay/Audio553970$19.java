@@ -1,0 +1,20 @@
+package com.selratia.ensay;
+
+import android.widget.Toast;
+
+final class Audio553970$19 implements Runnable {
+
+	final Audio553970 audio;
+
+	Audio553970$19(Audio553970 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Removes dialog 3 and shows a long toast.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

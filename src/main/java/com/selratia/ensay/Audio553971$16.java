@@ -1,0 +1,24 @@
+package com.selratia.ensay;
+
+final class Audio553971$16 implements MetadataFetchTask.ResultListener {
+	final Audio553971 audio;
+	final AudioItem item;
+	
+	Audio553971$16(final Audio553971 Audio553970, final AudioItem audioItem) {
+		this.audio = Audio553970;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onItemResolved(final ExpandResult expandResult) {
+		Audio553971.access$3300(this.audio, this.item, expandResult);
+	}
+
+	@Override
+	public final void onPathChanged(final String s, final int n) {
+		// Only codes -3 and -1 record the path. Other codes are ignored.
+		if (n == -3 || n == -1) {
+			this.audio.lastBadHtml = s;
+		}
+	}
+}

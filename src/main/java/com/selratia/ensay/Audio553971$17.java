@@ -1,0 +1,42 @@
+package com.selratia.ensay;
+
+final class Audio553971$17 implements TrackInfoListener {
+	final Audio553971 audio;
+	final AudioItem item;
+
+	Audio553971$17(Audio553971 Audio553971, AudioItem item) {
+		this.audio = Audio553971;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		
+		Audio553971.access$5300(audio);
+		
+		audio.trackInfoTitle = item.title;
+		// When no track info comes back, artist, album and year are cleared so values from an
+		// earlier item are not shown.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio553971.access$5100(audio);
+		
+		// The flag is set before dialog 2 is shown, so it is already true when the dialog appears.
+		audio.showingTrackInfo = true;
+		
+		Audio553971.access$5500(audio);
+		
+		audio.showDialog(2);
+	}
+}

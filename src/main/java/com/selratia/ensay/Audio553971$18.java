@@ -1,0 +1,33 @@
+package com.selratia.ensay;
+
+final class Audio553971$18 implements Runnable {
+	final Audio553971 audio;
+	final AudioItem item;
+
+	Audio553971$18(Audio553971 Audio553971, AudioItem item) {
+		this.audio = Audio553971;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		
+		Audio553971.access$5300(audio);
+		
+		Audio553971.access$5500(audio);
+		
+		// Fallback when no track info is available: only the title and description come from the
+		// item, and the other fields are cleared.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio553971.access$5100(audio);
+		
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

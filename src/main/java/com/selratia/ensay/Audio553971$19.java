@@ -1,0 +1,18 @@
+package com.selratia.ensay;
+
+import android.widget.Toast;
+
+final class Audio553971$19 implements Runnable {
+	final Audio553971 audio;
+
+	Audio553971$19(Audio553971 Audio553971) {
+        audio = Audio553971;
+    }
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// A duration of 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

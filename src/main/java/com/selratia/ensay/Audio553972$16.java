@@ -1,0 +1,36 @@
+package com.selratia.ensay;
+
+/**
+ * Passes metadata results for one AudioItem to its owner. Errors only keep the html for some
+ * reasons.
+ */
+final class Audio553972$16 implements MetadataFetchTask.ResultListener {
+    final Audio553972 owner;
+    final AudioItem item;
+
+    Audio553972$16(Audio553972 audio553972, AudioItem audioItem) {
+        super();
+        owner = audio553972;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ExpandResult result) {
+        Audio553972.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int reason) {
+        // Reasons -3 and -1 store the html in lastBadHtml. For -2 and any other value the previous
+        // lastBadHtml stays.
+        switch (reason) {
+        case -3:
+        case -1:
+            owner.lastBadHtml = html;
+            break;
+        case -2:
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.selratia.ensay;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    private final Audio553963 owner;
+    private final AudioItem item;
+
+    TrackInfoCallback(Audio553963 activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo detail) {
+        // The dialog with id 3 is removed before the dialog with id 2 is shown. When detail is
+        // null, the artist, album and year are left blank.
+        this.owner.removeDialog(3);
+        this.owner.stopTrackInfoLookup();
+        this.owner.trackTitle = this.item.title;
+        if(detail != null) {
+            this.owner.trackArtist = detail.artist;
+            this.owner.trackAlbum = detail.album;
+            this.owner.trackYear = detail.year;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+        }
+
+        this.owner.trackComment = "";
+        this.owner.trackPath = this.item.path;
+        this.owner.applyTrackInfoFields();
+        // The flag is set before the dialog is prepared and shown.
+        this.owner.editingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.selratia.ensay;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    private final Audio553963 owner;
+
+    TrackInfoErrorRunnable(Audio553963 activity) {
+        this.owner = activity;
+    }
+
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

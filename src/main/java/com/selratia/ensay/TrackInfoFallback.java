@@ -1,0 +1,30 @@
+package com.selratia.ensay;
+
+final class TrackInfoFallback implements Runnable
+{
+    final Audio553965 activity;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio553965 parent, AudioItem item)
+    {
+        activity = parent;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.cancelTrackInfoBackup();
+        activity.removeTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.displayTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

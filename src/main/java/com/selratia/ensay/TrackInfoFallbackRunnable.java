@@ -1,0 +1,28 @@
+package com.selratia.ensay;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+    private final Audio553963 owner;
+    private final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio553963 activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    public final void run() {
+        // Works like TrackInfoCallback with no detail, except that prepareTrackInfoDialog runs
+        // here before the fields are set.
+        this.owner.removeDialog(3);
+        this.owner.stopTrackInfoLookup();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackComment = "";
+        this.owner.trackPath = this.item.path;
+        this.owner.applyTrackInfoFields();
+        this.owner.editingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
