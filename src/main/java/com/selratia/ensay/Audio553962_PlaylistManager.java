@@ -88,9 +88,9 @@ public class Audio553962_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the request
                 // started. A savedAt in the future gives a negative age, which counts as stale.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long age = now - this.loader.savedAt;
+                    long age = now - this.loader.timestamp;
                     // A maximum age of zero or less accepts a playlist of any age
                     if(maxAgeInMilliseconds > 0L && (age < 0L || age > maxAgeInMilliseconds)) {
                         this.setStatus(PlaylistStatus.STALE);
@@ -99,9 +99,9 @@ public class Audio553962_PlaylistManager extends IntentService {
 
                     // AudioService is notified here, but currentPlaylist is only set later by
                     // onHandleIntent.
-                    result = this.loader.getPlaylist(this);
+                    result = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch(FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -151,7 +151,7 @@ public class Audio553962_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so a save in progress runs to the
         // end. A load is cancelled.
         if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
 
         if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -168,7 +168,7 @@ public class Audio553962_PlaylistManager extends IntentService {
     public int onStartCommand(Intent i, int flags, int startId) {
         if(i != null && "com.selratia.ensay.Audio553962.PlaylistManager.action.CANCEL".equals(i.getAction())) {
             this.cancelled = true;
-            if(this.loader != null) this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            if(this.loader != null) this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             if(this.expander != null) this.expander.cancel();
             this.stopSelf();
         }
@@ -261,7 +261,7 @@ public class Audio553962_PlaylistManager extends IntentService {
                         this.expander.artworkUrl = source.artworkUrl;
                         this.expander.author = source.author;
                         this.expander.copyright = source.copyright;
-                        expandedPlaylist = this.expander.expand(r.getStringArray(filesResId), r.getStringArray(titlesResId), r.getStringArray(descriptionsResId), r.getStringArray(trackTypesResId)).getPlaylist();
+                        expandedPlaylist = this.expander.expand(r.getStringArray(filesResId), r.getStringArray(titlesResId), r.getStringArray(descriptionsResId), r.getStringArray(trackTypesResId)).build();
                     }
                 }
             }
@@ -278,7 +278,7 @@ public class Audio553962_PlaylistManager extends IntentService {
             } else {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the source playlist, before currentPlaylist is replaced.
-                AudioService.notifyPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(source);
                 if(expandedPlaylist != null) {
                     Intent expansionSuccessIntent = new Intent();
                     expansionSuccessIntent.setAction("com.selratia.ensay.Audio553962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -95,7 +95,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 		    	
 			    loader.open(this, filename);
 
-			    if (!loader.isCancelled() && !loader.hasError()) {
+			    if (!loader.isCancelled() && !loader.hasFailed()) {
 			    	long playlistAgeMilliseconds = now - loader.timestamp;
 			    	// A negative age means the timestamp is in the future, and that also counts as
 			    	// stale. Example: with the one-day default, a file written 25 h ago has age
@@ -121,7 +121,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 	    return playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
 
@@ -138,7 +138,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	
@@ -159,7 +159,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-				    loader.write(this, filename);
+				    loader.save(this, filename);
 				    // SAVED is set before the broadcast so receivers reading the stored status
 				    // already see it.
 				    setStatus(PlaylistStatus.SAVED);
@@ -172,7 +172,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
 	
 					// We are on a new background thread. Use the "local broadcaster".
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
@@ -215,7 +215,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 		}
 
 		// We are on a new background thread. Use the "local broadcaster".
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	// Activity side
@@ -227,7 +227,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		boolean isExpanding = false;
 		
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.EXPANDING) {
 			isExpanding = true;
 		}
@@ -238,7 +238,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean isLoadingOrExpanding = false;
 		
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.LOADING ||
 			status == PlaylistStatus.EXPANDING) {
 			isLoadingOrExpanding = true;
@@ -250,7 +250,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean isSavingOrExpanding = false;
 		
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING) {
 			isSavingOrExpanding = true;
@@ -274,8 +274,8 @@ public class Audio553963_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a running or pending load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isRunning() || loader.isPending())) {
-			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			(loader.isLoading() || loader.isSaving())) {
+			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 
 		if (expander != null &&
@@ -318,10 +318,10 @@ public class Audio553963_PlaylistManager extends IntentService {
 							// getCurrentPlaylist gets this playlist.
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uuid);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
 							// We are on a new background thread. Use the "local broadcaster".
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					}  else {
 						Intent notLoadedIntent = new Intent();
@@ -332,7 +332,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		
 						// We are on a new background thread. Use the "local broadcaster".
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -344,7 +344,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 				// changes meanwhile.
 				Playlist sourcePlaylist = currentPlaylist;
 	            if (sourcePlaylist != null) {
-	            	String uuid = sourcePlaylist.uuid;
+	            	String uuid = sourcePlaylist.id;
 	                // All four ids must name string-array resources; the missing-extra default 0
 	                // is not a valid resource id.
 	                int filenamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -361,11 +361,11 @@ public class Audio553963_PlaylistManager extends IntentService {
 
 				    if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.uuid);
+						broadcastError(null, sourcePlaylist.id);
 	                } else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-			                expander = new Playlist.PlaylistExpander(sourcePlaylist.uuid, sourcePlaylist.name);
+			                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 			                if (expander != null) {
 				                String[] filenamesArray = res.getStringArray(filenamesResId);
 				                String[] titlesArray = res.getStringArray(titlesResId);
@@ -376,7 +376,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 				                expander.author = sourcePlaylist.author;
 				                expander.description = sourcePlaylist.description;
 				                expander.category = sourcePlaylist.category;
-				                playlist = expander.addTracks(filenamesArray, titlesArray, descriptionArray, trackTypesArray).build();
+				                playlist = expander.expand(filenamesArray, titlesArray, descriptionArray, trackTypesArray).build();
 			                }
 						}
 	                }
@@ -396,10 +396,10 @@ public class Audio553963_PlaylistManager extends IntentService {
 								// Replaced before broadcasting, for the same reason as the load
 								// case.
 								currentPlaylist = playlist;
-								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uuid);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				
 								// We are on a new background thread. Use the "local broadcaster".
-								broadcaster.a(expandedIntent);
+								broadcaster.sendBroadcast(expandedIntent);
 							}
 
 							// Saving runs after the expanded broadcast, so the stored status moves
@@ -437,7 +437,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 				cancelled = true;
 	
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 
 				if (expander != null) {

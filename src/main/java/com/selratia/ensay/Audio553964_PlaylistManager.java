@@ -64,9 +64,9 @@ public class Audio553964_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (!(loader.isCancelled() || loader.isFailed()))
+                if (!(loader.isCancelled() || loader.hasFailed()))
                 {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 &&
                         (age < 0 || age > maxAgeMillis))
                     {
@@ -74,11 +74,11 @@ public class Audio553964_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the load before the PLAYLIST_LOADED broadcast is
                         // sent.
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public class Audio553964_PlaylistManager extends IntentService
         {
             loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -296,7 +296,7 @@ public class Audio553964_PlaylistManager extends IntentService
                 // playlist.
                 currentPlaylist = result;
                 broadcast.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", fileName);
-                broadcast.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                broadcast.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", result.id);
                 broadcastManager.sendBroadcast(broadcast);
             }
             else
@@ -319,7 +319,7 @@ public class Audio553964_PlaylistManager extends IntentService
             String playlistId = null;
             if (playlist != null)
             {
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
             }
             else
             {
@@ -341,14 +341,14 @@ public class Audio553964_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             }
             else if (playlist != null)
             {
                 Resources res = getResources();
                 if (res != null)
                 {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expander != null)
                     {
                         final String[] f = res.getStringArray(filesResId);
@@ -362,7 +362,7 @@ public class Audio553964_PlaylistManager extends IntentService
                         expander.descriptions = playlist.descriptions;
                         expander.trackTypes = playlist.trackTypes;
 
-                        result = expander.addTracks(f, t, d, tt).expand();
+                        result = expander.expand(f, t, d, tt).build();
                     }
                 }
             }
@@ -376,7 +376,7 @@ public class Audio553964_PlaylistManager extends IntentService
             if (result != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (result != null)
                 {
                     Intent broadcast = new Intent();
@@ -384,7 +384,7 @@ public class Audio553964_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = result;
-                    broadcast.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                    broadcast.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", result.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 if (save)

@@ -51,14 +51,14 @@ public class Audio553965_PlaylistManager extends IntentService
 	 * Other components read it through getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader storage;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
 
 	public Audio553965_PlaylistManager()
@@ -92,7 +92,7 @@ public class Audio553965_PlaylistManager extends IntentService
 	}
 
 	// the last status is kept in the shared preferences so that other components can query it
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		// Only setStatus writes "STATUS", and always as an enum name, so valueOf finds a matching
 		// constant.
@@ -109,18 +109,18 @@ public class Audio553965_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
@@ -128,7 +128,7 @@ public class Audio553965_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class Audio553965_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
 			storage.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 
-		if (builder != null && (builder.isStarted() || builder.isRunning()))
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		
 		super.onDestroy();
@@ -180,7 +180,7 @@ public class Audio553965_PlaylistManager extends IntentService
 								setCurrentPlaylist(loadedPlaylist);
 								loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcaster.a(loadedBroadcastIntent);
+								broadcaster.sendBroadcast(loadedBroadcastIntent);
 							}
 						}
 						else
@@ -192,7 +192,7 @@ public class Audio553965_PlaylistManager extends IntentService
 							// NOT_FOUND, so receivers can tell why nothing loaded.
 							notLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedBroadcastIntent);
+							broadcaster.sendBroadcast(notLoadedBroadcastIntent);
 						}
 					}
 					else
@@ -244,7 +244,7 @@ public class Audio553965_PlaylistManager extends IntentService
 						{
 							// The builder is kept in a field so onStartCommand and onDestroy can
 							// cancel it while addTracks is running.
-							builder = new Playlist.Builder(expandingPlaylist.id, expandingPlaylist.name);
+							builder = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 
 							if (builder != null)
 							{
@@ -258,7 +258,7 @@ public class Audio553965_PlaylistManager extends IntentService
 								builder.description = expandingPlaylist.description;
 								builder.imagePath = expandingPlaylist.imagePath;
 								
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 								expandedPlaylist = null;
@@ -290,7 +290,7 @@ public class Audio553965_PlaylistManager extends IntentService
 							expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(expandedBroadcastIntent);
+							broadcaster.sendBroadcast(expandedBroadcastIntent);
 						}
 
 						// The save runs on the same worker thread after the expanded broadcast, so
@@ -394,7 +394,7 @@ public class Audio553965_PlaylistManager extends IntentService
 					savedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(savedBroadcastIntent);
+					broadcaster.sendBroadcast(savedBroadcastIntent);
 				}
 			}
 		}
@@ -436,7 +436,7 @@ public class Audio553965_PlaylistManager extends IntentService
 		if (expandingPlaylistId != null)
 			errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandingPlaylistId);
 		
-		broadcaster.a(errorBroadcastIntent);
+		broadcaster.sendBroadcast(errorBroadcastIntent);
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class Audio553965_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = storage.read(this);
+						p = storage.readPlaylist(this);
 						PlaylistStatus loadedStatus = PlaylistStatus.FRESH;
 						setStatus(loadedStatus);
 						AudioService.onPlaylistLoaded(p);

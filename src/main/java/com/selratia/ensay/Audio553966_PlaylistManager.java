@@ -91,19 +91,19 @@ public class Audio553966_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before the load starts, not after it.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);                
+                loader.open(this, filename);                
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // With maxAgeMillis 86400000 (24 h), a file written 90000000 ms ago is STALE;
                     // a modification time in the future (age < 0) is also STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before onHandleIntent sends PLAYLIST_LOADED.
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -173,7 +173,7 @@ public class Audio553966_PlaylistManager extends IntentService {
                 msgIntent.setAction(PLAYLIST_SAVED);
                 msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 msgIntent.putExtra(FILENAME, filename);
-                broadcastManager.a(msgIntent);
+                broadcastManager.sendBroadcast(msgIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +192,7 @@ public class Audio553966_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is never cancelled here; only a running or pending load is.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isPending())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -236,7 +236,7 @@ public class Audio553966_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     msgIntent.putExtra(FILENAME, filename);
                     msgIntent.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                 }
             } else {
                 Intent msgIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audio553966_PlaylistManager extends IntentService {
                 // The status name gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                 msgIntent.putExtra(STATUS, status.name());
                 msgIntent.putExtra(FILENAME, filename);
-                broadcastManager.a(msgIntent);
+                broadcastManager.sendBroadcast(msgIntent);
             }
         } else if (EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -300,7 +300,7 @@ public class Audio553966_PlaylistManager extends IntentService {
                 broadcastError((String) null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     Intent msgIntent = new Intent();
                     msgIntent.setAction(PLAYLIST_EXPANDED);
@@ -309,7 +309,7 @@ public class Audio553966_PlaylistManager extends IntentService {
                     // expanded one.
                     currentPlaylist = expandedPlaylist;
                     msgIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                 }
                 // When this saves, the final status is SAVED or ERROR_SAVING rather than EXPANDED.
                 if (saveAfterExpanding) {
@@ -364,12 +364,12 @@ public class Audio553966_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 
 
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.LOADING || 
                 status == PlaylistStatus.EXPANDING;
@@ -378,7 +378,7 @@ public class Audio553966_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving since an EXPAND request can end with a save.
      */
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.SAVING || 
                 status == PlaylistStatus.EXPANDING;

@@ -199,7 +199,7 @@ public class Audio553967_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if(playlistFile != null)
-					playlistFile.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					playlistFile.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -215,7 +215,7 @@ public class Audio553967_PlaylistManager extends IntentService
 		// While the status is SAVING the loader is left running. Only a load, or a save under
 		// another status, is cancelled.
 		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			playlistFile.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 
@@ -256,7 +256,7 @@ public class Audio553967_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -267,7 +267,7 @@ public class Audio553967_PlaylistManager extends IntentService
 							// after a cancelled or failed open.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -312,7 +312,7 @@ public class Audio553967_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if(res != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 								if(playlistExpander != null)
 								{
 									String[] files = res.getStringArray(filesArrayResId);
@@ -323,7 +323,7 @@ public class Audio553967_PlaylistManager extends IntentService
 									playlistExpander.category = oldPlaylist.category;
 									playlistExpander.source = oldPlaylist.source;
 									playlistExpander.version = oldPlaylist.version;
-									newPlaylist = playlistExpander.addTracks(files, titles,
+									newPlaylist = playlistExpander.expand(files, titles,
 											descriptions, trackTypes).build();
 								}
 							}
@@ -347,7 +347,7 @@ public class Audio553967_PlaylistManager extends IntentService
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							
 							// The save runs after the EXPANDED broadcast, so the status then moves
@@ -408,7 +408,7 @@ public class Audio553967_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 
 					return;
 				}
@@ -457,6 +457,6 @@ public class Audio553967_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

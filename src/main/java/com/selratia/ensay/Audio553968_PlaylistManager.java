@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio553968_PlaylistManager extends IntentService
 {
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
@@ -44,7 +44,7 @@ public class Audio553968_PlaylistManager extends IntentService
 		return fresh;
 	}
 	
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return "com.selratia.ensay.Audio553968.PlaylistManager.";
 	}
@@ -99,7 +99,7 @@ public class Audio553968_PlaylistManager extends IntentService
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences states = context.getSharedPreferences(
@@ -113,24 +113,24 @@ public class Audio553968_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status==PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * EXPANDING also counts as saving, because an expansion may be followed by a save.
 	 */
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
 	}
 	
@@ -145,7 +145,7 @@ public class Audio553968_PlaylistManager extends IntentService
 		final long now;
 		long age = 0L;
 		// Kept in the field so a CANCEL handled on the main thread can reach it.
-		if((loader = new Playlist.Storage())!=null)
+		if((loader = new Playlist.PlaylistLoader())!=null)
 		{
 			try
 			{
@@ -153,14 +153,14 @@ public class Audio553968_PlaylistManager extends IntentService
 				// it is accepted. A timestamp in the future gives a negative age, which is only
 				// accepted when oldest <= 0.
 				now = System.currentTimeMillis();
-				loader.readHeader(this, fn);
-				if(!loader.isCancelled() && !loader.isFailed())
+				loader.open(this, fn);
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					age = now-loader.timestamp;
 					// a non-positive maximum age accepts any saved copy
 					if(oldest<=0L || (age>=0L && age<=oldest))
 					{
-						loaded = loader.read(this);
+						loaded = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
@@ -195,11 +195,11 @@ public class Audio553968_PlaylistManager extends IntentService
 		if(playlist!=null && fn!=null && !"".equals(fn))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			if((loader = new Playlist.Storage(playlist))==null)
+			if((loader = new Playlist.PlaylistLoader(playlist))==null)
 				return;
 			try
 			{
-				loader.write(this, fn);
+				loader.save(this, fn);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent saved = new Intent();
 				saved.setAction("com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -239,7 +239,7 @@ public class Audio553968_PlaylistManager extends IntentService
 	        {
 	        	cancelled = true;
 	        	if(loader!=null)
-					loader.loadMode = Playlist.Storage.LoadMode.CANCELLED;
+					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				if(expander!=null)
 					expander.cancel();
 	        	stopSelf();
@@ -252,9 +252,9 @@ public class Audio553968_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// A running write is not cancelled while SAVING, so a save in progress can finish.
-    	if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting()))
-    		loader.loadMode = Playlist.Storage.LoadMode.CANCELLED;
-    	if(expander!=null && (expander.isExpanding() || expander.isBuilding()))
+    	if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving()))
+    		loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+    	if(expander!=null && (expander.isRunning() || expander.isPending()))
     		expander.cancel();
         super.onDestroy();
     }
@@ -361,19 +361,19 @@ public class Audio553968_PlaylistManager extends IntentService
 		        	    	// Stored in the field so CANCEL can stop it. The builder starts from
 		        	    	// the current playlist's fields and tracks, then appends tracks from
 		        	    	// the four parallel resource arrays.
-		        	    	if((expander = new Playlist.Expander(current.id, current.name))!=null)
+		        	    	if((expander = new Playlist.PlaylistExpander(current.id, current.name))!=null)
 		        	        {
 		        	    		final String[] files = res.getStringArray(files_id);
 		        	    		final String[] titles = res.getStringArray(titles_id);
 		        	    		final String[] descriptions = res.getStringArray(descriptions_id);
 		        	    		final String[] types = res.getStringArray(types_id);
-		        	    		final Playlist.Expander builder = expander;
+		        	    		final Playlist.PlaylistExpander builder = expander;
 		        	    		builder.title = current.title;
 		        	    		builder.author = current.author;
 		        	    		builder.description = current.description;
 		        	    		builder.tracks = current.tracks;
 		        	    		narrated = builder
-		        	    			.addTracks(files, titles, descriptions, types)
+		        	    			.expand(files, titles, descriptions, types)
 		        	    				.build()
 		        	    ;
 		        	        }

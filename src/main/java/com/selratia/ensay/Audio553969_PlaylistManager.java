@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio553969_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
@@ -111,7 +111,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 
 				saved.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
 
-				this.broadcastManager.a(saved);
+				this.broadcastManager.sendBroadcast(saved);
 				// Returning here keeps a successful save off the error path below.
 				return;
 			} catch (IOException e) {
@@ -141,7 +141,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences preferences = context.getSharedPreferences("com.selratia.ensay.Audio553969.PlaylistManager", 0);
@@ -166,7 +166,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 			error.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			error.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcastManager.a(error);
+		this.broadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -174,17 +174,17 @@ public class Audio553969_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading and also as saving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -195,7 +195,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 		// left to finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
 				&& (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -262,7 +262,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 
 							loaded.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
 							loaded.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.a(loaded);
+							this.broadcastManager.sendBroadcast(loaded);
 						}
 					} else {
 						// Broadcast playlist not loaded
@@ -274,7 +274,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
 						error.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", this.status.name());
 						error.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.a(error);
+						this.broadcastManager.sendBroadcast(error);
 					}
 				} else {
 					// Set status
@@ -319,7 +319,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (this.expander != null) {
 								// Get expanding arrays
 								String[] files = res.getStringArray(filesResourceId);
@@ -335,7 +335,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 
 								expandedPlaylist = this.expander
 										.expand(files, titles, descs, types)
-										.getPlaylist();
+										.build();
 							}
 						}
 					} else {
@@ -368,7 +368,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 							Audio553969_PlaylistManager.currentPlaylist = expandedPlaylist;
 
 							e.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcastManager.a(e);
+							this.broadcastManager.sendBroadcast(e);
 						}
 
 						// Optionally save the playlist
@@ -415,7 +415,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 			// cancelled.
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

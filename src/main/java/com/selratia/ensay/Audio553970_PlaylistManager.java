@@ -71,11 +71,11 @@ public class Audio553970_PlaylistManager extends IntentService {
 				// computed age.
 				long currentTime=System.currentTimeMillis();
 				
-				loader.readHeader( this, filename );
+				loader.open( this, filename );
 				
 				if( !loader.isCancelled() ) {
 					if( !loader.hasFailed() ) {
-						long fileAge=currentTime-loader.lastModified; // lastModified is the epoch time of when the file was last modified.
+						long fileAge=currentTime-loader.timestamp; // timestamp is the epoch time of when the file was saved.
 						
 						// A negative age, meaning a modification time in the future, also counts
 						// as stale. Example: with a max age of 86,400,000 ms, a file two days old
@@ -139,7 +139,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 		return "com.selratia.ensay.Audio553970.PlaylistManager.";
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist=playlist;
 	}
 	
@@ -157,7 +157,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -168,7 +168,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 
 				broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
 				
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				
 				// This return keeps a successful save from falling through to the error path
 				// below.
@@ -222,10 +222,10 @@ public class Audio553970_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 	
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -257,10 +257,10 @@ public class Audio553970_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is not cancelled, so a write already in progress
 		// can finish.
 		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
-			loader.mode = com.selratia.ensay.Playlist.PlaylistLoader.LoadMode.CANCELLED; // To tell the playlist loader to cancel.
+			loader.loadMode = com.selratia.ensay.Playlist.PlaylistLoader.LoadMode.CANCELLED; // To tell the playlist loader to cancel.
 		}
 		
-		if( expander != null && ( expander.isRunning() || expander.isWaiting() ) ) {
+		if( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
 			expander.cancel();
 		}
 		
@@ -298,14 +298,14 @@ public class Audio553970_PlaylistManager extends IntentService {
 							broadcastIntent.setAction( "com.selratia.ensay.Audio553970.PlaylistManager.broadcast.PLAYLIST_LOADED" );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							
-							// Set before the broadcast, so receivers that call getLoadedPlaylist()
+							// Set before the broadcast, so receivers that call getCurrentPlaylist()
 							// get this playlist.
 							loadedPlaylist=p;
 
 							broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", p.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -319,7 +319,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -330,7 +330,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 			else if ("com.selratia.ensay.Audio553970.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist basePlaylist=getLoadedPlaylist();
+				Playlist basePlaylist=getCurrentPlaylist();
 				String basePlaylistId=null;
 				Playlist expandedPlaylist=null;
 				
@@ -375,7 +375,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 								expander.description=basePlaylist.description;
 								expander.category=basePlaylist.category;
 								
-								expandedPlaylist=expander.expand(filesArray, titlesArray, descrsArray, trackTypesArray).toPlaylist();
+								expandedPlaylist=expander.expand(filesArray, titlesArray, descrsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -404,7 +404,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 							
 							broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if( saveAfterExpand ) {
@@ -426,7 +426,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 				
 				// Saves whatever is currently loaded. If nothing is loaded the status ends as
 				// ERROR_SAVING.
-				savePlaylist(getLoadedPlaylist(), intent.getStringExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME"));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME"));
 				
 			} else if ("com.selratia.ensay.Audio553970.PlaylistManager.action.CANCEL".equals(action)) {
 				// Ignore. This is handled in onStartCommand().
@@ -443,7 +443,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 				cancelled=true;
 				
 				if( loader != null ) {
-					loader.mode = com.selratia.ensay.Playlist.PlaylistLoader.LoadMode.CANCELLED; // To tell the playlist loader to cancel.
+					loader.loadMode = com.selratia.ensay.Playlist.PlaylistLoader.LoadMode.CANCELLED; // To tell the playlist loader to cancel.
 				}
 				
 				if( expander != null ) {

@@ -57,7 +57,7 @@ public class Audio553971_PlaylistManager extends IntentService {
    // Note that this is global, static, non-volatile data.
    private static Playlist currentPlaylist = null;
    // The object used by the PlaylistManager to load/save Playlists from / to files
-   private volatile Playlist.PlaylistFile playlistStore;
+   private volatile Playlist.PlaylistLoader playlistStore;
    // The object used by the PlaylistManager to expand Playlists
    private volatile Playlist.PlaylistExpander expander;
    // Status of the most recent PlaylistManager action.
@@ -101,16 +101,16 @@ public class Audio553971_PlaylistManager extends IntentService {
       Playlist result = null;
 
       try {
-         playlistStore = new Playlist.PlaylistFile();
+         playlistStore = new Playlist.PlaylistLoader();
          if (playlistStore != null) {
             // Time when loading starts
             long loadTime = System.currentTimeMillis();
             // Load the Playlist from the file
-            playlistStore.load(this, loadFile);
+            playlistStore.open(this, loadFile);
             result = null;
             // Stop here if loading was cancelled or failed, returning null
             // just as if we couldn't load the playlist
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                return null;
             }
 
@@ -130,7 +130,7 @@ public class Audio553971_PlaylistManager extends IntentService {
             }
 
             // Build the Playlist from the loaded data
-            result = playlistStore.createPlaylist(this);
+            result = playlistStore.readPlaylist(this);
             // FRESH is recorded before AudioService receives the playlist.
             setStatus(PlaylistStatus.FRESH);
 
@@ -193,7 +193,7 @@ public class Audio553971_PlaylistManager extends IntentService {
       if (p != null && saveFile != null && !"".equals(saveFile)) {
          setStatus(PlaylistStatus.SAVING);
 
-         playlistStore = new Playlist.PlaylistFile(p);
+         playlistStore = new Playlist.PlaylistLoader(p);
          if (playlistStore == null) {
             return;
          }
@@ -273,13 +273,13 @@ public class Audio553971_PlaylistManager extends IntentService {
    static boolean isExpanding(final ContextWrapper c) {
       return readStatus(c) == PlaylistStatus.EXPANDING;
    }
-   static boolean isLoading(final ContextWrapper c) {
+   static boolean isLoadingOrExpanding(final ContextWrapper c) {
       final PlaylistStatus current = readStatus(c);
       // EXPANDING counts as both loading and saving, since an expand request may end in a save.
       return (current == PlaylistStatus.LOADING ||
          current == PlaylistStatus.EXPANDING);
    }
-   static boolean isSaving(final ContextWrapper c) {
+   static boolean isSavingOrExpanding(final ContextWrapper c) {
       final PlaylistStatus current = readStatus(c);
       return (current == PlaylistStatus.SAVING ||
          current == PlaylistStatus.EXPANDING);
@@ -299,8 +299,8 @@ public class Audio553971_PlaylistManager extends IntentService {
       // A save in progress is left running. Other pending or running file work and the expander
       // are cancelled.
       if (status != PlaylistStatus.SAVING && playlistStore != null &&
-         (playlistStore.isRunning() || playlistStore.isPending())) {
-         playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+         (playlistStore.isLoading() || playlistStore.isSaving())) {
+         playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
       if (expander != null && (expander.isRunning() ||
          expander.isPending())) {
@@ -523,7 +523,7 @@ public class Audio553971_PlaylistManager extends IntentService {
 
          cancelled = true;
          if (playlistStore != null) {
-            playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
          }
          if (expander != null) {
             expander.cancel();

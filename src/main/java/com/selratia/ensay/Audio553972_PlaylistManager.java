@@ -134,9 +134,8 @@ public class Audio553972_PlaylistManager extends IntentService
 					Playlist loadedPlaylist	= loadPlaylist(fileName, maxAge);
 		
 					// Cancellation is checked before the result, so a playlist built just before a
-					// cancel is still discarded. A failed loader also takes this branch and
-					// reports CANCELLED_LOADING.
-					if (cancelled || (fileLoader != null && fileLoader.hasFailed()) ||
+					// cancel is still discarded.
+					if (cancelled || (fileLoader != null && fileLoader.isCancelled()) ||
 									 (expander != null && expander.isCancelled()))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -158,7 +157,7 @@ public class Audio553972_PlaylistManager extends IntentService
 								currentPlaylist = loadedPlaylist;
 								
 								loadedIntent.putExtra(EXTRA_FILE_NAME, fileName);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 								
 								broadcastManager.sendBroadcast(loadedIntent);
 							}
@@ -194,7 +193,7 @@ public class Audio553972_PlaylistManager extends IntentService
 
 				if (null != playlist)
 				{
-					String playlistId			= playlist.playlistId;
+					String playlistId			= playlist.id;
 					
 					// All four array ids must be supplied. A missing extra yields 0, which is
 					// never a valid resource id, and getStringArray throws
@@ -214,7 +213,7 @@ public class Audio553972_PlaylistManager extends IntentService
 					{
 						expandedPlaylist	= null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -222,7 +221,7 @@ public class Audio553972_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander						= new PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander						= new PlaylistExpander(playlist.id, playlist.name);
 							
 							if (null != expander)
 							{
@@ -266,7 +265,7 @@ public class Audio553972_PlaylistManager extends IntentService
 								
 								currentPlaylist = expandedPlaylist;
 								
-								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
 								broadcastManager.sendBroadcast(expandedIntent);
 							}
@@ -330,7 +329,7 @@ public class Audio553972_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (fileLoader != null)
-					fileLoader.state = PlaylistLoader.State.CANCELLED;
+					fileLoader.loadMode = PlaylistLoader.LoadMode.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
@@ -359,14 +358,14 @@ public class Audio553972_PlaylistManager extends IntentService
 			{
 				if (fileLoader.isLoading() || fileLoader.isSaving())
 				{
-					fileLoader.state = PlaylistLoader.State.CANCELLED;
+					fileLoader.loadMode = PlaylistLoader.LoadMode.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isWorking())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -389,7 +388,7 @@ public class Audio553972_PlaylistManager extends IntentService
 				// method returns null and a NOT_LOADED broadcast carries STALE.
 				long timeNow 	=  System.currentTimeMillis();
 				
-				fileLoader.load(this, fileName);
+				fileLoader.open(this, fileName);
 				
 				if (!fileLoader.hasFailed() && !fileLoader.isCancelled())
 				{
@@ -402,7 +401,7 @@ public class Audio553972_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileLoader.build(this);
+						playlist = fileLoader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
