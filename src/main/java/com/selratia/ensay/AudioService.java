@@ -78,6 +78,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
+    /**
+     * The id of the playlist currentItem was loaded from: assets of different playlists share uris.
+     */
+    private String currentPlaylistId;
     private volatile PlaybackState playbackState = PlaybackState.Stopped;
     private MediaPlayer player;
     private boolean prepared;
@@ -219,7 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         list.setCurrentIndex(index);
         final AudioItem item = list.getItem(index);
-        if (this.prepared && AudioItem.areSame(item, this.currentItem)) {
+        if (this.prepared && AudioItem.areSame(item, this.currentItem) && list.id != null && list.id.equals(this.currentPlaylistId)) {
             if (this.playbackState == PlaybackState.Paused) {
                 this.player.start();
                 this.setPlaybackState(PlaybackState.Playing);
@@ -236,6 +240,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         this.currentItem = item;
+        this.currentPlaylistId = this.playlist != null ? this.playlist.id : null;
         this.player = new MediaPlayer();
         this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.player.setOnPreparedListener(this);
