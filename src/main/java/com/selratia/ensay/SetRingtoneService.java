@@ -1,10 +1,12 @@
 package com.selratia.ensay;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,18 +44,16 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = SetRingtoneService.BROADCAST_RINGTONE_SET;
         try {
-            final File file = this.copyAudio(item, folder, type);
-            final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            final Uri uri = this.getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("Not registered: " + file);
+            // An asset is read from folder + "/" + uri (the uri alone without a folder), anything
+            // else from its URL.
+            final InputStream in = item.isAsset()
+                    ? this.getAssets().open(folder == null || "".equals(folder) ? item.uri : folder + "/" + item.uri)
+                    : new URL(item.uri).openStream();
+            final Uri uri;
+            try {
+                uri = this.store(in, item, type);
+            } finally {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (final IOException | SecurityException e) {
@@ -63,45 +63,44 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is read from folder + "/" + uri (the uri alone without a folder), anything else
-     * from its URL. The copy keeps the source's file name.
+     * Registers the copy, under the source's file name, and writes it. From Android Q on the media
+     * store places the file in the type's folder; before, the file is written there by path.
      */
-    private File copyAudio(final AudioItem item, final String folder, final int type) throws IOException {
-        final String directory;
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                directory = Environment.DIRECTORY_NOTIFICATIONS;
-                break;
-            case RingtoneManager.TYPE_ALARM:
-                directory = Environment.DIRECTORY_ALARMS;
-                break;
-            default:
-                directory = Environment.DIRECTORY_RINGTONES;
-                break;
-        }
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        final File file = new File(dir, new File(item.uri).getName());
-        final InputStream in;
-        if (item.isAsset()) {
-            in = this.getAssets().open(folder == null || "".equals(folder) ? item.uri : folder + "/" + item.uri);
+    private Uri store(final InputStream in, final AudioItem item, final int type) throws IOException {
+        final String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        final String name = new File(item.uri).getName();
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        File file = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         } else {
-            in = new URL(item.uri).openStream();
+            final File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         }
+        final ContentResolver resolver = this.getContentResolver();
+        final Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("Not registered: " + name);
+        }
+        final OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(uri);
         try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
-        return file;
+        return uri;
     }
 }
