@@ -194,8 +194,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try {
                     loadIntent.send();
                 } catch (final PendingIntent.CanceledException e) {
+                    // No load will come.
                     this.autoPlay = false;
-                    this.onPlaybackError();
                 }
             }
             return;
@@ -364,8 +364,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * stopped. A tap opens the playlist's screen (its id is the screen's class name).
      */
     private void updateNotification() {
+        final NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         if (this.playbackState == PlaybackState.Stopped) {
             this.stopForeground(true);
+            notificationManager.cancel(AudioService.NOTIFICATION_ID);
             return;
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AudioService.NOTIFICATION_CHANNEL)
@@ -386,7 +388,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (this.playbackState == PlaybackState.Paused) {
             this.stopForeground(false);
-            ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).notify(AudioService.NOTIFICATION_ID, builder.build());
+            notificationManager.notify(AudioService.NOTIFICATION_ID, builder.build());
         } else {
             this.startForeground(AudioService.NOTIFICATION_ID, builder.setOngoing(true).build());
         }
