@@ -129,7 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(AudioService.NOTIFICATION_CHANNEL,
-                    this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+                    this.getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
