@@ -11,12 +11,12 @@ final class Audio553970$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final ExpandResult result) {
+	public final void onResult(final DownloadResult result) {
 		audio.processExpansion(item, result);
 	}
 
 	@Override
-	public final void onStatus(final String html, final int status) {
+	public final void onError(final String html, final int status) {
 		// Only these statuses keep the HTML
 		if (status == -3 || status == -1) {
 			audio.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.selratia.ensay;
 
-final class Audio553970$17 implements InfoCallback {
+final class Audio553970$17 implements TrackInfoListener {
 
 	final Audio553970 audio;
 	final AudioItem item;

@@ -10,12 +10,12 @@ final class Audio553971$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onItemResolved(final ExpandResult expandResult) {
-		Audio553971.access$3300(this.audio, this.item, expandResult);
+	public final void onResult(final DownloadResult expandResult) {
+		this.audio.showTrackInfo(this.item, expandResult);
 	}
 
 	@Override
-	public final void onPathChanged(final String s, final int n) {
+	public final void onError(final String s, final int n) {
 		// Only codes -3 and -1 record the path. Other codes are ignored.
 		if (n == -3 || n == -1) {
 			this.audio.lastBadHtml = s;

@@ -10,10 +10,10 @@ final class Audio553971$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		
-		Audio553971.access$5300(audio);
+		audio.stopTrackInfoLookup();
 		
 		audio.trackInfoTitle = item.title;
 		// When no track info comes back, artist, album and year are cleared so values from an
@@ -30,12 +30,12 @@ final class Audio553971$17 implements TrackInfoListener {
 		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio553971.access$5100(audio);
+		audio.applyTrackInfoFields();
 		
 		// The flag is set before dialog 2 is shown, so it is already true when the dialog appears.
 		audio.showingTrackInfo = true;
 		
-		Audio553971.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		
 		audio.showDialog(2);
 	}

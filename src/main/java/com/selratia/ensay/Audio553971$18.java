@@ -13,9 +13,9 @@ final class Audio553971$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		Audio553971.access$5300(audio);
+		audio.stopTrackInfoLookup();
 		
-		Audio553971.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		
 		// Fallback when no track info is available: only the title and description come from the
 		// item, and the other fields are cleared.
@@ -25,7 +25,7 @@ final class Audio553971$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio553971.access$5100(audio);
+		audio.applyTrackInfoFields();
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
