@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,6 +148,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private boolean ringtoneMenuEnabled = true, notificationMenuEnabled = true, alarmMenuEnabled = true,
@@ -204,14 +207,14 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                 	// non-empty one is adopted only when it isSameAs ours. Otherwise each side
                 	// keeps its own list, and the service goes on with whatever it was playing.
                 	if (serviceList != null && serviceList.size() != 0) {
-                        if (playlist.isSameAs(serviceList)) {
+                        if (playlist.isSamePlaylist(serviceList)) {
                             // This adopts the service's instance, so the current index and
                             // playback state shown in the list are the ones the service is
                             // actually using.
                             playlist = serviceList;
 
-                            audioService.startDelay = 0;
-                            audioService.setPendingCommand(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -222,8 +225,8 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                         // The service has no playlist yet, so pass ours
                         audioService.setPlaylist(playlist);
 
-                        audioService.startDelay = 0;
-                        audioService.setPendingCommand(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                 	// Check if need to play track now, either specified with a track
@@ -291,9 +294,9 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
@@ -303,9 +306,9 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
         // The inactive color falls back to the active color and is replaced only when a toolbar
         // theme can derive a dimmer variant from it.
         this.inactiveColor = this.activeColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         // Set up the music controls
@@ -376,7 +379,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio553962.parentChecker.check(this, "material");
+        return Audio553962.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -441,19 +444,19 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (trackItem.isStreaming()) {
+                if (trackItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += trackItem.url;
+                    trackTitle += trackItem.uri;
                 }
                 trackDescription = trackTitle;
             } else {
                 // Without a title, the URL alone describes the item. With neither, the description
                 // is empty, but it is still formatted through listening_to.
-                String url = trackItem.url;
+                String url = trackItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = trackItem.url;
+                    trackDescription = trackItem.uri;
                 }
             }
         }
@@ -615,13 +618,13 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     // Hide the progress dialog now
                     Audio553962.this.removeDialog(Audio553962.DIALOG_GETTING_TRACK_INFO);
 
-                    // A null result and DownloadResult.none() both produce a title-only dialog
+                    // A null result and DownloadResult.empty() both produce a title-only dialog
                     // with no stream section.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         // With a stream title, the dialog title is the item title, a blank line,
                         // then the stream title, for example "Radio" + "\n\n" + "Song".
-                        Audio553962.this.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
+                        Audio553962.this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
                         // A non-zero status reads as online. The listener counts, peak, maximum
                         // and bitrate each go on their own line.
                         Audio553962.this.trackInfoShoutcast = Audio553962.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
@@ -642,7 +645,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     Audio553962.this.showingTrackInfo = true;
                     Audio553962.this.showDialog(Audio553962.DIALOG_TRACK_INFO);
 
-                    Audio553962.this.isDifferentFromLastFailure(item.url);
+                    Audio553962.this.isDifferentFromLastFailure(item.uri);
                 }
             });
         }
@@ -666,7 +669,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only if its order does not already match ours.
                 // When both are the same instance, the shuffle above has already applied to it.
-                if (this.playlist == null || !serviceList.matchesOrder(this.playlist)) {
+                if (this.playlist == null || !serviceList.hasSameTracks(this.playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -726,7 +729,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -742,12 +745,12 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener the listener for cancel action
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -825,12 +828,12 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && expanded != null) {
             final Playlist existing = this.audioService.getPlaylist();
             if (existing != null) {
-                Playlist.reset();
+                Playlist.validate();
                 // When the service list differs from this.playlist, the current track is carried
                 // over only if the service list isSameAs the new one. A service playing an
                 // unrelated list returns here and keeps its list untouched.
-                if (!existing.isEqualTo(this.playlist)) {
-                    if (!existing.isSameAs(expanded)) {
+                if (!existing.matches(this.playlist)) {
+                    if (!existing.isSamePlaylist(expanded)) {
                         return;
                     }
                     int index = existing.getCurrentIndex();
@@ -844,7 +847,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                             index = expanded.indexOf(currentTrack);
                             if (index == -1) {
                                 // Not found; try to find it by its url
-                                index = expanded.indexOfUrl(currentTrack.url);
+                                index = expanded.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -861,7 +864,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                 expanded.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(expanded);
-            this.audioService.startDelay = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -913,7 +916,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
         // If the options menu has not been created yet, the request is remembered, and
         // onCreateOptionsMenu starts the animation once the refresh item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -926,7 +929,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The deferred flag is cleared even without a menu item, so a stopped refresh is not
         // restarted when the menu appears.
@@ -980,20 +983,20 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                         // The title is replaced only while no title view is cached, no status is
                         // kept, or the status is the no_track placeholder. Error and now-playing
                         // text set by the receiver are kept.
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     // The current track position
                     int time = this.audioService.getCurrentPosition();
                     // -1 from the service means the position is unknown, and it is shown as 0:00.
                     if (time != -1) {
                         this.seekBar.setProgress(time);
-                        this.setCurrentTimeText(TimeFormat.formatTime(time));
+                        this.setCurrentTimeText(TimeFormat.format(time));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
                     time = this.audioService.getDuration();
-                    this.setTotalTimeText(time != -1 ? TimeFormat.formatTime(time) : "0:00");
+                    this.setTotalTimeText(time != -1 ? TimeFormat.format(time) : "0:00");
 
                     // If the audio is playing, keep updating the progress
                     if (this.audioService.isPlaying()) {
@@ -1016,7 +1019,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                             if (Audio553962.this.isPlayingPlaylist()) {
                                 Audio553962.this.audioService.seekTo(progress);
                             }
-                            Audio553962.this.setCurrentTimeText(TimeFormat.formatTime(progress));
+                            Audio553962.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1119,7 +1122,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     // service before the play intent. TRACK_INDEX falls back to 0 without a
                     // playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startDelay = 0;
+                    this.audioService.errorCount = 0;
 
                     // Set up the event to start the player
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1324,7 +1327,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.selratia.ensay.extra.PLAYLIST_ID", list.id);
                             }
                             playIntent.putExtra("com.selratia.ensay.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio553962_PlaylistManager.getPrefix());
+                                    Audio553962_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.selratia.ensay.extra.TITLE", title);
                             }
@@ -1341,11 +1344,11 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                             // goes to AudioCacheService as a DOWNLOAD intent with the autoplay
                             // extras.
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item1.url, false, true, pendingPlay);
+                                this.cacheService.startDownload(item1.uri, false, true, pendingPlay);
                             } else {
                                 final Intent intent = new Intent("com.selratia.ensay.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.selratia.ensay.extra.AUTOPLAY", true);
                                 intent.putExtra("com.selratia.ensay.extra.AUTOPLAY_INTENT", pendingPlay);
                                 this.startService(intent);
@@ -1361,11 +1364,11 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item1.url);
+                                this.cacheService.download(item1.uri);
                             } else {
                                 final Intent intent = new Intent("com.selratia.ensay.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.selratia.ensay.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1377,7 +1380,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
-                            this.cacheService.cancelDownload(item1.url);
+                            this.cacheService.cancelDownload(item1.uri);
                         }
                     }
                     return true;
@@ -1391,9 +1394,9 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the row is the service's current track and
                     // the service is playing this playlist. Other rows do nothing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.startDelay = 0;
-                        this.audioService.setPendingCommand(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setAutoPlay(false);
 
                         // Set up the event to pause the selected track
                         final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1402,9 +1405,9 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.startDelay = 0;
-                        this.audioService.setPendingCommand(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setAutoPlay(false);
 
                         // Set up the event to stop the selected track
                         final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1418,20 +1421,20 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track seeks to 0 and also resets the cached
                         // resume position. For any other row, only the resume position is reset,
                         // which needs the cache service.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                            this.audioService.startDelay = 0;
-                            this.audioService.setPendingCommand(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoPlay(false);
 
                             // Jump to the start
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null) {
-                                this.cacheService.setSavedPosition(this.playlist.getTrackUri(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
 
                             needNotify = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getTrackUri(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 
                             needNotify = true;
                         }
@@ -1450,11 +1453,11 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(item1.url);
+                                this.cacheService.deleteCache(item1.uri);
                             } else {
                                 final Intent intent = new Intent("com.selratia.ensay.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", item1.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1533,7 +1536,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color has been set yet.
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAccentColor(this);
         }
 
         // Handle restoring state
@@ -1595,10 +1598,10 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot expand is built synchronously from the resource arrays, with
 				// the saved shuffle and repeat modes applied.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = Audio553962.EXTRAS_PLAYLIST_ID;
+				expander.name = Audio553962.EXTRAS_PLAYLIST_ID;
 
 				// Build the playlist immediately
-				final Playlist.PlaylistExpander filled = expander.fromResources(
+				final Playlist.PlaylistExpander filled = expander.addTracks(
 						this,
 						R.array.Audio553962_track_files,
 						R.array.Audio553962_track_titles,
@@ -1607,7 +1610,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
 				filled.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				filled.shuffleMode = this.getSavedShuffleMode();
 				filled.repeatMode = this.getSavedRepeatMode();
-				filled.ownerClassName = this.getClass().getName();
+				filled.id = this.getClass().getName();
 				this.playlist = filled.build();
                 this.refreshPlaylistAdapter();
 			}
@@ -1650,10 +1653,10 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The dialog is created once and reused by showDialog. onPrepareDialog fills in
                 // its text each time it is shown.
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears showingTrackInfo, so it
@@ -1661,13 +1664,13 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                                 Audio553962.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio553962.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case Audio553962.DIALOG_GETTING_TRACK_INFO:
                 // Setup the indeterminate progress dialog
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1783,17 +1786,17 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's loaded track title, with the URL added for
                 // streams. Next comes the local current item. The app name is the last resort.
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem trackItem = this.audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isStreaming()) {
+                        if (trackItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += trackItem.url;
+                            text += trackItem.uri;
                         }
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2021,15 +2024,24 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                         // A live stream whose URL matches lastFailedUrl skips the metadata fetch
                         // and shows only the item title. A null URL also takes this path, since
                         // isDifferentFromLastFailure returns false for it.
-                        if (this.isDifferentFromLastFailure(item.url)) {
+                        if (this.isDifferentFromLastFailure(item.uri)) {
                             // Get the information
                             this.trackInfoItem = item;
 
                             // Start the task to get the shoutcast metadata
-                            final MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
+                            final MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onMetadataFetched(final DownloadResult result) {
+                                public void onResult(final DownloadResult result) {
                                     Audio553962.this.showTrackInfoDialog(item, result);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int errorCode) {
+                                    // -1 and -3: the stream has no usable status page, so it is
+                                    // not fetched again.
+                                    if (errorCode == -1 || errorCode == -3) {
+                                        Audio553962.this.lastFailedUrl = url;
+                                    }
                                 }
                             };
                             // The task is kept in activeTask so that cancelling the progress
@@ -2037,10 +2049,10 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                             final MetadataFetchTask task = new MetadataFetchTask(callback);
                             this.activeTask = task;
 
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Show dialog with item title only
-                            this.showTrackInfoDialog(item, DownloadResult.none());
+                            this.showTrackInfoDialog(item, DownloadResult.empty());
                         }
                     } else {
                         // Get the information
@@ -2049,7 +2061,11 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                         // Callback for the title, album, artist, and year metadata
                         final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String title = info != null ? info.title : null;
+                                final String album = info != null ? info.album : "";
+                                final String artist = info != null ? info.artist : "";
+                                final String year = info != null ? info.year : "";
                                 // This callback may run off the main thread. The fields are
                                 // cleared at once, and every dialog change is posted to
                                 // mainHandler.
@@ -2088,7 +2104,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                                 // folder is null or empty. For example, folder "music" and url
                                 // "a.mp3" give "music/a.mp3".
                                 final String fileName = playlist.folder == null || "".equals(playlist.folder) ?
-                                        item.url : playlist.folder + "/" + item.url;
+                                        item.uri : playlist.folder + "/" + item.uri;
                                 // openFd works only for assets stored uncompressed. Any
                                 // IOException falls through to the title-only dialog below.
                                 final AssetFileDescriptor descriptor = this.getAssets().openFd(fileName);
@@ -2121,7 +2137,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                             this.activeTask = task;
 
                             // Start the asynchronous task to get the title, album, artist, and year metadata
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (this.mainHandler != null) {
@@ -2224,7 +2240,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// Expand or reload the playlist as soon as possible
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			// An EXPANDED status re-expands from the resources. A SAVED status reloads the file if
 			// it is older than 24 hours (86400000 ms). Any other status changes nothing.
 			final PlaylistStatus status = Audio553962_PlaylistManager.readStatus(this);
@@ -2247,13 +2263,13 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The expander carries only the id, the modes and the owner. The manager fills it in from
         // the resource arrays named in the extras.
-        expander.id = Audio553962.EXTRAS_PLAYLIST_ID;
+        expander.name = Audio553962.EXTRAS_PLAYLIST_ID;
 
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
 
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // Copy the expander's playlist to the PlaylistManager as input
         Audio553962_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2341,6 +2357,11 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+        // Connect to the cache service
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.audioServiceReceiver == null) {
             // Set up the audio broadcast receiver
             final IntentFilter filter = new IntentFilter("com.selratia.ensay.broadcast.STATE_CHANGED");
@@ -2386,6 +2407,20 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.cacheReceiver == null) {
+            // Set up the cache receiver, so the rows follow the cache state
+            final IntentFilter cacheFilter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
+
         // Update the playback progress and widgets
         this.updatePlaybackUi();
 	}
@@ -2429,6 +2464,17 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+
+        // Unbind from the cache service
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         // Reset the controls
         this.trackTitleView = null;
         // These are looked up again on the next start. updatePlaybackUi and the receivers find
@@ -2458,11 +2504,11 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.owner.playlist;
             boolean needUpdate = false;
             if (playlist != null && this.owner.cacheService != null) {
-                final boolean preserveSyncedCache = CacheSettings.isPreserveSyncedCache();
-                final boolean autoCache = CacheSettings.isAutoCache();
+                final boolean preserveSyncedCache = CacheSettings.isEnabled();
+                final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.owner.audioService != null) {
-                    final boolean isPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    final boolean isPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in as
                     // the current item, and isPlaylist keeps the playback-state branch below from
                     // running.
@@ -2473,31 +2519,31 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.owner.playlist.getItem(i);
 
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isTrack = item.isSameAs(currentItem);
+                            final String url = item.uri;
+                            final boolean isTrack = item.matches(currentItem);
 
                             // We only care about cached files
-                            if (this.owner.cacheService.contains(url)) {
+                            if (this.owner.cacheService.isDownloaded(url)) {
                                 // Get the local cache item
                                 final CacheItem localCacheItem = this.owner.cacheService.getCacheItem(url);
 
-                                if (localCacheItem.synced) {
+                                if (localCacheItem.downloaded) {
                                     // Unsync the item if its file cannot be reached
-                                    if (!(preserveSyncedCache && this.owner.isCachedFileAvailable(localCacheItem.syncFileName))) {
+                                    if (!(preserveSyncedCache && this.owner.isCachedFileAvailable(localCacheItem.fileName))) {
                                         // A synced entry stays synced only while preservation is
                                         // on and its sync file still exists in the cache folder.
                                         // Otherwise the sync flag is dropped.
-                                        this.owner.cacheService.setSynced(url, false);
+                                        this.owner.cacheService.setDownloaded(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry becomes synced when its sync file is
                                     // present and preservation is on. Otherwise its state is reset
                                     // to NONE. Either way the list needs redrawing.
-                                    if (preserveSyncedCache && this.owner.isCachedFileAvailable(localCacheItem.syncFileName)) {
-                                        this.owner.cacheService.setSynced(url, true);
+                                    if (preserveSyncedCache && this.owner.isCachedFileAvailable(localCacheItem.fileName)) {
+                                        this.owner.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     // Update display to show cache changes
                                     needUpdate = true;
@@ -2509,12 +2555,12 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                                 // live streams or items that are not cacheable.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.owner.cacheService.startDownload(item.url);
+                                        this.owner.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isTrack)) {
                                     // Mark playing or streaming items stopped if they are not the active track
-                                    this.owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     // Any other item still marked PLAYING or STREAMING is set to
                                     // STOPPED, so only the service's current track of this
                                     // playlist shows as active.
@@ -2529,13 +2575,13 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                                 // leaves the state as reconciled above.
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2548,24 +2594,24 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             // We only care about cached files
-                            if (this.owner.cacheService.contains(url)) {
+                            if (this.owner.cacheService.isDownloaded(url)) {
                                 // Get the local cache item
                                 final CacheItem localCacheItem = this.owner.cacheService.getCacheItem(url);
 
-                                if (localCacheItem.synced) {
+                                if (localCacheItem.downloaded) {
                                     // Unsync the item if its file cannot be reached
-                                    if (!(preserveSyncedCache && this.owner.isCachedFileAvailable(localCacheItem.syncFileName))) {
-                                        this.owner.cacheService.setSynced(url, false);
+                                    if (!(preserveSyncedCache && this.owner.isCachedFileAvailable(localCacheItem.fileName))) {
+                                        this.owner.cacheService.setDownloaded(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (preserveSyncedCache && this.owner.isCachedFileAvailable(localCacheItem.syncFileName)) {
-                                        this.owner.cacheService.setSynced(url, true);
+                                    if (preserveSyncedCache && this.owner.isCachedFileAvailable(localCacheItem.fileName)) {
+                                        this.owner.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2655,7 +2701,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
         // If a track should be played, play it only when not already running same playlist
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. It never interrupts playback, and it never restarts the same paused
                 // list. The flags are cleared either way. While the service is unbound they stay
@@ -2667,7 +2713,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrackAt(0);
@@ -2693,8 +2739,8 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             // Copy the current playlist to the service
             this.audioService.setPlaylist(this.playlist);
 
-            this.audioService.startDelay = 0;
-            this.audioService.setPendingCommand(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoPlay(false);
 
             // Set up the event to start the selected track
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
@@ -2820,7 +2866,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // The service counts as playing this playlist only if it holds a list that isSameAs ours.
         // The receivers and controls use this to filter.
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void updateStatusText(final String statusText) {
@@ -2852,7 +2898,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                 final int position = Audio553962.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio553962.this.seekBar.setProgress(position);
-                    Audio553962.this.setCurrentTimeText(TimeFormat.formatTime(position));
+                    Audio553962.this.setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     Audio553962.this.seekBar.setProgress(position);
                     Audio553962.this.setCurrentTimeText("0:00");
@@ -2896,7 +2942,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // An invalid position adds no entries at all. A valid position whose item is null still
         // gets the sound and share entries under a generic header.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -2955,7 +3001,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             	boolean playlistIsOwnedByService = false;
                 if (Audio553962.this.audioService != null) {
                 	Playlist service = Audio553962.this.audioService.getPlaylist();
-                	if (service == null || service.isSameAs(Audio553962.this.playlist)) {
+                	if (service == null || service.isSamePlaylist(Audio553962.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }
@@ -2985,7 +3031,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                         Audio553962.this.audioService.setPlaylist(Audio553962.this.playlist);
                         // startDelay is reset whenever the list is handed to the service here, as
                         // in every other hand-over in this class.
-                        Audio553962.this.audioService.startDelay = 0;
+                        Audio553962.this.audioService.errorCount = 0;
                     }
 
                     // Update the user interface with the current status
@@ -3008,7 +3054,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             	boolean playlistIsOwnedByService = false;
                 if (Audio553962.this.audioService != null) {
                 	Playlist service = Audio553962.this.audioService.getPlaylist();
-                	if (service == null || service.isSameAs(Audio553962.this.playlist)) {
+                	if (service == null || service.isSamePlaylist(Audio553962.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }
@@ -3032,7 +3078,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsOwnedByService) {
                         // Copy the current playlist to the service
                         Audio553962.this.audioService.setPlaylist(Audio553962.this.playlist);
-                        Audio553962.this.audioService.startDelay = 0;
+                        Audio553962.this.audioService.errorCount = 0;
                     }
 				}
 				
@@ -3071,6 +3117,17 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // Redraw the rows, then bring the items' cache states in line with the cache
+            final RecyclerView.Adapter adapter = Audio553962.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if (Audio553962.this.cacheTask != null) {
+                Audio553962.this.cacheTask.cancel(true);
+            }
+            Audio553962.this.cacheTask = new CacheSyncTask();
+            Audio553962.this.cacheTask.owner = Audio553962.this;
+            Audio553962.this.cacheTask.execute();
         }
     }
 
@@ -3139,7 +3196,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (Audio553962.this.audioService != null) {
                             // Get the name of the current track from the service
-                            Audio553962.this.setTrackTitle(Audio553962.this.audioService.getTrackTitle());
+                            Audio553962.this.setTrackTitle(Audio553962.this.audioService.getNowPlayingText());
                         }
                         // Preparing shows the pause button before playback actually starts, so a
                         // second tap pauses rather than restarting.
@@ -3166,7 +3223,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     final int currentTime = intent.getIntExtra("com.selratia.ensay.extra.SEEK_POSITION", 0);
 
                     Audio553962.this.seekBar.setProgress(currentTime);
-                    Audio553962.this.setCurrentTimeText(TimeFormat.formatTime(currentTime));
+                    Audio553962.this.setCurrentTimeText(TimeFormat.format(currentTime));
                 }
             } else if ("com.selratia.ensay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String statusText = intent.getStringExtra("com.selratia.ensay.extra.NOW_PLAYING_TEXT");
