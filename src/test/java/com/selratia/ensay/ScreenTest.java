@@ -1,0 +1,264 @@
+package com.selratia.ensay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Each job of a screen, through the screen's views, menus and intents only, so that every screen
+ * in the list passes the same tests.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+    private static final String STREAM = "http://localhost:8000/stream";
+    private static final String FEED = "http://localhost:8000/feed.xml";
+    private static final List<String> ROWS = Arrays.asList("Track One", "Track Two", "Stub Radio",
+            "Stub Episode One", "Stub Episode Two");
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audio553962.class},
+        });
+    }
+
+    private final Class<? extends Activity> type;
+    private Screens screens;
+    private Activity screen;
+
+    public ScreenTest(Class<? extends Activity> type) {
+        this.type = type;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        this.screens = new Screens();
+        this.screen = this.screens.start(this.type);
+    }
+
+    private String text(int id) {
+        return Screens.text(this.screen.getWindow().getDecorView(), id);
+    }
+
+    private boolean visible(int id) {
+        return this.screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        this.screen.findViewById(id).performClick();
+        this.screens.idle();
+    }
+
+    private Menu options(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void option(int id) {
+        this.screen.onOptionsItemSelected(this.options(this.screen).findItem(id));
+        this.screens.idle();
+    }
+
+    private void contextItem(int position, int title) {
+        Screens.contextItem(this.screen, position, this.screen.getString(title));
+        this.screens.idle();
+    }
+
+    private String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? Screens.text(dialog.getWindow().getDecorView(), id) : null;
+    }
+
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) Screens.list(this.screen).getAdapter()).getItem(position);
+    }
+
+    @Test
+    public void startsAndListsItsPlaylistExpandedFromTheFeed() {
+        assertEquals(this.screen.getString(this.screen.getResources().getIdentifier(
+                this.type.getSimpleName() + "_activity_title", "string", this.screen.getPackageName())),
+                this.screen.getTitle().toString());
+        assertEquals(ROWS, Screens.titles(this.screen));
+        assertTrue(this.screens.requests.contains(FEED));
+        assertEquals(this.screen.getString(R.string.no_track), this.text(R.id.track_title));
+    }
+
+    @Test
+    public void playPauseNextPreviousAndSeekGoThroughTheService() {
+        Screens.row(this.screen, 0).performClick();
+        this.screens.idle();
+        assertEquals(AudioService.PlaybackState.Playing, this.screens.audio.getPlaybackState());
+        assertEquals("Track One", this.text(R.id.track_title));
+        assertTrue(this.visible(R.id.pause));
+        assertFalse(this.visible(R.id.play));
+
+        this.click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, this.screens.audio.getPlaybackState());
+        assertTrue(this.visible(R.id.play));
+        this.click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, this.screens.audio.getPlaybackState());
+
+        this.click(R.id.next);
+        assertEquals("Track Two", this.text(R.id.track_title));
+        this.click(R.id.prev);
+        assertEquals("Track One", this.text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) this.screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        this.screens.idle();
+        assertEquals(1000, this.screens.audio.getCurrentPosition());
+        assertEquals("0:01", this.text(R.id.time_current));
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("refused"));
+        Screens.row(this.screen, 2).performClick();
+        this.screens.idle();
+        assertEquals(AudioService.PlaybackState.Stopped, this.screens.audio.getPlaybackState());
+        assertEquals(this.screen.getString(R.string.unable_to_play_track, "Stub Radio"), this.text(R.id.track_title));
+        assertTrue(this.visible(R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuAreAppliedAndRemembered() throws IOException {
+        this.option(R.id.shuffle_mode_on);
+        this.option(R.id.repeat_mode_all);
+        SharedPreferences prefs = this.screen.getSharedPreferences("com.selratia.ensay.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, this.screens.audio.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.screens.audio.getRepeatMode());
+
+        Menu menu = this.options(this.screens.start(this.type));
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheStatusLine() {
+        this.contextItem(2, R.string.audio_context_menu_track_info);
+        assertEquals("Stub Radio\n\nStub Artist - Stub Song", this.dialogText(R.id.title_text));
+        assertTrue(this.dialogText(R.id.shoutcast_text).contains(
+                this.screen.getString(R.string.metadata_current_listeners, 12, 8)));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsIsNotFetchedAgain() {
+        this.item(2).uri = "http://localhost:8000/nostatus/stream";
+        this.contextItem(2, R.string.audio_context_menu_track_info);
+        assertTrue(this.screens.requests.contains("http://localhost:8000/nostatus/7.html"));
+        assertEquals("Stub Radio", this.dialogText(R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        this.screens.requests.clear();
+        this.contextItem(2, R.string.audio_context_menu_track_info);
+        assertEquals("Stub Radio", this.dialogText(R.id.title_text));
+        assertEquals(null, this.dialogText(R.id.shoutcast_text));
+        assertTrue(this.screens.requests.isEmpty());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        this.contextItem(0, R.string.audio_context_menu_track_info);
+        assertEquals("Morning Tone", this.dialogText(R.id.title_text));
+        assertEquals("Ensay Test Artist", this.dialogText(R.id.artist_text));
+        assertEquals("Ensay Samples", this.dialogText(R.id.album_text));
+        assertEquals("2020", this.dialogText(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsItsTitle() {
+        this.item(0).uri = "missing.mp3";
+        this.contextItem(0, R.string.audio_context_menu_track_info);
+        assertEquals("Track One", this.dialogText(R.id.title_text));
+        assertEquals(null, this.dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void setAsRingtoneAsksForBothPermissions() {
+        this.contextItem(0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(this.screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        ShadowSettings.setCanWrite(this.screen, true);
+        shadowOf(this.screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(this.screen).getLastRequestedPermission().permissions[0]);
+
+        shadowOf(this.screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        this.screen.onRequestPermissionsResult(shadowOf(this.screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        this.screens.idle();
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(this.screen, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    @Test
+    public void aLiveStreamIsNotSetAsRingtone() {
+        ShadowSettings.setCanWrite(this.screen, true);
+        shadowOf(this.screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        this.contextItem(2, R.string.audio_context_menu_ringtone);
+        assertEquals(this.screen.getString(R.string.unable_to_set_live_stream, this.screen.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsWhatIsPlayingOrTheChosenTrack() {
+        this.contextItem(2, R.string.audio_context_menu_share);
+        assertEquals(this.screen.getString(R.string.listening_to, "Stub Radio " + STREAM),
+                shadowOf(this.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        Screens.row(this.screen, 1).performClick();
+        this.screens.idle();
+        this.option(R.id.share);
+        Intent share = shadowOf(this.screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(this.screen.getString(R.string.listening_to, "Track Two"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        this.item(3).title = "Changed";
+        this.screens.requests.clear();
+        this.option(R.id.refresh);
+        assertTrue(this.screens.requests.contains(FEED));
+        assertEquals(ROWS, Screens.titles(this.screen));
+    }
+
+    @Test
+    public void aDownloadFromTheContextMenuEndsWithTheRowCached() {
+        this.contextItem(3, R.string.cache_download);
+        assertEquals(this.screen.getString(R.string.cache_state_cached), Screens.text(Screens.row(this.screen, 3), R.id.row_cache_state));
+    }
+}
