@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	}
 
 	/**
-	 * Persistent flag read by mergeCache; once set for a filename, that file is never loaded for
+	 * Persistent flag read by mergeAndDelete; once set for a filename, that file is never loaded for
 	 * merging again. apply writes asynchronously.
 	 */
 	private static void markNotFound(Context context, String filename) {
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 					// MERGE_AND_DELETE loads another cache file only to fold it into the current
 					// one. The current map's entries are merged into the loaded map, which then
 					// becomes the current map under currentFilename. The merged file is deleted,
-					// flagged as not found and dropped from the registry, so mergeCache never
+					// flagged as not found and dropped from the registry, so mergeAndDelete never
 					// loads it again.
 					if (intent.getBooleanExtra("com.selratia.ensay.extra.MERGE_AND_DELETE", false)) {
 						boolean updated = false;
@@ -682,6 +682,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
+
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Channels exist only from Android O on. Low importance plus no lights, vibration or badge
@@ -928,7 +930,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	}
 
 	// Loads another cache file to merge it into the current one and delete it
-	public final void mergeCache(String filename) {
+	public final void mergeAndDelete(String filename) {
 		if (filename.length() == 0) {
 			return;
 		}
@@ -1115,6 +1117,16 @@ public class AudioCacheService extends Service implements CacheRequest {
 			return "";
 		}
 		return cacheMap.getPath(filename);
+	}
+
+	/**
+	 * The path of a file in the cache folder, such as the fileName of a CacheItem.
+	 */
+	public String getCachedFilePath(String fileName) {
+		if (cacheMap == null) {
+			return "";
+		}
+		return new File(cacheMap.getDirectory(), fileName).getPath();
 	}
 
 	private Set<String> pendingDownloads;
