@@ -1160,17 +1160,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 			return true;
 		}
 
-		// The empty text clears any file name left on the shared builder by an earlier progress
-		// update.
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, notification);
-
-
 		if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
 			return false;
 		}
@@ -1202,6 +1191,16 @@ public class AudioCacheService extends Service implements CacheRequest {
 		String toPath = cacheMap.createPath(fromUri);
 
 		cacheMap.setPath(fromUri, toPath);
+
+		// The empty text clears any file name left on the shared builder by an earlier progress
+		// update.
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+
+		activeDownloads++;
+
+		startForeground(R.id.audio_download_notification, notification);
 
 		Intent intent = new Intent(this, FileDownloader.class);
 		intent.putExtra("com.selratia.ensay.extra.FROM_URI", fromUri);

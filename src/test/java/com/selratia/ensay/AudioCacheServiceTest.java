@@ -137,6 +137,8 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", EPISODE, null);
         run();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        // Answering from the cache starts no download, so the service leaves the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
