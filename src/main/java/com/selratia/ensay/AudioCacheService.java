@@ -615,10 +615,11 @@ public class AudioCacheService extends Service implements CacheRequest {
 	AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 
 	/**
-	 * Reuses a map already registered under filename, or else registers an empty map and starts
-	 * loading it; the loaded entries arrive through LOADED. The merge flag applies only when a
-	 * registered map exists, and the previous entries are then added to it. currentFilename is set
-	 * last, after the map is in place.
+	 * Reuses a map already registered under filename, or else registers a map and starts loading
+	 * it; the loaded entries arrive through LOADED. With the merge flag the previous entries are
+	 * added to the registered map, or, when none is registered, are kept as the map registered for
+	 * the load, which LOADED merges into the loaded map; without it that map starts empty.
+	 * currentFilename is set last, after the map is in place.
 	 */
 	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
@@ -633,7 +634,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 			}
 			this.cacheMap = cacheMap;
 		} else {
-			this.cacheMap = new AudioCacheMap(mapListener);
+			if (!merge || this.cacheMap == null) {
+				this.cacheMap = new AudioCacheMap(mapListener);
+			}
 			this.cacheMap.statusListener = cacheStatusListener;
 
 			registerCacheMap(filename, this.cacheMap);

@@ -142,6 +142,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadStartedBeforeTheCacheFileIsSetIsKept() {
+        send("DOWNLOAD", EPISODE, null);
+        service.setCache(SHARED);
+        run();
+        assertTrue(service.getCacheItem(EPISODE).downloaded);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(app.getFileStreamPath(SHARED).exists());
+    }
+
+    @Test
     public void deleteRemovesTheFile() {
         send("DOWNLOAD", EPISODE, null);
         run();
