@@ -5,11 +5,10 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Hands a bound client the service that returned it from onBind. The reference is weak, so a
- * binder kept by a client does not keep a destroyed service in memory.
+ * The binder a bound service returns from onBind. Clients read the service instance through
+ * serviceRef; get() returns null once the service is gone.
  */
 public class ServiceBinder<T> extends Binder {
-
     public final WeakReference<T> serviceRef;
 
     public ServiceBinder(T service) {
