@@ -40,8 +40,8 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
     private final List<Intent> others = new ArrayList<>();
-    private FileDownloader downloader;
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+    private FileDownloader downloader;
     private AudioCacheService service;
 
     @Before
