@@ -29,11 +29,8 @@ public class ScreenRunner {
         Activity screen = new Screens().start(Class.forName("com.selratia.ensay." + name).asSubclass(Activity.class));
         System.out.println(Screens.describe(screen));
 
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        View root = Screens.layout(screen);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screens/" + name + ".png");
         png.getParentFile().mkdirs();

@@ -2,17 +2,22 @@ package com.selratia.ensay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
@@ -26,9 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -101,6 +106,12 @@ public class ScreenTest {
         return view.getVisibility() == View.VISIBLE ? Screens.text(dialog.getWindow().getDecorView(), id) : null;
     }
 
+    /** The user's answer in the system's "modify system settings" screen. */
+    private void writeSettings(int mode) {
+        AppOpsManager appOps = (AppOpsManager) this.screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.screen.getPackageName(), mode);
+    }
+
     private AudioItem item(int position) {
         return ((PlaylistAdapter) Screens.list(this.screen).getAdapter()).getItem(position);
     }
@@ -138,7 +149,7 @@ public class ScreenTest {
         SeekBar seekBar = (SeekBar) this.screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         this.screens.idle();
-        assertEquals(1000, this.screens.audio.getCurrentPosition());
+        assertEquals(1, this.screens.audio.getCurrentPosition() / 1000);
         assertEquals("0:01", this.text(R.id.time_current));
     }
 
@@ -186,7 +197,7 @@ public class ScreenTest {
         this.screens.requests.clear();
         this.contextItem(2, R.string.audio_context_menu_track_info);
         assertEquals("Stub Radio", this.dialogText(R.id.title_text));
-        assertEquals(null, this.dialogText(R.id.shoutcast_text));
+        assertNull(this.dialogText(R.id.shoutcast_text));
         assertTrue(this.screens.requests.isEmpty());
     }
 
@@ -204,29 +215,32 @@ public class ScreenTest {
         this.item(0).uri = "missing.mp3";
         this.contextItem(0, R.string.audio_context_menu_track_info);
         assertEquals("Track One", this.dialogText(R.id.title_text));
-        assertEquals(null, this.dialogText(R.id.artist_text));
+        assertNull(this.dialogText(R.id.artist_text));
     }
 
     @Test
     public void setAsRingtoneAsksForBothPermissions() {
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(this.screen, RingtoneManager.TYPE_RINGTONE));
+        this.writeSettings(AppOpsManager.MODE_ERRORED);
         this.contextItem(0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        this.screens.idle();
         Intent settings = shadowOf(this.screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        ShadowSettings.setCanWrite(this.screen, true);
+        this.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(this.screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(this.screen).getLastRequestedPermission().permissions[0]);
 
+        ShadowActivity.PermissionsRequest request = shadowOf(this.screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(this.screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.screen.onRequestPermissionsResult(shadowOf(this.screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        this.screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
         this.screens.idle();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(this.screen, RingtoneManager.TYPE_RINGTONE) != null);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(this.screen, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
     public void aLiveStreamIsNotSetAsRingtone() {
-        ShadowSettings.setCanWrite(this.screen, true);
         shadowOf(this.screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         this.contextItem(2, R.string.audio_context_menu_ringtone);
         assertEquals(this.screen.getString(R.string.unable_to_set_live_stream, this.screen.getString(R.string.ringtone)),

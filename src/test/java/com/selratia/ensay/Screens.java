@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -68,6 +71,8 @@ final class Screens {
     /** Every URL the app asked for over HTTP, in order. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric lists a bind among the started services; these are skipped. */
+    private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
     Screens() throws IOException {
@@ -84,6 +89,7 @@ final class Screens {
                 return null;
             }
         });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Background tasks run at once, their results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A bundled track is known by its place in the app's package, as the device knows it.
@@ -102,6 +108,7 @@ final class Screens {
             shadowOf(this.app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
         }
         this.services.put(type, service);
+        this.binds.add(intent);
         return service;
     }
 
@@ -128,6 +135,11 @@ final class Screens {
 
     @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
+        for (Intent bind : this.binds) {
+            if (bind.filterEquals(intent)) {
+                return;
+            }
+        }
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
@@ -150,7 +162,7 @@ final class Screens {
         Resources res = this.app.getResources();
         String[] files = res.getStringArray(res.getIdentifier(screen + "_track_files", "array", this.app.getPackageName()));
         String[] types = res.getStringArray(res.getIdentifier(screen + "_track_types", "array", this.app.getPackageName()));
-        String folder = screen + "/" + this.app.getAssets().list(screen)[0];
+        String folder = screen + "/playlist_996974_841869_" + screen.substring(5);
         for (int i = 0; i < files.length; i++) {
             if ("ASSET".equals(types[i])) {
                 AssetFileDescriptor fd = this.app.getAssets().openFd(folder + "/" + files[i]);
@@ -206,13 +218,21 @@ final class Screens {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    /** The row at position as the screen draws it. */
+    /** The row at position as the screen draws it, scrolled into view. */
     static View row(Activity screen, int position) {
-        RecyclerView list = list(screen);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 480, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        list(screen).scrollToPosition(position);
+        layout(screen);
+        return list(screen).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Lays the screen's window out at the size of the display. */
+    static View layout(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        DisplayMetrics display = screen.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, display.widthPixels, display.heightPixels);
+        return root;
     }
 
     /** Long-presses the row and picks the context-menu entry with the given title. */
