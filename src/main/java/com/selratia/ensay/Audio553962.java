@@ -204,7 +204,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                 	Playlist serviceList = audioService.getPlaylist();
 
                 	// An empty service playlist counts as none, and ours is handed over. A
-                	// non-empty one is adopted only when it isSameAs ours. Otherwise each side
+                	// non-empty one is adopted only when it isSamePlaylist ours. Otherwise each side
                 	// keeps its own list, and the service goes on with whatever it was playing.
                 	if (serviceList != null && serviceList.size() != 0) {
                         if (playlist.isSamePlaylist(serviceList)) {
@@ -830,7 +830,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             if (existing != null) {
                 Playlist.validate();
                 // When the service list differs from this.playlist, the current track is carried
-                // over only if the service list isSameAs the new one. A service playing an
+                // over only if the service list isSamePlaylist the new one. A service playing an
                 // unrelated list returns here and keeps its list untouched.
                 if (!existing.matches(this.playlist)) {
                     if (!existing.isSamePlaylist(expanded)) {
@@ -2864,7 +2864,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
      * Checks if the service is playing this activity's playlist.
      */
     private boolean isPlayingPlaylist() {
-        // The service counts as playing this playlist only if it holds a list that isSameAs ours.
+        // The service counts as playing this playlist only if it holds a list that isSamePlaylist ours.
         // The receivers and controls use this to filter.
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
@@ -3029,7 +3029,7 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsOwnedByService) {
                         // Copy the current playlist to the service
                         Audio553962.this.audioService.setPlaylist(Audio553962.this.playlist);
-                        // startDelay is reset whenever the list is handed to the service here, as
+                        // errorCount is reset whenever the list is handed to the service here, as
                         // in every other hand-over in this class.
                         Audio553962.this.audioService.errorCount = 0;
                     }
