@@ -2408,7 +2408,8 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.cacheReceiver == null) {
-            // Set up the cache receiver, so the rows follow the cache state
+            // Set up the cache receiver, so the rows follow the cache state. STATUS_CHANGE is left
+            // out: the sync task's own setStatus calls send it.
             final IntentFilter cacheFilter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
