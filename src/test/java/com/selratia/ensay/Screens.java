@@ -94,6 +94,8 @@ final class Screens {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A bundled track is known by its place in the app's package, as the device knows it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // The cache maps are registered statically, so a map would outlive its test: each starts empty.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         this.audio = this.bind(AudioService.class, new Intent("com.selratia.ensay.audio.action.START"));
         this.cache = this.bind(AudioCacheService.class, new Intent());
     }
