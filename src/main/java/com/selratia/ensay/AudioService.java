@@ -213,14 +213,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the playlist's track at index. The loaded track itself resumes when paused and goes on
-     * when playing.
+     * Plays the playlist's track at index, or its first track when no track is current (index -1).
+     * The loaded track itself resumes when paused and goes on when playing.
      */
-    private void playTrack(final int index) {
+    private void playTrack(int index) {
         final Playlist list = this.playlist;
-        if (list == null || !list.isValidIndex(index)) {
+        if (list == null || list.size() == 0) {
             return;
         }
+        if (!list.isValidIndex(index)) index = 0;
         list.setCurrentIndex(index);
         final AudioItem item = list.getItem(index);
         if (this.prepared && AudioItem.areSame(item, this.currentItem) && list.id != null && list.id.equals(this.currentPlaylistId)) {

@@ -128,8 +128,7 @@ public class ScreenTest {
 
     @Test
     public void playPauseNextPreviousAndSeekGoThroughTheService() {
-        Screens.row(this.screen, 0).performClick();
-        this.screens.idle();
+        this.click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, this.screens.audio.getPlaybackState());
         assertEquals("Track One", this.text(R.id.track_title));
         assertTrue(this.visible(R.id.pause));
