@@ -18,7 +18,7 @@ final class Audio553964$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
 
-        // The current values are saved before they are overwritten below.
+        // The lookup is ended before the fields are overwritten below.
         outer.saveTrackInfoVariables();
 
         outer.trackInfoTitle = item.title;

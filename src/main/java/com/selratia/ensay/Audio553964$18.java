@@ -18,7 +18,7 @@ final class Audio553964$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        // The current values are saved before they are overwritten below.
+        // The lookup is ended before the fields are overwritten below.
         outer.saveTrackInfoVariables();
         
         outer.updateTrackInfoButton();

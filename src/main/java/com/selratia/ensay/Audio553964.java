@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 
     private static boolean logEnabled = true;
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
 	int accentColor = -1;
     private int toolbarColor;
 
@@ -74,6 +76,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	private boolean ringtoneEnabled = true;
@@ -94,7 +97,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	ProgressTask pendingTask;
 	volatile String lastBadHtml;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
 	String trackInfoShoutcast, trackInfoDescription;
@@ -141,7 +144,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
             // swapped or a track is started.
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
@@ -151,9 +154,9 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     // index and state changes made here act on the service's own object.
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        // retryCount and auto-play are reset before any new play request, as
+                        // errorCount and auto-play are reset before any new play request, as
                         // everywhere a playlist is handed to or shared with the service.
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -162,7 +165,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack (-1 when none) wins over resumePlayback. Both are cleared after
@@ -303,7 +306,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	 */
 	private final void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else startProgressWhenReady = true;
 	}
@@ -314,7 +317,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	 */
 	private final void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -363,7 +366,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		if (seekBar == null) return;
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isTrackLoaded()) {
 				// Seek bar max, progress and seekTo all use the service's duration and position
 				// units, formatted by TimeFormat.
 				seekBar.setMax(audioService.getDuration());
@@ -556,11 +559,11 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	private final void showConfirmDialog(String prompt,
 										 DialogInterface.OnClickListener clickListener,
 										 DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -639,12 +642,12 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		// The template list is stored in the manager before the service is started. Its id is this
 		// class's full name, com.selratia.ensay.Audio553964.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetFolder = "Audio553964/playlist_996974_841869_553964";
+		expander.name = "Audio553964/playlist_996974_841869_553964";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
-        Audio553964_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+        Audio553964_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553964_track_files)
                 .putExtra("com.selratia.ensay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553964_track_titles)
                 .putExtra("com.selratia.ensay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553964_track_descriptions)
@@ -664,7 +667,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -683,7 +686,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// The item id carries the list position and the group id carries the action, as set in
-		// onCreateContextMenu; -1 goes to the superclass.
+		// onCreateItemContextMenu; -1 goes to the superclass.
 		int position = menuItem.getItemId();
 		if (position != -1) {
 			int groupId = menuItem.getGroupId();
@@ -726,7 +729,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlayingText = buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -777,11 +780,11 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.selratia.ensay.extra.PLAYLIST_ID", current.id);
 							}
 							intent.putExtra("com.selratia.ensay.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio553964_PlaylistManager.getPrefix());
+									Audio553964_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.selratia.ensay.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio553964_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+							Intent loadIntent = Audio553964_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							intent.putExtra("com.selratia.ensay.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -789,7 +792,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 								// A bound cache service is called directly; otherwise a DOWNLOAD
 								// intent starts it and carries the same auto-play PendingIntent.
 								if (cacheService != null) {
-									cacheService.download(item.uri, false, true, autoPlayIntent);
+									cacheService.startDownload(item.uri, false, true, autoPlayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.selratia.ensay.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -816,7 +819,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null && (item.isCacheable() && !item.type.isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.startDownload(item.uri);
+								cacheService.download(item.uri);
 								return true;
 							}
 							Intent intent = new Intent("com.selratia.ensay.AudioCache.action.DOWNLOAD", null,
@@ -847,7 +850,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                         // track of the playlist the service is playing.
                         boolean epDelete = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (epDelete) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -861,7 +864,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean epDelete = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (epDelete) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -877,14 +880,14 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     boolean epDelete = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            if (cacheService != null) cacheService.setProgress2(playlist.getUri(position), 0);
                             epDelete = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 epDelete = true;
                             }
                         }
@@ -904,7 +907,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.delete(item.uri);
+								cacheService.deleteCache(item.uri);
 								return true;
 							}
 							Intent intent = new Intent("com.selratia.ensay.AudioCache.action.DELETE", null,
@@ -943,7 +946,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		if (view.getId() == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.errorCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.selratia.ensay.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.selratia.ensay.extra.PLAYER_TYPE", 0);
@@ -1026,7 +1029,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
 				// A downloaded record survives only while CacheSettings.isEnabled() is true and
-				// its cache file exists under getCachePath; otherwise its downloaded flag is
+				// its cache file exists under getCachedFilePath; otherwise its downloaded flag is
 				// cleared.
 				boolean wifiOnly = CacheSettings.isEnabled();
 				boolean offline = CacheSettings.isAutoDownloadEnabled();
@@ -1040,14 +1043,14 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean current = item.matches(trackItem);
-							if (activity.cacheService.isTracked(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									boolean fileExists = wifiOnly &&
 											activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachePath(
+											new File(activity.cacheService.getCachedFilePath(
 													cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setDownloaded(uri, false);
@@ -1058,12 +1061,12 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 											activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachePath(
+											new File(activity.cacheService.getCachedFilePath(
 													cacheItem.fileName)).exists();
 									if (fileExists) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1074,13 +1077,13 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 								if (offline && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
-											activity.cacheService.startDownload(item.uri);
+											activity.cacheService.download(item.uri);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										   state == CacheItem.CacheState.STREAMING) {
 									if (!same || !current) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1090,13 +1093,13 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 							if (same && current) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1109,14 +1112,14 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.isTracked(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									boolean fileExists = wifiOnly &&
 											activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachePath(
+											new File(activity.cacheService.getCachedFilePath(
 													cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setDownloaded(uri, false);
@@ -1126,12 +1129,12 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 											activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachePath(
+											new File(activity.cacheService.getCachedFilePath(
 													cacheItem.fileName)).exists();
 									if (fileExists) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								} else continue;
 								changed = true;
@@ -1210,7 +1213,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
      * and pendingTask are cleared first, so onSaveInstanceState stops saving the fetch as in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingItem = null;
         pendingTask = null;
         if (handler != null) {
@@ -1222,7 +1225,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String shoutcast = "";
                     String line = System.getProperty("line.separator");
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         // With a song title the dialog title reads item title, a blank line, then
                         // the song, e.g. "Station" + sep + sep + "Song"; without one it is the
                         // item title alone.
@@ -1254,6 +1257,24 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
             };
             handler.post(r);
         }
+    }
+
+    /**
+     * Ends the track-info lookup: the task and the pending item are cleared, as showTrackInfo does.
+     */
+    void saveTrackInfoVariables() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void setTrackInfoVariables() {
+        // New track info opens at the top.
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoButton() {
+        // The info dialog is built afresh for each track.
+        removeDialog(2);
     }
 	
 	private final void showConfirmationToast(String text) {
@@ -1369,9 +1390,9 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
-			// The service's list is shuffled only when there is no local playlist or isSameTracks
+			// The service's list is shuffled only when there is no local playlist or hasSameTracks
 			// reports a difference; otherwise the shuffle just above is relied on.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameTracks(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -1464,7 +1485,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		if (item == null) return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1485,21 +1506,21 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || refreshed == null) return;
         Playlist fromService = audioService.getPlaylist();
         if(fromService != null) {
-            Playlist.checkConsistency();
-            if (!fromService.isSame(playlist)) {
+            Playlist.validate();
+            if (!fromService.matches(playlist)) {
                 if (!fromService.isSamePlaylist(refreshed)) return;
                 int current = fromService.getCurrentIndex();
                 // The service's index is trusted only while its item still equals the service's
                 // current item. Otherwise the current item is looked up in the refreshed list,
                 // first as an item and then by uri. A result of -1 leaves the refreshed list's
                 // index unchanged.
-                if (current == -1 || !AudioItem.same(fromService.getItem(current),
+                if (current == -1 || !AudioItem.areSame(fromService.getItem(current),
                         audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         current = refreshed.indexOf(item);
                         if (current == -1) {
-                            current = refreshed.indexOf(item.uri);
+                            current = refreshed.indexOfUri(item.uri);
                         }
                     } else current = -1;
                 }
@@ -1509,12 +1530,12 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied so the refreshed list does not report a different state
             // from the track still playing.
-            refreshed.playbackState = audioService.getState();
+            refreshed.playbackState = audioService.getPlaybackState();
         }
         // When the service has no list at all, the refreshed list is handed over without any index
         // matching.
         audioService.setPlaylist(refreshed);
-        audioService.retryCount = 0;
+        audioService.errorCount = 0;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1533,7 +1554,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                 // shuffle choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist refreshed = Audio553964_PlaylistManager.getPlaylist();
+				Playlist refreshed = Audio553964_PlaylistManager.getCurrentPlaylist();
 				if(refreshed != null) {
                     playlist = refreshed;
                     playlist.repeatMode = repeatMode;
@@ -1547,10 +1568,10 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -1564,7 +1585,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist refreshed = Audio553964_PlaylistManager.getPlaylist();
+				Playlist refreshed = Audio553964_PlaylistManager.getCurrentPlaylist();
 				if(refreshed != null) {
 					playlist = refreshed;
                     playlist.repeatMode = repeatMode;
@@ -1575,7 +1596,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if(same) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -1618,6 +1639,13 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Redraw the rows, then bring the items' cache states in line with the cache.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
+			if (cacheTask != null) cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio553964.this;
+			cacheTask.execute();
 		}
 	}
 	
@@ -1689,7 +1717,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
@@ -1710,7 +1738,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.selratia.ensay.Audio553964.PlaylistManager.action.SAVE", null, Audio553964.this,
 				Audio553964_PlaylistManager.class);
 		intent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio553964_PlaylistManager.setPlaylist(playlist);
+		Audio553964_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1822,7 +1850,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's now-playing text is preferred, with a remote uri appended; then
                 // the local current item; then the app share name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1836,7 +1864,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1862,12 +1890,12 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int controlColor) {
 		if (controlColor == -1) {
 			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (themeAttr != 0) this.controlColor = ThemeUtils.getForegroundColor(
+			if (themeAttr != 0) this.controlColor = ThemeUtils.getActiveColor(
 					ThemeUtils.getThemedContext(this, themeAttr));
 		} else this.controlColor = controlColor;
 		controlTint = this.controlColor;
 		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (themeAttr != 0) controlTint = ThemeUtils.getSecondaryForegroundColor(
+		if (themeAttr != 0) controlTint = ThemeUtils.getInactiveColor(
 				ThemeUtils.getThemedContext(this, themeAttr), this.controlColor);
 		ImageView playImageView;
 		playImageView = (ImageView) findViewById(R.id.play);
@@ -1926,7 +1954,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
             AdManager.refresh();
 			PlaylistStatus status;
-			status = Audio553964_PlaylistManager.getStatus(this);
+			status = Audio553964_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -1946,6 +1974,10 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
 			intent.putExtra("com.selratia.ensay.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service serves the cache menu entries and the sync task.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered once until onStop unregisters and nulls it.
 		// broadcastManager is set in onCreate.
@@ -1975,6 +2007,17 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
+		}
+		if (cacheReceiver == null) {
+			final IntentFilter cacheFilter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
         // Shows the idle state until onServiceConnected refreshes the controls.
         updatePlaybackUi();
@@ -2067,22 +2110,22 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
         resumePlayback = false;
 		// Without a managed playlist, an expandable one loads through the manager and a fixed one
 		// is built here from the resource arrays.
-		if (!Audio553964_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio553964_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553964_track_types, R.array.Audio553964_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : TimeUnit.DAYS.toMillis(1));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Audio553964/playlist_996974_841869_553964";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio553964_track_files,
+                expander.name = "Audio553964/playlist_996974_841869_553964";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Audio553964_track_files,
                         R.array.Audio553964_track_titles,
                         R.array.Audio553964_track_descriptions,
                         R.array.Audio553964_track_types);
                 withResources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.playlistId = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
 				refreshPlaylistAdapter();
             }
@@ -2100,7 +2143,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
 		applyThemeColors(-1);
@@ -2122,7 +2165,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
         super.onStop();
 		// An expandable playlist not yet saved is saved on every stop.
-		if (playlistExpandable && !Audio553964_PlaylistManager.isSaved(this)) savePlaylist();
+		if (playlistExpandable && !Audio553964_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
@@ -2144,6 +2187,14 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// The cached views are cleared so they are looked up again after the next start.
 		titleView = null;
@@ -2261,22 +2312,22 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                return builder.a();
+                return builder.create();
             }
             case 3: {
 				ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -2411,24 +2462,13 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLast(item.uri)) {
                             pendingItem = item;
-                            FetchCallback callback = new FetchCallback() {
-                                @Override
-                                public final void onFetchComplete(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio553964$16(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
-                        } else showTrackInfo(item, DownloadResult.none());
+                        } else showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
-                        FetchCallback callback = new FetchCallback() {
-                            @Override
-                            public final void onFetchComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio553964$17 callback = new Audio553964$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
@@ -2443,14 +2483,8 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    Runnable r = new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, DownloadResult.none());
-                                        }
-                                    };
-                                    handler.post(r);
+                                    // Shows the item's own title and description without tags.
+                                    handler.post(new Audio553964$18(this, item));
                                 }
                             }
                         } else {
@@ -2460,15 +2494,9 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item the progress dialog is removed; the removal is posted
-                    // so it runs after showDialog has finished.
-                    Runnable r = new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    };
-                    if (handler != null) handler.post(r);
+                    // With no pending item the progress dialog is removed and a toast tells of the
+                    // failure; this is posted so it runs after showDialog has finished.
+                    if (handler != null) handler.post(new Audio553964$19(this));
                 }
                 break;
             }
@@ -2478,7 +2506,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
 	@Override
