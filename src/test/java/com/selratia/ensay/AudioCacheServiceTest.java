@@ -40,8 +40,8 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
     private final List<Intent> others = new ArrayList<>();
-    private FileDownloader downloader;
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+    private FileDownloader downloader;
     private AudioCacheService service;
 
     @Before
@@ -139,6 +139,16 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
         // Answering from the cache starts no download, so the service leaves the foreground.
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadStartedBeforeTheCacheFileIsSetIsKept() {
+        send("DOWNLOAD", EPISODE, null);
+        service.setCache(SHARED);
+        run();
+        assertTrue(service.getCacheItem(EPISODE).downloaded);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(app.getFileStreamPath(SHARED).exists());
     }
 
     @Test
