@@ -77,6 +77,8 @@ final class Screens {
 
     Screens() throws IOException {
         StubServer.start(8000);
+        // The cache index is kept in a static registry that outlives a test; each test starts without one.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
