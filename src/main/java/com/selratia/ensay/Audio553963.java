@@ -91,6 +91,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
 	private CacheRequest serviceHolder;
@@ -302,7 +303,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio553963/playlist_996974_841869_553963";
-				expander = expander.loadTracks(this, R.array.Audio553963_track_files,
+				expander = expander.addTracks(this, R.array.Audio553963_track_files,
 						R.array.Audio553963_track_titles, R.array.Audio553963_track_descriptions,
 						R.array.Audio553963_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -331,7 +332,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adParent = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adParent);
+		AdManager.loadContentAd(this, adParent);
 
 	    Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null)
@@ -351,7 +352,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
             attrTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeValue(this, attrTheme));
+                color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, attrTheme));
                 activeIconColor = color;
             }
         }
@@ -363,7 +364,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 
         attrTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrTheme != 0)
-            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValue(this, attrTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrTheme), activeIconColor);
 
 	    ImageView imageView = (ImageView)findViewById(R.id.play);
 	    if (imageView != null)
@@ -412,9 +413,9 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	    		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 	    		builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -423,14 +424,14 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					});
-	        	dlg = builder.a();
+	        	dlg = builder.create();
 	        	break;
 	        }
 	        case PROGRESS_DIALOG_TRACK_INFO:
@@ -639,14 +640,8 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
         			if (isDifferentFromLastHtml(trackItem.uri))
         			{
 	        			gettingTrackInfo = trackItem;
-	        			TrackInfoCallback streamCallback = new TrackInfoCallback()
-						{
-							public void onGetMetadata(DownloadResult result)
-							{
-								showTrackInfo(trackItem, result);
-							}
-			        	};
-			        	MetadataFetchTask metadataTask = new MetadataFetchTask(streamCallback);
+			        	MetadataFetchTask metadataTask = new MetadataFetchTask(
+			        			new TrackInfoResultListener(this, trackItem));
 			        	infoTask = metadataTask;
 			        	metadataTask.execute(new String[] { trackItem.uri });
         			}
@@ -656,13 +651,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
         		else
         		{
 	        		gettingTrackInfo = trackItem;
-		        	TrackInfoCallback tic = new TrackInfoCallback()
-		        	{
-		        		public void onGetMetadata(DownloadResult result)
-		        		{
-		        			showTrackInfo(trackItem, result);
-		        		}
-		        	};
+		        	TrackInfoCallback tic = new TrackInfoCallback(this, trackItem);
 		        	if (trackItem.isAsset())
 		        	{
 			        	AssetInfoTask assetTask = new AssetInfoTask(tic);
@@ -688,15 +677,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null)
-							{
-			        			handler.post(new Runnable()
-								{
-									public void run()
-									{
-										showTrackInfo(trackItem, DownloadResult.empty());
-									}
-								});
-							}
+			        			handler.post(new TrackInfoFallbackRunnable(this, trackItem));
 			        	}
 		        	}
 		        	else
@@ -709,18 +690,10 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
         	}
         	else
         	{
-        		// With no item to describe, the progress dialog is removed in a posted runnable
-        		// rather than from inside onPrepareDialog.
+        		// With no item to describe, the progress dialog is removed and an error shown in a
+        		// posted runnable rather than from inside onPrepareDialog.
         		if (handler != null)
-        		{
-        			handler.post(new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-						}
-					});
-        		}
+        			handler.post(new TrackInfoErrorRunnable(this));
         	}
         	break;
         default:
@@ -1041,6 +1014,10 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound so the cache menu entries and the sync task can reach it.
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.selratia.ensay.broadcast.STATE_CHANGED");
@@ -1077,6 +1054,20 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		    playlistReceiver = new PlaylistManagerReceiver();
 		    if (playlistReceiver != null)
 		    	broadcastManager.registerReceiver(playlistReceiver, filter);
+		}
+
+		if (cacheReceiver == null)
+		{
+			// The rows follow the cache: each of these broadcasts starts a sync task.
+			IntentFilter filter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.DELETED");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
         refreshControls();
@@ -1126,6 +1117,18 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Cached views are dropped on stop. They are found again on the next refreshControls or
 		// setTrackTitle.
 		trackTitleView = null;
@@ -1162,7 +1165,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio553963_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio553963_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1174,7 +1177,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1261,14 +1264,14 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
                 String text = "";
-		        if (audioService != null && audioService.isPrepared())
+		        if (audioService != null && audioService.isTrackLoaded())
 		        {
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackName);
                     AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLink())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -1389,7 +1392,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 	                                     int selectedItemIndex)
 	{
         Playlist playlist = this.playlist;
@@ -1421,7 +1424,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The menu item id holds the track index (see menu.add in onCreateTrackContextMenu), and
+		// The menu item id holds the track index (see menu.add in onCreateItemContextMenu), and
 		// the group id selects the action. Id -1 goes to the superclass.
 		int itemIndex = item.getItemId();
 		if (itemIndex == -1)
@@ -1503,7 +1506,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
                     AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. With flags 0, a matching
 						// PendingIntent that already exists would be returned with its old extras,
@@ -1516,7 +1519,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
         				intent.putExtra("com.selratia.ensay.extra.PLAYER_TYPE", 0);
         				if (currentPlaylist != null)
         					intent.putExtra("com.selratia.ensay.extra.PLAYLIST_ID", currentPlaylist.id);
-        				intent.putExtra("com.selratia.ensay.extra.PLAYLIST_MANAGER_PREFIX", Audio553963_PlaylistManager.getPrefsName());
+        				intent.putExtra("com.selratia.ensay.extra.PLAYLIST_MANAGER_PREFIX", Audio553963_PlaylistManager.getActionPrefix());
         				if ((title != null) && !title.isEmpty())
         				{
         					intent.putExtra("com.selratia.ensay.extra.TITLE", title);
@@ -1539,7 +1542,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
                     	// goes out as a DOWNLOAD intent with autoplay.
                     	if (audioCacheService != null)
                     	{
-                    		audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                    		audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                     	}
                     	else
                     	{
@@ -1559,7 +1562,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
                     AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
                     	if (audioCacheService != null)
                     	{
@@ -1596,10 +1599,10 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause, stop and reset act on the player only when the chosen row is the
 					// service's current track in this same playlist.
-					if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex)))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex)))
 					{
-						audioService.startPosition = 0;
-						audioService.setReuseDownload(false);
+						audioService.errorCount = 0;
+						audioService.setAutoPlay(false);
 				        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        		startService(intent);
 					}
@@ -1608,10 +1611,10 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop player
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex)))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex)))
 					{
-						audioService.startPosition = 0;
-						audioService.setReuseDownload(false);
+						audioService.errorCount = 0;
+						audioService.setAutoPlay(false);
 				        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        		startService(intent);
 					}
@@ -1621,19 +1624,19 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				refresh = false;
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex)))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex)))
 					{
-						audioService.startPosition = 0;
-						audioService.setReuseDownload(false);
+						audioService.errorCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
                 		if (audioCacheService != null)
-                			audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                			audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						refresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						refresh = true;
 					}
 					if (refresh)
@@ -1652,7 +1655,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 					{
                 		if (audioCacheService != null)
                 		{
-                			audioCacheService.deleteDownload(audioItem.uri);
+                			audioCacheService.deleteCache(audioItem.uri);
                 		}
                 		else
                 		{
@@ -1672,7 +1675,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int index)
+	public final void onItemClick(int index)
 	{
 		if (index >= 0)
 		{
@@ -1695,7 +1698,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		        if (audioService != null)
 		        {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 		        	intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 		            // With no playlist, track 0 is requested.
@@ -1807,7 +1810,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		{
 	        if (playlist != null)
 	        {
-       			if (playlist.isSameAs(audioService.getPlaylist()))
+       			if (playlist.isSamePlaylist(audioService.getPlaylist()))
        				playing = true;
 	        }
 		}
@@ -2005,11 +2008,11 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(
 						this)
-						.b(requestMessage)
-						.a(buttonListener)
-						.b(buttonListener)
-						.a(cancelListener);
-		AlertDialog dialog = builder.a();
+						.setMessage(requestMessage)
+						.setPositiveButton(android.R.string.ok, buttonListener)
+						.setNegativeButton(android.R.string.cancel, buttonListener)
+						.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2111,8 +2114,8 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
     	if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setReuseDownload(false);
+			audioService.errorCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2138,7 +2141,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             refreshControls();
@@ -2165,15 +2168,15 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setReuseDownload(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (Audio553963.this.playlist.isSameAs(audioPlaylist))
+				else if (Audio553963.this.playlist.isSamePlaylist(audioPlaylist))
 				{
 					// Use the service's instance of the same playlist
                 	Audio553963.this.playlist = audioPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setReuseDownload(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     	adapter.setPlaylist(audioPlaylist);
@@ -2210,11 +2213,11 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Audio553963_cache.dat");
+			audioCacheService.setCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio553963_cache.dat");
 		}
 
 		@Override
@@ -2254,7 +2257,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 
 		if (autoPlayTrack >= 0)
 		{
-			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Autoplay never interrupts this playlist while it is playing or paused. It starts
 			// only when the service is stopped, or paused on a different playlist. autoPlayTrack
 			// is cleared either way, so the request is used once.
@@ -2264,7 +2267,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending)
 		{
-			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				playTrackAt(0);
 		}
@@ -2292,7 +2295,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	{
 	}
 
-	private void showTrackInfo(final AudioItem t, final DownloadResult result)
+	void showTrackInfo(final AudioItem t, final DownloadResult result)
 	{
 		// These are cleared before posting, so a state save in between does not record a finished
 		// request as still running.
@@ -2334,7 +2337,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			// This builds five lines: online status, current and unique listeners, peak, maximum,
 			// and bitrate.
 			shoutcast = new StringBuilder()
-					.append(getString(result.online != 0 ? R.string.metadata_status_online
+					.append(getString(result.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -2359,6 +2362,27 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the track-info request: the task and the pending item are cleared.
+	 */
+	void stopTrackInfoLookup()
+	{
+		infoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	void applyTrackInfoFields()
+	{
+		// New info always opens at the top.
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		// The info dialog is built afresh for each track.
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	/**
 	 * Hands the given playlist to the audio service, keeping the service's
 	 * current track selected when the playlist is the same one.
 	 */
@@ -2371,12 +2395,12 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.validate();
 				// The current track is carried over only when the service holds a different
-				// instance that isSameAs the new playlist. If the service's current index is -1 or
+				// instance that isSamePlaylist the new playlist. If the service's current index is -1 or
 				// no longer points at its current item, the item is looked up in the new playlist,
 				// first as an item and then by uri.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist
@@ -2402,7 +2426,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2433,7 +2457,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startBlinking();
 						if (seekBar != null)
@@ -2550,13 +2574,13 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no view is cached or the
 					// status is empty or the placeholder, so text set by a broadcast is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int seekPosition = audioService.getCurrentPosition();
 
 					String time;
@@ -2728,11 +2752,11 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			// short.
 			if (activity.playlist != null && (activity.audioCacheService != null))
 			{
-				boolean autoDelete = CacheSettings.autoDelete();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean autoDelete = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used for the
                     // comparison. isCurrent is read only when playing is true.
                     AudioItem currentAudioItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2757,7 +2781,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 								// cleared.
 								boolean autoKeptElsewhere = autoDelete && (activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) && cacheItem.fileName.length() > 0 &&
-										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
 								if (!autoKeptElsewhere)
 								{
 									activity.audioCacheService.setDownloaded(uri, false);
@@ -2768,7 +2792,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean autoKeptElsewhere = autoDelete && (activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
 								if (autoKeptElsewhere)
 								{
 									activity.audioCacheService.setDownloaded(uri, true);
@@ -2784,7 +2808,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                            	if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                            	if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                        				activity.audioCacheService.download(audioItem.uri);
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2841,7 +2865,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean autoKeptElsewhere = autoDelete && (activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) && cacheItem.fileName.length() > 0 &&
-										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
 								if (autoKeptElsewhere)
 									continue;
 								activity.audioCacheService.setDownloaded(uri, false);
@@ -2854,7 +2878,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean autoKeptElsewhere = autoDelete && (activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) && cacheItem.fileName.length() > 0 &&
-										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
 								if (autoKeptElsewhere)
 								{
 									activity.audioCacheService.setDownloaded(uri, true);
@@ -2904,7 +2928,16 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-
+			// The rows are redrawn, then the items' cache states are brought in line with the
+			// cache.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio553963.this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2943,7 +2976,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 					// This must be worked out before the playlist field is replaced below, because
 					// it compares the service's playlist with the old one. A service with no
 					// playlist counts as the same, so it is handed the new one.
-					samePlaylist = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist);
+					samePlaylist = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2967,7 +3000,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 		            refreshControls();
@@ -2998,7 +3031,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = false;
 				if (audioService != null)
                 {
-					samePlaylist = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist);
+					samePlaylist = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -3020,7 +3053,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -3120,7 +3153,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		// recreation.
 		boolean create = (refreshItem != null);
 		if (create)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 		refreshSpinning = !create;
 	}
@@ -3128,7 +3161,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshSpinning = false;
 	}
@@ -3145,7 +3178,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable()
 	{
 		boolean reachable;
-		reachable = parentChecker.isParentReachable(this, "material");
+		reachable = parentChecker.isReachable(this, "material");
 		return reachable;
 	}
 
@@ -3190,7 +3223,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 					title = subTitle + ")";
 				}
 				// For a link item, the uri follows the title after a space.
-				listeningText = audioItem.isLink()
+				listeningText = audioItem.isRemote()
 						? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			}
 			else

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,6 +93,7 @@ public class Audio553965 extends AndromoActivity
 
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -118,7 +121,7 @@ public class Audio553965 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference that can return null, so audioService may stay null
 			// even with serviceBound set; later code checks for this.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -143,8 +146,8 @@ public class Audio553965 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.stoppedPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.errorCount = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -153,8 +156,8 @@ public class Audio553965 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.stoppedPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over a generic autoplay
@@ -181,7 +184,7 @@ public class Audio553965 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Set the cache to use for this activity and load it.
@@ -346,7 +349,7 @@ public class Audio553965 extends AndromoActivity
 
 		// Fallback name for shared text.
 		if (nowPlayingFallbackRes == -1) {
-			nowPlayingFallbackRes = AppUtils.getAppNameResId(this);
+			nowPlayingFallbackRes = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoreTrackInfo;
@@ -405,7 +408,7 @@ public class Audio553965 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same path is used by expandPlaylist, so both build the same playlist
 				// identity.
-				expander.path = "Audio553965/playlist_996974_841869_553965";
+				expander.name = "Audio553965/playlist_996974_841869_553965";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Audio553965_track_files,
 						R.array.Audio553965_track_titles,
@@ -414,7 +417,7 @@ public class Audio553965 extends AndromoActivity
 				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = this.getClass().getName();
+				tracks.id = this.getClass().getName();
 				playlist = tracks.build();
 
 				refreshPlaylistAdapter();
@@ -456,10 +459,10 @@ public class Audio553965 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								// Clearing the flag keeps the dialog from being reopened after
@@ -467,13 +470,13 @@ public class Audio553965 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog dlg = new ProgressDialog(this);
 				dlg.setMessage(getString(R.string.getting_track_info));
@@ -682,8 +685,7 @@ public class Audio553965 extends AndromoActivity
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingItem = item;
 
-							ProgressListener listener = new ProgressListener(this, item);
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(new TrackInfoDownloadListener(this, item));
 							currentTask = task;
 							task.execute(item.uri);
 						} else { // Cannot get more information, so show what we have.
@@ -692,7 +694,7 @@ public class Audio553965 extends AndromoActivity
 					} else {
 						pendingItem = item;
 
-						ProgressListener listener = new ProgressListener(this, item);
+						TrackInfoTagCallback listener = new TrackInfoTagCallback(this, item);
 
 						if (item.isAsset()) {
 							// Local assets require an AssetFileDescriptor.
@@ -714,16 +716,8 @@ public class Audio553965 extends AndromoActivity
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											// Cancel trying to show track info.
-											removeDialog(3);
-
-											// Let the user know.
-											Toast.makeText(Audio553965.this, R.string.error_could_not_get_track_info, 1).show();
-										}
-									});
+									// Show the title and description without the tags.
+									handler.post(new TrackInfoFallback(this, item));
 								}
 							}
 						} else {
@@ -738,14 +732,7 @@ public class Audio553965 extends AndromoActivity
 					if (handler != null) {
 						// Posted so removeDialog runs after showDialog has finished preparing this
 						// dialog.
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-
-								Toast.makeText(Audio553965.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new TrackInfoFailure(this));
 					}
 				}
 				break;
@@ -769,7 +756,7 @@ public class Audio553965 extends AndromoActivity
 	 * Runs when a fetch completes. currentTask is cleared first so another request can start; the
 	 * dialog work is posted to the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Pending task completed; allow another if necessary.
 		currentTask = null;
 		this.pendingItem = null;
@@ -791,11 +778,11 @@ public class Audio553965 extends AndromoActivity
 					if (result != null && result != DownloadResult.empty()) {
 						// The stream title goes under the item title after a blank line, for
 						// example "Station", newline, newline, "Song".
-						trackInfoTitle = (result.getStreamTitle().length() > 0 ? item.title + separator + separator + result.getStreamTitle() : item.title);
+						trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title);
 
 						// A non-zero status is shown as online.
 						shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-								+ separator + getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners)
+								+ separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ separator + getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ separator + getString(R.string.metadata_max_listeners, result.maxListeners)
 								+ separator + getString(R.string.metadata_bitrate, result.bitrate);
@@ -823,8 +810,26 @@ public class Audio553965 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Ends the track-info request: the task and the pending item are cleared.
+	 */
+	void cancelTrackInfoBackup() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	void displayTrackInfo() {
+		// New track info always opens scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void removeTrackInfoDialog() {
+		// The info dialog is built afresh for each track.
+		removeDialog(2);
+	}
+
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -839,7 +844,7 @@ public class Audio553965 extends AndromoActivity
 	 * Builds the shared "listening to" text for the given track.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		// For example, title "T", artist "A", no album and genre "G" give "T (A, G)"; a web link
+		// For example, title "T", artist "A", no album and year "Y" give "T (A, Y)"; a web link
 		// appends a space and its uri. With no title, the uri alone is used.
 		String nowPlayingText = "";
 
@@ -848,35 +853,35 @@ public class Audio553965 extends AndromoActivity
 			boolean hasTitle = (title != null && title.length() > 0);
 			String artist = item.artist;
 			String album = item.album;
-			String genre = item.genre;
+			String year = item.year;
 			boolean hasArtist = (artist != null && artist.length() > 0);
 			boolean hasAlbum = (album != null && album.length() > 0);
-			boolean hasGenre = (genre != null && genre.length() > 0);
+			boolean hasYear = (year != null && year.length() > 0);
 
 			// Title and description.
 			if (hasTitle) {
 				nowPlayingText = title;
-				if (hasArtist || hasAlbum || hasGenre) {
+				if (hasArtist || hasAlbum || hasYear) {
 					nowPlayingText += " (";
 					if (hasArtist) {
 						nowPlayingText += artist;
 						if (hasAlbum) {
 							nowPlayingText += ", " + album;
 						}
-						if (hasGenre) {
-							nowPlayingText += ", " + genre;
+						if (hasYear) {
+							nowPlayingText += ", " + year;
 						}
 					} else if (hasAlbum) {
 						nowPlayingText += album;
-						if (hasGenre) {
-							nowPlayingText += ", " + genre;
+						if (hasYear) {
+							nowPlayingText += ", " + year;
 						}
-					} else if (hasGenre) {
-						nowPlayingText += genre;
+					} else if (hasYear) {
+						nowPlayingText += year;
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1006,12 +1011,12 @@ public class Audio553965 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String explanation,
 								   DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(explanation)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1107,14 +1112,14 @@ public class Audio553965 extends AndromoActivity
 			case R.id.share:
 				String shareMetaText = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareMetaText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareMetaText.length() > 0) {
 							shareMetaText += " ";
 						}
@@ -1350,7 +1355,7 @@ public class Audio553965 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 								return true;
 							}
 							intent = new Intent("com.selratia.ensay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1384,8 +1389,8 @@ public class Audio553965 extends AndromoActivity
 						// and the row is its current track.
 						boolean valid = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (valid && playlist.isCurrentIndex(index)) {
-							audioService.stoppedPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.errorCount = 0;
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1398,8 +1403,8 @@ public class Audio553965 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean valid = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (valid && playlist.isCurrentIndex(index)) {
-							audioService.stoppedPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.errorCount = 0;
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1414,17 +1419,17 @@ public class Audio553965 extends AndromoActivity
 						boolean valid = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (valid && playlist.isCurrentIndex(index)) {
 							// Clear the stopped position so it will be restarted and resumed from 0.
-							audioService.stoppedPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.errorCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 
 							updateUi = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 
 							updateUi = true;
 						}
@@ -1444,7 +1449,7 @@ public class Audio553965 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 								return true;
 							}
 							intent = new Intent("com.selratia.ensay.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1515,9 +1520,9 @@ public class Audio553965 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio553965_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio553965_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1598,6 +1603,11 @@ public class Audio553965 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind the cache service, which the cache menu entries and the sync task use.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered only when null, so a repeated onStart never registers twice;
 		// onStop unregisters them and sets them back to null.
 		if (audioReceiver == null) {
@@ -1638,6 +1648,20 @@ public class Audio553965 extends AndromoActivity
 			if (playlistReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+		}
+
+		// Register for cache changes, so the rows follow the cache.
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.DELETED");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		updateControls();
@@ -1682,6 +1706,16 @@ public class Audio553965 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Nulling these views forces a fresh lookup the next time they are used.
 		titleView = null;
 		seekBar = null;
@@ -1714,9 +1748,9 @@ public class Audio553965 extends AndromoActivity
 		// theme defines one; otherwise the previous primaryColor is kept.
 		if (defaultTitleColor == -1) {
 			// Use the toolbar theme if the app theme defines one.
-			int resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				defaultTitleColor = ThemeUtils.getTextColorPrimary(ThemeUtils.obtainThemeStyle(this, resId));
+				defaultTitleColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, resId));
 				primaryColor = defaultTitleColor;
 			}
 		} else {
@@ -1725,9 +1759,9 @@ public class Audio553965 extends AndromoActivity
 
 		// Set the music controls' primary and secondary colors.
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.obtainThemeStyle(this, resId),
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId),
 					primaryColor);
 		}
 
@@ -1809,8 +1843,8 @@ public class Audio553965 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.stoppedPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.errorCount = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.selratia.ensay.extra.TRACK_INDEX", position);
@@ -1893,7 +1927,7 @@ public class Audio553965 extends AndromoActivity
 		if (playlist != null && audioService != null) { // Playlist can be loaded after service is bound; check for that and fix up if need be.
 			if (autoPlayTrack >= 0) {
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle()) {
+				if (audioService.isStopped()) {
 					// No state loaded and not playing.
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused() && !same) {
@@ -1906,7 +1940,7 @@ public class Audio553965 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if (autoplayPending) {
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle()) {
+				if (audioService.isStopped()) {
 					// No state loaded and not playing.
 					playTrack(0);
 				} else if (audioService.isPaused() && !same) {
@@ -2026,7 +2060,7 @@ public class Audio553965 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
 	}
 
 	/**
@@ -2160,7 +2194,7 @@ public class Audio553965 extends AndromoActivity
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				// The service copy is shuffled only when its order differs from ours, so a shared
 				// order is not shuffled twice.
-				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2197,7 +2231,7 @@ public class Audio553965 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -2263,7 +2297,7 @@ public class Audio553965 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.PlaylistFile();
+				Playlist.validate();
 				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
@@ -2288,7 +2322,7 @@ public class Audio553965 extends AndromoActivity
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.stoppedPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2299,6 +2333,17 @@ public class Audio553965 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Redraw the rows, then bring the items' cache states in line with the cache.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio553965.this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2320,12 +2365,12 @@ public class Audio553965 extends AndromoActivity
 			boolean performedUpdates = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queuedEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean queuedEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean validPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// With another playlist in the service, an empty item makes isSameTrack false
+					// With another playlist in the service, an empty item makes matches false
 					// for every row.
 					AudioItem currentTrackItem = validPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2335,7 +2380,7 @@ public class Audio553965 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String itemKey = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrackItem);
+							boolean isCurrentTrack = item.matches(currentTrackItem);
 
 							if (activity.audioCacheService.isDownloaded(itemKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
@@ -2343,12 +2388,12 @@ public class Audio553965 extends AndromoActivity
 								// separately. A row may have either one without the other.
 								if (cacheItem.downloaded) {
 									// The downloaded file must still exist and caching must be enabled.
-									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(itemKey, false);
 										performedUpdates = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(itemKey, true);
 									} else {
 										activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
@@ -2359,7 +2404,7 @@ public class Audio553965 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queuedEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!validPlaylist || !isCurrentTrack)) {
@@ -2403,7 +2448,7 @@ public class Audio553965 extends AndromoActivity
 							if (activity.audioCacheService.isDownloaded(itemKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
 								if (cacheItem.downloaded) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(itemKey, false);
@@ -2411,7 +2456,7 @@ public class Audio553965 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(itemKey, true);
 									} else {
 										activity.audioCacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
@@ -2579,7 +2624,7 @@ public class Audio553965 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(Audio553965.this.playlist);
-						audioService.stoppedPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateControls();
@@ -2613,7 +2658,7 @@ public class Audio553965 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(Audio553965.this.playlist);
-						audioService.stoppedPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -2660,11 +2705,11 @@ public class Audio553965 extends AndromoActivity
 		Intent intent = new Intent("com.selratia.ensay.Audio553965.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553965_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio553965/playlist_996974_841869_553965";
+		playlistExpander.name = "Audio553965/playlist_996974_841869_553965";
 		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 		// A fresh expander with the same path and current modes becomes the manager's current
 		// playlist before expansion starts.
 		Audio553965_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2753,7 +2798,7 @@ public class Audio553965 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2762,7 +2807,7 @@ public class Audio553965 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is dropped whether or not the item exists.
 		startProgressWhenReady = false;
@@ -2774,7 +2819,7 @@ public class Audio553965 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed from the service only when it is missing or shows the
@@ -2900,7 +2945,7 @@ public class Audio553965 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.stoppedPosition = 0;
+					audioService.errorCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
@@ -2930,7 +2975,7 @@ public class Audio553965 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2945,7 +2990,7 @@ public class Audio553965 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2996,7 +3041,7 @@ public class Audio553965 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.usesTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -3017,25 +3062,5 @@ public class Audio553965 extends AndromoActivity
 	@Override
 	protected boolean isDetailActivity() {
 		return false;
-	}
-
-	class ProgressListener extends AsyncTaskListener {
-		AudioItem item;
-
-		public ProgressListener(Context context, AudioItem item) {
-			super(context);
-
-			this.item = item;
-		}
-
-		/**
-		 * The task result must be a DownloadResult or null; both are handled by showTrackInfo.
-		 */
-		public void onPostExecute(Object result) {
-			// Show the track info once the task completes.
-			DownloadResult results = (DownloadResult) result;
-
-			showTrackInfo(item, results);
-		}
 	}
 }

@@ -15,22 +15,22 @@ final class TrackInfoCallback implements TrackInfoListener {
         // null, the artist, album and year are left blank.
         this.owner.removeDialog(3);
         this.owner.stopTrackInfoLookup();
-        this.owner.trackTitle = this.item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if(detail != null) {
-            this.owner.trackArtist = detail.artist;
-            this.owner.trackAlbum = detail.album;
-            this.owner.trackYear = detail.year;
+            this.owner.trackInfoArtist = detail.artist;
+            this.owner.trackInfoAlbum = detail.album;
+            this.owner.trackInfoYear = detail.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
 
-        this.owner.trackComment = "";
-        this.owner.trackPath = this.item.path;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.applyTrackInfoFields();
         // The flag is set before the dialog is prepared and shown.
-        this.owner.editingTrackInfo = true;
+        this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }

@@ -1,29 +1,29 @@
 package com.selratia.ensay;
 
-final class TrackInfoResultListener implements Downloader.ResultListener
+final class TrackInfoDownloadListener implements MetadataFetchTask.ResultListener
 {
     final Audio553965 activity;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio553965 parent, AudioItem item)
+    TrackInfoDownloadListener(Audio553965 parent, AudioItem item)
     {
         this.activity = parent;
         this.item = item;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
         activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(String html, int resultCode)
+    public final void onError(String url, int resultCode)
     {
-        // Only codes -3 and -1 keep the page on the activity; other codes are ignored.
+        // Only codes -3 and -1 keep the url on the activity; other codes are ignored.
         if ((resultCode == -3) || (resultCode == -1))
         {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -15,14 +15,14 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.owner.removeDialog(3);
         this.owner.stopTrackInfoLookup();
         this.owner.prepareTrackInfoDialog();
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackYear = "";
-        this.owner.trackComment = "";
-        this.owner.trackPath = this.item.path;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.applyTrackInfoFields();
-        this.owner.editingTrackInfo = true;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

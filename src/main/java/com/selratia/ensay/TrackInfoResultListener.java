@@ -10,14 +10,14 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     }
 
     @Override
-    public final void onStatus(String region, int errorCode) {
-        // Only error codes -3 and -1 store the region. Any other code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 store the url. Any other code is ignored.
         if(errorCode != -3) if(errorCode != -1) return;
-        this.owner.region = region;
+        this.owner.lastBadHtml = url;
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-        this.owner.handleDownloadResult(this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 }

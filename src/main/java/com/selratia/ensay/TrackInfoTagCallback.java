@@ -1,11 +1,11 @@
 package com.selratia.ensay;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class TrackInfoTagCallback implements TrackInfoListener
 {
     final Audio553965 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio553965 parent, AudioItem item)
+    TrackInfoTagCallback(Audio553965 parent, AudioItem item)
     {
         activity = parent;
         this.item = item;
