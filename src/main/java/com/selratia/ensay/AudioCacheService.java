@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	}
 
 	/**
-	 * Persistent flag read by mergeCache; once set for a filename, that file is never loaded for
+	 * Persistent flag read by mergeAndDelete; once set for a filename, that file is never loaded for
 	 * merging again. apply writes asynchronously.
 	 */
 	private static void markNotFound(Context context, String filename) {
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 					// MERGE_AND_DELETE loads another cache file only to fold it into the current
 					// one. The current map's entries are merged into the loaded map, which then
 					// becomes the current map under currentFilename. The merged file is deleted,
-					// flagged as not found and dropped from the registry, so mergeCache never
+					// flagged as not found and dropped from the registry, so mergeAndDelete never
 					// loads it again.
 					if (intent.getBooleanExtra("com.selratia.ensay.extra.MERGE_AND_DELETE", false)) {
 						boolean updated = false;
@@ -615,10 +615,11 @@ public class AudioCacheService extends Service implements CacheRequest {
 	AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 
 	/**
-	 * Reuses a map already registered under filename, or else registers an empty map and starts
-	 * loading it; the loaded entries arrive through LOADED. The merge flag applies only when a
-	 * registered map exists, and the previous entries are then added to it. currentFilename is set
-	 * last, after the map is in place.
+	 * Reuses a map already registered under filename, or else registers a map and starts loading
+	 * it; the loaded entries arrive through LOADED. With the merge flag the previous entries are
+	 * added to the registered map, or, when none is registered, are kept as the map registered for
+	 * the load, which LOADED merges into the loaded map; without it that map starts empty.
+	 * currentFilename is set last, after the map is in place.
 	 */
 	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
@@ -633,7 +634,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 			}
 			this.cacheMap = cacheMap;
 		} else {
-			this.cacheMap = new AudioCacheMap(mapListener);
+			if (!merge || this.cacheMap == null) {
+				this.cacheMap = new AudioCacheMap(mapListener);
+			}
 			this.cacheMap.statusListener = cacheStatusListener;
 
 			registerCacheMap(filename, this.cacheMap);
@@ -681,6 +684,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -928,7 +933,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	}
 
 	// Loads another cache file to merge it into the current one and delete it
-	public final void mergeCache(String filename) {
+	public final void mergeAndDelete(String filename) {
 		if (filename.length() == 0) {
 			return;
 		}
@@ -1117,6 +1122,16 @@ public class AudioCacheService extends Service implements CacheRequest {
 		return cacheMap.getPath(filename);
 	}
 
+	/**
+	 * The path of a file in the cache folder, such as the fileName of a CacheItem.
+	 */
+	public String getCachedFilePath(String fileName) {
+		if (cacheMap == null) {
+			return "";
+		}
+		return new File(cacheMap.getDirectory(), fileName).getPath();
+	}
+
 	private Set<String> pendingDownloads;
 
 	private void addPendingDownload(String filename) {
@@ -1147,17 +1162,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 		if (isPending(fromUri)) {
 			return true;
 		}
-
-		// The empty text clears any file name left on the shared builder by an earlier progress
-		// update.
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 
 		if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
 			return false;
@@ -1190,6 +1194,16 @@ public class AudioCacheService extends Service implements CacheRequest {
 		String toPath = cacheMap.createPath(fromUri);
 
 		cacheMap.setPath(fromUri, toPath);
+
+		// The empty text clears any file name left on the shared builder by an earlier progress
+		// update.
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+
+		activeDownloads++;
+
+		startForeground(R.id.audio_download_notification, notification);
 
 		Intent intent = new Intent(this, FileDownloader.class);
 		intent.putExtra("com.selratia.ensay.extra.FROM_URI", fromUri);
