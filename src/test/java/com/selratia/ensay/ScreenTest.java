@@ -47,6 +47,8 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio553962.class},
+                {Audio553963.class},
+                {Audio553965.class},
         });
     }
 

@@ -1,0 +1,45 @@
+package com.selratia.ensay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The track-info paths that only the screens with track-info callbacks have. The status page,
+ * asset tag and unopenable asset paths run for every screen in ScreenTest.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoCallbackTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audio553963.class},
+                {Audio553965.class},
+        });
+    }
+
+    private final Class<? extends Activity> type;
+
+    public TrackInfoCallbackTest(Class<? extends Activity> type) {
+        this.type = type;
+    }
+
+    @Test
+    public void trackInfoWithoutAPendingItemShowsTheError() throws IOException {
+        Screens screens = new Screens();
+        Activity screen = screens.start(this.type);
+        screen.showDialog(3);
+        screens.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}
