@@ -52,7 +52,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio553962.class},
+                {Audio553963.class},
                 {Audio553964.class},
+                {Audio553965.class},
         });
     }
 
