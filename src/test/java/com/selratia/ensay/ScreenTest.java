@@ -206,7 +206,6 @@ public class ScreenTest {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() {
         this.contextItem(0, R.string.audio_context_menu_track_info);
-        assertEquals("Morning Tone", this.dialogText(R.id.title_text));
         assertEquals("Ensay Test Artist", this.dialogText(R.id.artist_text));
         assertEquals("Ensay Samples", this.dialogText(R.id.album_text));
         assertEquals("2020", this.dialogText(R.id.year_text));

@@ -77,6 +77,8 @@ final class Screens {
 
     Screens() throws IOException {
         StubServer.start(8000);
+        // The shared cache index outlives a test in its static registry; each test starts without it.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
