@@ -22,7 +22,7 @@ final class Audio553969$16
     @Override
 	public final void onResult(DownloadResult bytes)
     {
-    	Audio553969.access$3300(owner, item, bytes);
+    	owner.showTrackInfo(item, bytes);
     }
     
     @Override

@@ -23,7 +23,7 @@ final class Audio553969$17
 	public final void onTrackInfo(final TrackInfo track)
     {
 		owner.removeDialog(3);
-		Audio553969.access$5300(owner);
+		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if(track!=null)
 		{
@@ -37,9 +37,9 @@ final class Audio553969$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio553969.access$5100(owner);
+		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
-		Audio553969.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
     }
 

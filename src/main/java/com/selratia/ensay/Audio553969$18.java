@@ -16,13 +16,13 @@ final class Audio553969$18
 	public final void run()
     {
 		owner.removeDialog(3);
-		Audio553969.access$5300(owner);
-		Audio553969.access$5500(owner);
+		owner.stopTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio553969.access$5100(owner);
+		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

@@ -135,7 +135,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.selratia.ensay.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormat.formatMillis(seekPos));
+                    setCurrentTimeText(TimeFormat.format(seekPos));
                 }
             }
             else if ("com.selratia.ensay.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -144,7 +144,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 // older title is still shown, the new text is dropped and the title goes blank.
                 if (sDisplay == null || sDisplay.length() == 0)
                     sDisplay = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // still showing a previous title while stopped - go blank for now
                     sDisplay = "";
                 }
@@ -229,7 +229,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
 
                     // if we are paused, start the blink
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null)
                                 blinkHelper.start();
                         }
@@ -299,8 +299,20 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows are redrawn, then the items' cache states are brought in line with the
+            // cache.
+            RecyclerView.Adapter oAdapter = recyclerView.getAdapter();
+            if (oAdapter != null)
+                oAdapter.notifyDataSetChanged();
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio553969.this;
+            cacheSyncTask.execute();
         }
     }
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -354,7 +366,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             // index moves and the list is redrawn, with no playback started.
             if (isPlayingThisPlaylist()) {
                 // the service skips to the previous track
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
@@ -535,8 +547,8 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             // item and not mid-update.
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isAllowed = CacheSettings.isCachingAllowed();
-                boolean isWifiRequired = CacheSettings.isWifiRequired();
+                boolean isAllowed = CacheSettings.isEnabled();
+                boolean isWifiRequired = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCached;
                     // When the service is on another playlist, no item can count as now playing:
@@ -555,29 +567,29 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         String fromUrl = item.uri;
                         boolean isNowPlaying = (item.matches(nowPlaying));
 
-                        if (activity.audioCacheService.hasCacheItem(fromUrl)) {
+                        if (activity.audioCacheService.isDownloaded(fromUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // remove it if the file does not exist on disk
                                 isCached = (isAllowed && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                                 // A cached flag survives only if caching is allowed and a
                                 // non-empty file name exists on disk.
                                 if (!isCached) {
-                                    activity.audioCacheService.setCached(fromUrl, false);
+                                    activity.audioCacheService.setDownloaded(fromUrl, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // mark it cached, or set it to NONE if the file does not exist on disk
                                 isCached = (isAllowed && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                                 // A DOWNLOADED entry is promoted to cached when its file exists,
                                 // and otherwise reset to NONE. Both cases count as a change.
                                 if (isCached)
-                                    activity.audioCacheService.setCached(fromUrl, true);
+                                    activity.audioCacheService.setDownloaded(fromUrl, true);
                                 else
-                                    activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -585,13 +597,13 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are only restarted when Wi-Fi is required, and never
                             // for streams or non-cacheable items.
                             if (isWifiRequired && ctState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream())
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.download(item.uri);
                             } else if (ctState == CacheItem.CacheState.PLAYING || ctState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track the service is no
                                 // longer playing is turned into STOPPED.
                                 if (!isPlaying || !isNowPlaying) {
-                                    activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -613,7 +625,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             else
                                 state = CacheItem.CacheState.PAUSED;
-                            activity.audioCacheService.setState(fromUrl, state);
+                            activity.audioCacheService.setStatus(fromUrl, state);
                             changed = true;
                         }
                     }
@@ -633,25 +645,25 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
 
                         String fromUrl = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(fromUrl)) {
+                        if (activity.audioCacheService.isDownloaded(fromUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // remove it if the file does not exist on disk
                                 isCached = (isAllowed && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                                 if (!isCached) {
-                                    activity.audioCacheService.setCached(fromUrl, false);
+                                    activity.audioCacheService.setDownloaded(fromUrl, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // mark it cached, or set it to NONE if the file does not exist on disk
                                 isCached = (isAllowed && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
                                 if (isCached)
-                                    activity.audioCacheService.setCached(fromUrl, true);
+                                    activity.audioCacheService.setDownloaded(fromUrl, true);
                                 else
-                                    activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -757,7 +769,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the track info dialog for the given item
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The pending fetch is cleared straight away. The dialog work is posted to the handler,
         // which belongs to the activity's thread, whatever thread the fetch listener called from.
         trackInfoTask = null;
@@ -775,6 +787,24 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info fetch: the task and the pending item are cleared.
+     */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void applyTrackInfoFields() {
+        // Each newly fetched info dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // The info dialog is built afresh for each track.
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -818,7 +848,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             // if we are switching to shuffle mode, immediately reshuffle the list
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
         Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
         if (serviceList != null) {
@@ -826,7 +856,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             // A null activity list also lets the service list reshuffle.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks(playlist) : true))
-                serviceList.reshuffle();
+                serviceList.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
 
@@ -900,11 +930,11 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(title)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1062,7 +1092,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                     int millis = currentPosition;
                     seekBar.setProgress(millis);
                     // convert position into mins:seconds as well
-                    setCurrentTimeText(TimeFormat.formatMillis(millis));
+                    setCurrentTimeText(TimeFormat.format(millis));
                 }
                 else {
                     seekBar.setProgress(currentPosition);
@@ -1229,14 +1259,14 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 if (currentPosition != -1) {
                     int millis = currentPosition;
                     seekBar.setProgress(millis);
-                    setCurrentTimeText(TimeFormat.formatMillis(millis));
+                    setCurrentTimeText(TimeFormat.format(millis));
                 }
                 else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration != -1 ? TimeFormat.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 
                 // This starts the once-a-second progress updates; progressRunnable keeps reposting
                 // itself while the service plays.
@@ -1262,7 +1292,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist())
                             audioService.seekTo(value);
                         // convert value (msec) to string time
-                        setCurrentTimeText(TimeFormat.formatMillis(value));
+                        setCurrentTimeText(TimeFormat.format(value));
                     }
                 }
             });
@@ -1307,7 +1337,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
 
-    private AudioType playerType = AudioType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private CacheRequest pendingTask;
 
@@ -1340,7 +1370,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             updateSeekAndText();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // blink while the service is paused
                     if (blinkHelper != null)
                         blinkHelper.start();
@@ -1356,7 +1386,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                     // fill in the playlist
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // if the service is playing this playlist, use its copy
@@ -1366,7 +1396,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         // from here on.
                         playlist = serviceList;
                         audioService.errorCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoPlay(false);
                         // let the adapter know that it has a new list as well
                         PlaylistAdapter oAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (oAdapter != null)
@@ -1467,7 +1497,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         // if the menu is not ready yet, show it once it is
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1478,7 +1508,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1504,11 +1534,11 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selratia.ensay.Audio553969.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio553969_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio553969/playlist_996974_841869_553969";
+        expander.name = "Audio553969/playlist_996974_841869_553969";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio553969_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553969_track_files);
         intent.putExtra("com.selratia.ensay.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553969_track_titles);
@@ -1544,7 +1574,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.validate();
-                if (!serviceList.isSameAs((Object) activity.playlist)) {
+                if (!serviceList.matches((Object) activity.playlist)) {
                     // Returning here also skips setPlaylist below, so a loaded copy never replaces
                     // a different list the service is playing.
                     if (!serviceList.isSamePlaylist(playlist))
@@ -1561,7 +1591,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                             // service has no current item, the index stays -1.
                             index = playlist.indexOf(item);
                             if (index == -1)
-                                index = playlist.indexOfUrl(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
@@ -1571,7 +1601,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
-                playlist.playbackState = activity.audioService.getState();
+                playlist.playbackState = activity.audioService.getPlaybackState();
             }
             // The list is handed over and errorCount reset, whether or not the service had a list
             // before.
@@ -1594,7 +1624,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setPendingResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selratia.ensay.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1792,7 +1822,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         needsRefresh = false;
 
         // check whether the playlist manager is already loading
-        if (!Audio553969_PlaylistManager.isLoading(this)) {
+        if (!Audio553969_PlaylistManager.isLoadingOrExpanding(this)) {
             // If the manager is not already loading, an expandable playlist is loaded from the
             // saved file (and its broadcast finishes the setup). Otherwise the list is built from
             // the resource arrays right here.
@@ -1812,12 +1842,12 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             else {
                 // build the playlist immediately
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio553969/playlist_996974_841869_553969";
-                expander = expander.loadArrays(this, R.array.Audio553969_track_files, R.array.Audio553969_track_titles, R.array.Audio553969_track_descriptions, R.array.Audio553969_track_types);
+                expander.name = "Audio553969/playlist_996974_841869_553969";
+                expander = expander.addTracks(this, R.array.Audio553969_track_files, R.array.Audio553969_track_titles, R.array.Audio553969_track_descriptions, R.array.Audio553969_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 // A list built here is final at once and goes straight to the adapter.
                 playlist = expander.build();
                 refreshAdapter();
@@ -1856,7 +1886,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             // fall back to the color of the toolbar theme
             int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0)
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarStyle(this, toolbarId));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarId));
         }
         else
             activeColor = tintColorUserSelected;
@@ -1864,7 +1894,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarStyle(this, toolbarId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarId), activeColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1910,7 +1940,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(pos);
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2046,7 +2076,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isStream();
+                    selected.type.isLiveStream();
                     // The fetch itself starts in onPrepareDialog for DIALOG_PROGRESS, which reads
                     // pendingTrackInfoItem.
                     pendingTrackInfoItem = selected;
@@ -2094,7 +2124,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String message = describeItem(selected);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2114,10 +2144,10 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 // download the track and play it when ready
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator,
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes,
                         // so it is not matched to an earlier one and given that one's extras.
-                        int requestCode = RequestCodeGenerator.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist list = playlist;
                         String title = selected.title;
                         // The play intent carries the track index, playlist id, manager prefix,
@@ -2128,12 +2158,12 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.selratia.ensay.extra.PLAYER_TYPE", 0);
                         if (list != null)
                             playIntent.putExtra("com.selratia.ensay.extra.PLAYLIST_ID", list.id);
-                        playIntent.putExtra("com.selratia.ensay.extra.PLAYLIST_MANAGER_PREFIX", Audio553969_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.selratia.ensay.extra.PLAYLIST_MANAGER_PREFIX", Audio553969_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.selratia.ensay.extra.TITLE", title);
                         Intent loadIntent = Audio553969_PlaylistManager.createLoadIntent(this, "Audio553969_playlist.json");
                         playIntent.putExtra("com.selratia.ensay.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2142,7 +2172,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested through an intent to AudioCacheService.
                         if (audioCacheService != null)
-                            audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                            audioCacheService.startDownload(selected.uri, false, true, service);
                         else {
                             Intent downloadIntent = new Intent("com.selratia.ensay.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2161,9 +2191,9 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 // download the track
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selected.uri);
+                            audioCacheService.download(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.selratia.ensay.AudioCache.action.DOWNLOAD", null,
@@ -2196,7 +2226,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.errorCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2205,7 +2235,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.errorCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2218,14 +2248,14 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                     // position is reset to 0, and the list is redrawn to show it.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.errorCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2243,7 +2273,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selected.uri);
+                            audioCacheService.deleteCache(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.selratia.ensay.AudioCache.action.DELETE", null,
@@ -2269,9 +2299,9 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 // its rows and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears the flag that
                                 // onSaveInstanceState stores, so the dialog is not brought back
@@ -2284,7 +2314,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_PROGRESS:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -2416,7 +2446,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         message = describeItem(item2);
                     }
                     if (message.length() == 0)
-                        message = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                        message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2663,20 +2693,13 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             // in showTrackInfo, which removes this dialog.
             if (this.pendingTrackInfoItem != null) {
                 final AudioItem item = this.pendingTrackInfoItem;
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // only fetch the stream metadata if it hasn't failed before
                     if (isNewTrackInfo(item.uri)) {
                         // The stream's URL goes to MetadataFetchTask. A URL equal to lastBadHtml
                         // skips the fetch and shows title-only info.
                         this.pendingTrackInfoItem = item;
-                        ProgressFetchListener listener;
-                        listener = new ProgressFetchListener() {
-                            @Override
-                            public void onFetchComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio553969$16(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2685,13 +2708,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    ProgressFetchListener listener;
-                    listener = new ProgressFetchListener() {
-                        @Override
-                        public void onFetchComplete(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio553969$17(this, item);
                     if (item.isAsset()) {
                         // use the async task to fetch the asset's metadata
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2709,18 +2726,13 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[] { afdFd });
                         } catch (IOException e) {
                             // If the asset cannot be opened, the fetch state is cleared and the
-                            // dialog shows title-only info (null result).
+                            // dialog shows title-only info.
                             e.printStackTrace();
                             // remove the pending state
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
-                            }
+                            if (handler != null)
+                                handler.post(new Audio553969$18(this, item));
                         }
                     }
                     else {
@@ -2733,13 +2745,9 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                // With nothing to fetch, the progress dialog is removed in a posted call, after
-                // showDialog has finished with it.
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                // With nothing to fetch, the progress dialog is removed and an error shown in a
+                // posted call, after showDialog has finished with it.
+                handler.post(new Audio553969$19(this));
             }
         }
     }
@@ -2822,7 +2830,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         // nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio553969_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio553969_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2885,7 +2893,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getAudioType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind before the first one connects. onStop resets both
         // flags.
@@ -2895,6 +2903,10 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selratia.ensay.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound so the cache menu entries and the sync task can reach it.
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are local to the app and registered on each start. onStop unregisters them and
         // nulls the fields, which lets these null checks pass again.
@@ -2931,6 +2943,19 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        if (cacheReceiver == null) {
+            // The rows follow the cache: each of these broadcasts starts a sync task.
+            IntentFilter filter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.DELETED");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // The service may have changed state while the activity was stopped.
         updateSeekAndText();
     }
@@ -2941,7 +2966,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // save the playlist unless the manager is already saving it
-            if (!Audio553969_PlaylistManager.isSaving(this)) {
+            if (!Audio553969_PlaylistManager.isSavingOrExpanding(this)) {
                 // The playlist is saved on stop unless the manager is already saving it.
                 savePlaylist();
             }
@@ -2977,6 +3002,16 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Views are dropped here and looked up again on the next use.
