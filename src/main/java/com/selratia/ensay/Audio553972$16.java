@@ -15,8 +15,8 @@ final class Audio553972$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(ExpandResult result) {
-        Audio553972.access$3300(owner, item, result);
+    public final void onResult(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio553972$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio553972.access$5300(owner);
+        owner.stopTrackInfoLookup();
 
         owner.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not
@@ -32,9 +32,9 @@ final class Audio553972$17 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
 
         // All trackInfo fields are assigned before showDialog(2) is called.
-        Audio553972.access$5100(owner);
+        owner.applyTrackInfoFields();
         owner.showingTrackInfo = true;
-        Audio553972.access$5500(owner);
+        owner.prepareTrackInfoDialog();
 
         owner.showDialog(2);
     }

@@ -83,6 +83,7 @@ public class Audio553972 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Playlist playlist;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -136,14 +137,14 @@ public class Audio553972 extends AndromoActivity implements
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 // Both settings are read once, so the whole pass sees one consistent value.
-                boolean itemsAreCacheable = CacheSettings.isCacheEnabled();
-                boolean queuedItemsAreDownloaded = CacheSettings.isQueueDownloadEnabled();
+                boolean itemsAreCacheable = CacheSettings.isEnabled();
+                boolean queuedItemsAreDownloaded = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.matches(
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                     // AudioItem.empty() is used instead of null when the service plays another
-                    // playlist, so isSameTrack below always receives an item.
+                    // playlist, so matches below always receives an item.
                     AudioItem currentItem = (playingThisPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
@@ -160,13 +161,13 @@ public class Audio553972 extends AndromoActivity implements
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri))
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached is unmarked when caching is off, the file
                                 // name is empty, or the file no longer exists.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean canLoadFromCache = false;
                                     if (itemsAreCacheable)
@@ -178,7 +179,7 @@ public class Audio553972 extends AndromoActivity implements
                                     }
                                     if (!canLoadFromCache)
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -195,11 +196,11 @@ public class Audio553972 extends AndromoActivity implements
                                     }
                                     if (canLoadFromCache)
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
@@ -209,7 +210,7 @@ public class Audio553972 extends AndromoActivity implements
                                 if ((queuedItemsAreDownloaded) &&
                                     (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -220,7 +221,7 @@ public class Audio553972 extends AndromoActivity implements
                                 {
                                     if ((!playingThisPlaylist) || (!isCurrentItem))
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needsRefresh = true;
                                     }
                                 }
@@ -234,13 +235,13 @@ public class Audio553972 extends AndromoActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                         needsRefresh = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                         needsRefresh = true;
                                     }
@@ -248,7 +249,7 @@ public class Audio553972 extends AndromoActivity implements
                                 else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
@@ -270,10 +271,10 @@ public class Audio553972 extends AndromoActivity implements
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean canLoadFromCache = false;
                                     if (itemsAreCacheable)
@@ -285,7 +286,7 @@ public class Audio553972 extends AndromoActivity implements
                                     }
                                     if (!canLoadFromCache)
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -302,11 +303,11 @@ public class Audio553972 extends AndromoActivity implements
                                     }
                                     if (canLoadFromCache)
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
@@ -401,7 +402,7 @@ public class Audio553972 extends AndromoActivity implements
         // which track and type to act on.
         pendingPermissionRequest = type;
         pendingPermissionTrack = trackIndex;
-        if (android.support.v4.content.a_2.
+        if (android.support.v4.content.ContextCompat.
             checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
@@ -498,7 +499,7 @@ public class Audio553972 extends AndromoActivity implements
                 playlist.getItem(position) : null;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -565,7 +566,7 @@ public class Audio553972 extends AndromoActivity implements
      * call that invoked this has returned. Task and item are cleared at once, so a rotation before
      * the post runs does not save "GettingTrackInfo" and restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -586,8 +587,8 @@ public class Audio553972 extends AndromoActivity implements
                         // Example: title "Morning show" with stream title "Song" gives "Morning
                         // show", two line separators, then "Song". An empty stream title leaves
                         // the playlist title alone.
-                        trackInfoTitle = (result.getTitle().length() > 0) ?
-                            item.title + sep + sep + result.getTitle() :
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                            item.title + sep + sep + result.getSongTitle() :
                             item.title;
                         // A non-zero status is reported as online and zero as offline, followed by
                         // listener counts and bitrate, one per line.
@@ -623,6 +624,27 @@ public class Audio553972 extends AndromoActivity implements
         }
     }
 
+    /**
+     * Ends the track info fetch: the task and the pending item are cleared.
+     */
+    void stopTrackInfoLookup()
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void applyTrackInfoFields()
+    {
+        // New info always opens at the top.
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        // The info dialog is built afresh for each track.
+        removeDialog(2);
+    }
+
     private String buildNowPlayingText(AudioItem currentItem)
     {
         String nowPlaying = "";
@@ -635,14 +657,14 @@ public class Audio553972 extends AndromoActivity implements
                 nowPlaying = title;
                 String artist = currentItem.artist;
                 String album = currentItem.album;
-                String track = currentItem.track;
+                String track = currentItem.year;
 
                 boolean showArtist = ((artist != null) && (artist.length() > 0));
                 boolean showAlbum = ((album != null) && (album.length() > 0));
                 boolean showTrack = ((track != null) && (track.length() > 0));
                 if ((showArtist) || (showAlbum) || (showTrack))
                 {
-                    // "Title (Artist, Album, Track)"
+                    // "Title (Artist, Album, Year)"
                     nowPlaying = nowPlaying + " (";
                     if (showArtist)
                     {
@@ -674,9 +696,9 @@ public class Audio553972 extends AndromoActivity implements
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (currentItem.shouldShareUri())
+                if (currentItem.isRemote())
                 {
-                    // "Title (Artist, Album, Track) uri"
+                    // "Title (Artist, Album, Year) uri"
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying = nowPlaying + " ";
@@ -747,7 +769,7 @@ public class Audio553972 extends AndromoActivity implements
                 IBinder binder)
             {
                 // Everything below tolerates audioService being null after this assignment.
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if ((audioService != null) && (isPlayingThisPlaylist()))
@@ -778,7 +800,7 @@ public class Audio553972 extends AndromoActivity implements
                     {
                         // There is a playlist in the service. Check whether
                         // it is the same playlist.
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // The activity adopts the service's instance, so both share one
                             // current index and state. A different playlist in the service is left
@@ -829,12 +851,12 @@ public class Audio553972 extends AndromoActivity implements
                 IBinder binder)
             {
                 cacheService = (AudioCacheService)
-                    ((ServiceBinder) binder).service.get();
+                    ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
                 // The cache index file name carries no activity name, while the playlist cache
                 // file is named after this activity.
-                cacheService.setCacheIndexFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Audio553972_cache.dat");
+                cacheService.setCache("audio_cache.dat");
+                cacheService.mergeAndDelete("Audio553972_cache.dat");
             }
 
             @Override
@@ -884,7 +906,7 @@ public class Audio553972 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return Audio553972.activityHelper.supportsTheme(this, "material");
+        return Audio553972.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1015,7 +1037,7 @@ public class Audio553972 extends AndromoActivity implements
 
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // True when a track-info fetch was in progress when state was saved.
@@ -1056,7 +1078,7 @@ public class Audio553972 extends AndromoActivity implements
         // From onCreate, only the AutoPlayTrack extra can trigger auto-play.
         autoPlayPending = false;
 
-        if (!Audio553972_PlaylistManager.isRunning(this))
+        if (!Audio553972_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio553972_track_types, R.array.Audio553972_track_files);
@@ -1075,7 +1097,7 @@ public class Audio553972 extends AndromoActivity implements
                 pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerClassName = getClass().getName();
+                pe.id = getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -1111,7 +1133,7 @@ public class Audio553972 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1146,7 +1168,7 @@ public class Audio553972 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1160,7 +1182,7 @@ public class Audio553972 extends AndromoActivity implements
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = textColor;
             }
         }
@@ -1271,10 +1293,10 @@ public class Audio553972 extends AndromoActivity implements
                 // view. The dialog is created once and reused until removed.
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1286,7 +1308,7 @@ public class Audio553972 extends AndromoActivity implements
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -1296,7 +1318,7 @@ public class Audio553972 extends AndromoActivity implements
                             }
                         }
                     )
-                    .a();
+                    .create();
                 break;
             }
 
@@ -1531,7 +1553,7 @@ public class Audio553972 extends AndromoActivity implements
                 final AudioItem item = pendingInfoItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         if (!isNewHtml(item.uri))
                         {
@@ -1541,26 +1563,7 @@ public class Audio553972 extends AndromoActivity implements
 
                         pendingInfoItem = item;
 
-                        ProgressNotification notification = new ProgressNotification()
-                        {
-                            @Override
-                            public void preExecute()
-                            {
-                            }
-
-                            @Override
-                            public void postExecute(Object o)
-                            {
-                                showTrackInfo(item, (o instanceof DownloadResult) ?
-                                    (DownloadResult) o : DownloadResult.empty());
-                            }
-
-                            @Override
-                            public void onProgress(int total, int completed)
-                            {
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(notification);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio553972$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1568,24 +1571,7 @@ public class Audio553972 extends AndromoActivity implements
 
                     pendingInfoItem = item;
 
-                    ProgressNotification notification = new ProgressNotification()
-                    {
-                        @Override
-                        public void preExecute()
-                        {
-                        }
-
-                        @Override
-                        public void postExecute(Object o)
-                        {
-                            showTrackInfo(item, DownloadResult.empty());
-                        }
-
-                        @Override
-                        public void onProgress(int total, int completed)
-                        {
-                        }
-                    };
+                    TrackInfoListener notification = new Audio553972$17(this, item);
                     if (item.isAsset())
                     {
                         // The file is stored in our assets directory.
@@ -1611,14 +1597,7 @@ public class Audio553972 extends AndromoActivity implements
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio553972$18(this, item));
                             }
                         }
                     }
@@ -1631,17 +1610,10 @@ public class Audio553972 extends AndromoActivity implements
                 }
                 else
                 {
+                    // With no item, the loading dialog is removed and an error shown.
                     if (handler != null)
                     {
-                        handler.post(
-                            new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            }
-                        );
+                        handler.post(new Audio553972$19(this));
                     }
                 }
                 break;
@@ -1851,9 +1823,9 @@ public class Audio553972 extends AndromoActivity implements
                 // appends the URI when the item allows sharing it. It then falls back to the
                 // playlist's current item, then to the app title.
                 if ((audioService != null) &&
-                    (audioService.hasCurrentTrack()))
+                    (audioService.isTrackLoaded()))
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) &&
                         (trackTitle.length() > 0) &&
                         (!trackTitle.equals(getString(R.string.no_track))))
@@ -1863,7 +1835,7 @@ public class Audio553972 extends AndromoActivity implements
                     }
 
                     AudioItem podcastItem = audioService.getCurrentItem();
-                    if ((podcastItem != null) && (podcastItem.shouldShareUri()))
+                    if ((podcastItem != null) && (podcastItem.isRemote()))
                     {
                         if (subject.length() > 0)
                         {
@@ -1882,7 +1854,7 @@ public class Audio553972 extends AndromoActivity implements
                 if (subject.length() == 0)
                 {
                     subject = getString(R.string.listening_to,
-                        AppUtils.getAppTitle(Audio553972.this, themeColor));
+                        AppUtils.getAppName(Audio553972.this, themeColor));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1937,7 +1909,7 @@ public class Audio553972 extends AndromoActivity implements
      * onContextItemSelected reads back through getItemId.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int menuItemIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex)
     {
         if ((playlist == null) || (!playlist.isValidIndex(menuItemIndex)))
         {
@@ -2052,7 +2024,7 @@ public class Audio553972 extends AndromoActivity implements
                             if (subject.length() == 0)
                             {
                                 subject = getString(R.string.listening_to,
-                                    AppUtils.getAppTitle(this, themeColor));
+                                    AppUtils.getAppName(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2083,7 +2055,7 @@ public class Audio553972 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null)
                     {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         // Must be set before showDialog(3), because onPrepareDialog(3) reads
                         // pendingInfoItem to choose what to fetch.
                         pendingInfoItem = item;
@@ -2097,8 +2069,8 @@ public class Audio553972 extends AndromoActivity implements
                 {
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if ((item != null) &&
-                        (item.isDownloadable()) &&
-                        (!item.trackType.isLiveStream()))
+                        (item.isCacheable()) &&
+                        (!item.type.isLiveStream()))
                     {
                         // Two separate request codes are used so the play and load PendingIntents
                         // do not match each other, or an earlier one with stale extras.
@@ -2115,7 +2087,7 @@ public class Audio553972 extends AndromoActivity implements
                             startIntent.putExtra("com.selratia.ensay.extra.PLAYLIST_ID", playlist.id);
                         }
                         startIntent.putExtra("com.selratia.ensay.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio553972_PlaylistManager.getPrefix());
+                            Audio553972_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                         {
                             startIntent.putExtra("com.selratia.ensay.extra.TITLE", title);
@@ -2135,7 +2107,7 @@ public class Audio553972 extends AndromoActivity implements
                             // is sent as an intent. The auto-play intent fires after the download.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(item.uri, false, true, autoPlay);
+                                cacheService.startDownload(item.uri, false, true, autoPlay);
                             }
                             else
                             {
@@ -2164,8 +2136,8 @@ public class Audio553972 extends AndromoActivity implements
                 {
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if ((item != null) &&
-                        (item.isDownloadable()) &&
-                        (!item.trackType.isLiveStream()))
+                        (item.isCacheable()) &&
+                        (!item.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
@@ -2191,7 +2163,7 @@ public class Audio553972 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null)
                     {
-                        cacheService.stopDownload(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2208,7 +2180,7 @@ public class Audio553972 extends AndromoActivity implements
                 // track. Otherwise the item is ignored.
                 if ((audioService != null) &&
                     (playlist != null) &&
-                    ((playlist.matches(audioService.getPlaylist())) &&
+                    ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                     (playlist.isCurrentIndex(menuItemIndex))))
                 {
                     // The item to resume is part of the current playlist.
@@ -2223,7 +2195,7 @@ public class Audio553972 extends AndromoActivity implements
             case 17:
                 if ((audioService != null) &&
                     (playlist != null) &&
-                    ((playlist.matches(audioService.getPlaylist())) &&
+                    ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                     (playlist.isCurrentIndex(menuItemIndex))))
                 {
                     // The item to stop is part of the current playlist.
@@ -2242,11 +2214,11 @@ public class Audio553972 extends AndromoActivity implements
                 {
                     boolean refresh = false;
                     // The item to stop is part of the current playlist.
-                    boolean canStopAudioService = ((playlist.matches(audioService.getPlaylist())) &&
+                    boolean canStopAudioService = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(menuItemIndex)));
-                    // For the current track, the service is rewound to 0 as well as cancelling the
-                    // download. For other tracks only the download is cancelled, which requires
-                    // the cache service.
+                    // For the current track, the service is rewound to 0 as well as resetting the
+                    // cached resume position. For other tracks only the resume position is reset,
+                    // which requires the cache service.
                     if (canStopAudioService)
                     {
                         audioService.errorCount = 0;
@@ -2254,14 +2226,14 @@ public class Audio553972 extends AndromoActivity implements
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.cancelDownload(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         }
                         refresh = true;
                     }
                     else
                     if (cacheService != null)
                     {
-                        cacheService.cancelDownload(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         refresh = true;
                     }
                     if (refresh)
@@ -2284,7 +2256,7 @@ public class Audio553972 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.deleteCache(item.uri);
                         }
                         else
                         {
@@ -2354,12 +2326,12 @@ public class Audio553972 extends AndromoActivity implements
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2472,7 +2444,7 @@ public class Audio553972 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 if ((playlist == null) ||
-                    (!servicePlaylist.hasSameOrder(playlist)))
+                    (!servicePlaylist.hasSameTracks(playlist)))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2595,7 +2567,7 @@ public class Audio553972 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(accentColor);
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2682,7 +2654,7 @@ public class Audio553972 extends AndromoActivity implements
         {
             if (pendingAutoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so an active session is not interrupted. The pending index is consumed
                 // even if nothing plays.
@@ -2696,7 +2668,7 @@ public class Audio553972 extends AndromoActivity implements
             else
             if (autoPlayPending)
             {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!isCurrent)))
                 {
@@ -2723,12 +2695,12 @@ public class Audio553972 extends AndromoActivity implements
             {
                 // Compares against the playlist field, not newPlaylist. Both shown callers assign
                 // newPlaylist to that field first, so the two are the same object here.
-                Playlist.usesStrictComparison();
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                Playlist.validate();
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched and keeps its own
                     // list.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2738,13 +2710,13 @@ public class Audio553972 extends AndromoActivity implements
                     // index unchanged.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if ((currentTrackIndex == -1) ||
-                        (!AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex),
+                        (!AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex),
                             audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentTrackIndex = newPlaylist.indexOfItem(currentItem);
+                            currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1)
                             {
                                 currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -2773,7 +2745,7 @@ public class Audio553972 extends AndromoActivity implements
     {
         return ((audioService != null) &&
             (playlist != null) &&
-            (playlist.matches(audioService.getPlaylist())));
+            (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -2786,7 +2758,7 @@ public class Audio553972 extends AndromoActivity implements
         if (refreshMenuItem != null)
         {
             wait = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = wait;
     }
@@ -2795,7 +2767,7 @@ public class Audio553972 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2806,15 +2778,15 @@ public class Audio553972 extends AndromoActivity implements
             "com.selratia.ensay.Audio553972.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio553972_PlaylistManager.class);
         // The seed uses the same name as the one built in onCreate. It is passed through the
-        // manager's static setPlaylist before the service starts.
+        // manager's static setCurrentPlaylist before the service starts.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.name = "Audio553972/playlist_996974_841869_553972";
         pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.id = getClass().getName();
         Playlist seed = pe.build();
-        Audio553972_PlaylistManager.setPlaylist(seed);
+        Audio553972_PlaylistManager.setCurrentPlaylist(seed);
         expandPlaylist.putExtra("com.selratia.ensay.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio553972_track_files);
         expandPlaylist.putExtra("com.selratia.ensay.PlaylistManager.extra.TITLES_RES_ID",
@@ -2849,7 +2821,7 @@ public class Audio553972 extends AndromoActivity implements
         saveIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", "Audio553972_playlist.json");
         // The manager reads the playlist from this static handoff, so it must be set before
         // startService.
-        Audio553972_PlaylistManager.setPlaylist(playlist);
+        Audio553972_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3035,7 +3007,7 @@ public class Audio553972 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indices are ignored.
         if (index < 0)
@@ -3078,6 +3050,13 @@ public class Audio553972 extends AndromoActivity implements
                 bindService(intent,
                     playbackServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        // The cache service is bound so the cache menu entries and the sync task can reach it.
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live only from onStart to onStop. Broadcasts sent while stopped are missed, so
@@ -3129,6 +3108,20 @@ public class Audio553972 extends AndromoActivity implements
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            // The rows follow the cache: each of these broadcasts starts a sync task.
+            IntentFilter filter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.DELETED");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -3161,13 +3154,13 @@ public class Audio553972 extends AndromoActivity implements
             {
                 seekBar.setEnabled(true);
                 String currentTime;
-                if (audioService.hasCurrentTrack())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) || (statusText == null) ||
                         (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int duration;
                     int seekPosition = audioService.getCurrentPosition();
@@ -3328,7 +3321,7 @@ public class Audio553972 extends AndromoActivity implements
         // The expanded playlist is saved on every stop unless the manager is already saving.
         if (playlistExpandable)
         {
-            if (!Audio553972_PlaylistManager.isSaving(this))
+            if (!Audio553972_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3364,6 +3357,18 @@ public class Audio553972 extends AndromoActivity implements
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         trackTitleView = null;
@@ -3448,7 +3453,7 @@ public class Audio553972 extends AndromoActivity implements
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio553972_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio553972_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
@@ -3474,12 +3479,12 @@ public class Audio553972 extends AndromoActivity implements
                 // A service with no playlist also counts as a match.
                 boolean updateService = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().matches(playlist))));
+                    (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takePlaylist hands over the manager's instance. When it returns null the
+                // getCurrentPlaylist hands over the manager's instance. When it returns null the
                 // broadcast is ignored and the current playlist is kept.
-                Playlist handoff = Audio553972_PlaylistManager.takePlaylist();
+                Playlist handoff = Audio553972_PlaylistManager.getCurrentPlaylist();
                 if (handoff != null)
                 {
                     playlist = handoff;
@@ -3535,10 +3540,10 @@ public class Audio553972 extends AndromoActivity implements
                 // replacement. The spinner stops even when no playlist was handed over.
                 boolean updateService = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist))));
+                        (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist handoff = Audio553972_PlaylistManager.takePlaylist();
+                Playlist handoff = Audio553972_PlaylistManager.getCurrentPlaylist();
                 if (handoff != null)
                 {
                     playlist = handoff;
@@ -3633,7 +3638,7 @@ public class Audio553972 extends AndromoActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Buttons show the playing state while preparing, so the user can pause.
                         updatePlayPauseButtons(true);
@@ -3728,6 +3733,20 @@ public class Audio553972 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The rows are redrawn, then the items' cache states are brought in line with the
+            // cache.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio553972.this;
+            cacheSyncTask.execute();
         }
     }
 
