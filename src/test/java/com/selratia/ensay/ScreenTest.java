@@ -49,6 +49,8 @@ public class ScreenTest {
                 {Audio553962.class},
                 {Audio553963.class},
                 {Audio553965.class},
+                {Audio553969.class},
+                {Audio553972.class},
         });
     }
 

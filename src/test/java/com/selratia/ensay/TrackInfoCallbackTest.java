@@ -24,6 +24,8 @@ public class TrackInfoCallbackTest {
         return Arrays.asList(new Object[][] {
                 {Audio553963.class},
                 {Audio553965.class},
+                {Audio553969.class},
+                {Audio553972.class},
         });
     }
 
