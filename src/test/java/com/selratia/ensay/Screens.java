@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import com.selratia.ensay.stub.StubServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
@@ -76,6 +78,16 @@ final class Screens {
     private int startId;
 
     Screens() throws IOException {
+        // Statics outlive a test: the broadcast manager, which still holds the receivers of
+        // earlier tests' screens, and the shared cache map. Each test starts without them.
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         StubServer.start(8000);
         ResponseCache.setDefault(new ResponseCache() {
             @Override
