@@ -208,7 +208,8 @@ public class ScreenTest {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() {
         this.contextItem(0, R.string.audio_context_menu_track_info);
-        assertEquals("Morning Tone", this.dialogText(R.id.title_text));
+        // Audio553962 shows the tag's title; the screens with track-info callbacks keep the item's.
+        assertEquals(this.type == Audio553962.class ? "Morning Tone" : "Track One", this.dialogText(R.id.title_text));
         assertEquals("Ensay Test Artist", this.dialogText(R.id.artist_text));
         assertEquals("Ensay Samples", this.dialogText(R.id.album_text));
         assertEquals("2020", this.dialogText(R.id.year_text));

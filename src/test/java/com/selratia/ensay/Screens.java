@@ -78,8 +78,10 @@ final class Screens {
     private int startId;
 
     Screens() throws IOException {
-        // Statics outlive a test: the broadcast manager, which still holds the receivers of
-        // earlier tests' screens, and the shared cache map. Each test starts without them.
+        StubServer.start(8000);
+        // The cache index is kept in a static registry that outlives a test; each test starts without one.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        // So is the broadcast manager, which still holds the receivers of earlier tests' screens.
         try {
             Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcastManager.setAccessible(true);
@@ -87,8 +89,6 @@ final class Screens {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        StubServer.start(8000);
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
