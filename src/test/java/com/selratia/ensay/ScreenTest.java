@@ -55,8 +55,10 @@ public class ScreenTest {
                 {Audio553963.class},
                 {Audio553964.class},
                 {Audio553965.class},
+                {Audio553969.class},
                 {Audio553970.class},
                 {Audio553971.class},
+                {Audio553972.class},
         });
     }
 

@@ -25,8 +25,10 @@ public class TrackInfoCallbackTest {
                 {Audio553963.class},
                 {Audio553964.class},
                 {Audio553965.class},
+                {Audio553969.class},
                 {Audio553970.class},
                 {Audio553971.class},
+                {Audio553972.class},
         });
     }
 
