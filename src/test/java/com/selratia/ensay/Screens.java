@@ -79,16 +79,7 @@ final class Screens {
 
     Screens() throws IOException {
         StubServer.start(8000);
-        // The cache index is kept in a static registry that outlives a test; each test starts without one.
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        // So is the broadcast manager, which still holds the receivers of earlier tests' screens.
-        try {
-            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            broadcastManager.setAccessible(true);
-            broadcastManager.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        reset();
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
@@ -122,6 +113,22 @@ final class Screens {
         this.services.put(type, service);
         this.binds.add(intent);
         return service;
+    }
+
+    /**
+     * Statics outlive a test: the shared cache index, and the broadcast manager, which holds the
+     * receivers of the test's screens (later tests' managers and caches would reach them). Each
+     * screen test starts and ends without them.
+     */
+    static void reset() {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the screen and runs until its playlist is listed. */

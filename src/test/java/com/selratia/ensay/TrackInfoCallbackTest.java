@@ -8,6 +8,7 @@ import android.app.Activity;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -36,6 +37,11 @@ public class TrackInfoCallbackTest {
 
     public TrackInfoCallbackTest(Class<? extends Activity> type) {
         this.type = type;
+    }
+
+    @After
+    public void tearDown() {
+        Screens.reset();
     }
 
     @Test
