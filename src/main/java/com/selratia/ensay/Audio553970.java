@@ -652,7 +652,8 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track-info lookup: the task and the pending item are cleared, as processExpansion does.
+     * Ends the track-info lookup: the task and the pending item are cleared, as processExpansion
+     * does.
      */
     void cancelFetchTrackInfo() {
         this.activeTask = null;
@@ -2060,7 +2061,7 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
                         // Get the information
                         this.trackInfoItem = item;
 
-                        // Callback for the title, album, artist, and year metadata
+                        // Callback for the album, artist and year tags; the title is the item's
                         final Audio553970$17 callback = new Audio553970$17(this, item);
 
                         if (item.isAsset()) {

@@ -2060,7 +2060,7 @@ public class Audio553971 extends AndromoActivity implements View.OnClickListener
                         // Get the information
                         this.trackInfoItem = item;
 
-                        // Callback for the title, album, artist, and year metadata
+                        // Callback for the album, artist and year tags; the title is the item's
                         final Audio553971$17 callback = new Audio553971$17(this, item);
 
                         if (item.isAsset()) {
