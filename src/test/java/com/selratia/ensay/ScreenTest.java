@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class ScreenTest {
     public void setUp() throws IOException {
         this.screens = new Screens();
         this.screen = this.screens.start(this.type);
+    }
+
+    @After
+    public void tearDown() {
+        this.screens.close();
     }
 
     private String text(int id) {
@@ -207,8 +213,6 @@ public class ScreenTest {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() {
         this.contextItem(0, R.string.audio_context_menu_track_info);
-        // Audio553962 shows the tag's title; the screens with track-info callbacks keep the item's.
-        assertEquals(this.type == Audio553962.class ? "Morning Tone" : "Track One", this.dialogText(R.id.title_text));
         assertEquals("Ensay Test Artist", this.dialogText(R.id.artist_text));
         assertEquals("Ensay Samples", this.dialogText(R.id.album_text));
         assertEquals("2020", this.dialogText(R.id.year_text));

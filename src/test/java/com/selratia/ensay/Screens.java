@@ -79,16 +79,10 @@ final class Screens {
 
     Screens() throws IOException {
         StubServer.start(8000);
-        // The cache index is kept in a static registry that outlives a test; each test starts without one.
+        // The shared cache index outlives a test in its static registry; each test starts without it.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        // So is the broadcast manager, which still holds the receivers of earlier tests' screens.
-        try {
-            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            broadcastManager.setAccessible(true);
-            broadcastManager.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        // So does the broadcast manager, with the receivers that earlier tests registered.
+        dropBroadcastManager();
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
@@ -108,6 +102,21 @@ final class Screens {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         this.audio = this.bind(AudioService.class, new Intent("com.selratia.ensay.audio.action.START"));
         this.cache = this.bind(AudioCacheService.class, new Intent());
+    }
+
+    /** Drops the broadcast manager with this test's receivers, so that no later test reaches them. */
+    void close() {
+        dropBroadcastManager();
+    }
+
+    private static void dropBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private <T extends Service> T bind(Class<T> type, Intent intent) {
