@@ -283,4 +283,16 @@ public class ScreenTest {
         this.contextItem(3, R.string.cache_download);
         assertEquals(this.screen.getString(R.string.cache_state_cached), Screens.text(Screens.row(this.screen, 3), R.id.row_cache_state));
     }
+
+    @Test
+    public void aCachedTrackRestartsFromTheBeginningAndIsDeletedFromTheContextMenu() {
+        this.contextItem(3, R.string.cache_download);
+        CacheItem cached = this.screens.cache.getCacheItem(this.item(3).uri);
+        cached.progress = 5000;
+        this.contextItem(3, R.string.cache_reset_position);
+        assertEquals(0, cached.progress);
+        this.contextItem(3, R.string.cache_delete);
+        assertFalse(this.screens.cache.getCacheItem(this.item(3).uri).downloaded);
+        assertEquals(View.GONE, Screens.row(this.screen, 3).findViewById(R.id.row_cache_state).getVisibility());
+    }
 }
