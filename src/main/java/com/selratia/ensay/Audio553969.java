@@ -594,7 +594,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState ctState = cacheItem.state;
-                            // Queued entries are only restarted when Wi-Fi is required, and never
+                            // Queued entries are only restarted when auto-download is on, and never
                             // for streams or non-cacheable items.
                             if (isWifiRequired && ctState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream())
