@@ -1650,7 +1650,8 @@ public class Audio553965 extends AndromoActivity
 			}
 		}
 
-		// Register for cache changes, so the rows follow the cache.
+		// Register for cache changes, so the rows follow the cache. STATUS_CHANGE is left out: the
+		// sync task's own setStatus calls send it.
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
 			filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");
