@@ -3110,7 +3110,8 @@ public class Audio553972 extends AndromoActivity implements
 
         if (cacheReceiver == null)
         {
-            // The rows follow the cache: each of these broadcasts starts a sync task.
+            // The rows follow the cache: each of these broadcasts starts a sync task. STATUS_CHANGE
+            // is left out: the sync task's own setStatus calls send it.
             IntentFilter filter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
             filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
