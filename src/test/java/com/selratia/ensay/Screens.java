@@ -71,6 +71,7 @@ final class Screens {
     /** Every URL the app asked for over HTTP, in order. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private ActivityController<? extends Activity> controller;
     /** Robolectric lists a bind among the started services; these are skipped. */
     private final List<Intent> binds = new ArrayList<>();
     private int startId;
@@ -118,8 +119,22 @@ final class Screens {
     <T extends Activity> T start(Class<T> screen) throws IOException {
         this.registerMedia(screen.getSimpleName());
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        this.controller = controller;
         this.idle();
         return controller.get();
+    }
+
+    /**
+     * Closes the screen and destroys the services, so that their receivers leave the local
+     * broadcast manager, which outlives a test, and do not answer the next test's broadcasts.
+     */
+    void close() {
+        if (this.controller != null) {
+            this.controller.pause().stop().destroy();
+        }
+        for (Service service : this.services.values()) {
+            service.onDestroy();
+        }
     }
 
     /** Runs the main looper and the services the app started until nothing is left to do. */

@@ -1,7 +1,8 @@
 package com.selratia.ensay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import java.io.IOException;
@@ -10,7 +11,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -40,7 +40,9 @@ public class TrackInfoCallbackTest {
         Activity screen = screens.start(this.type);
         screen.showDialog(3);
         screens.idle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // Robolectric's removeDialog forgets the dialog without dismissing it.
+        assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        screens.close();
     }
 }
