@@ -221,6 +221,13 @@ public class ScreenTest {
     }
 
     @Test
+    public void trackInfoOfARemoteFileShowsItsTags() {
+        this.contextItem(3, R.string.audio_context_menu_track_info);
+        assertEquals("Stub Podcaster", this.dialogText(R.id.artist_text));
+        assertEquals("Stub Podcast", this.dialogText(R.id.album_text));
+    }
+
+    @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedShowsItsTitle() {
         this.item(0).uri = "missing.mp3";
         this.contextItem(0, R.string.audio_context_menu_track_info);
