@@ -2008,6 +2008,8 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 		}
+		// The cache receiver keeps the rows in line with the cache. STATUS_CHANGE is left out: the
+		// sync task's own setStatus calls send it.
 		if (cacheReceiver == null) {
 			final IntentFilter cacheFilter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
 			cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");

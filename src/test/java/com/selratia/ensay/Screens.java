@@ -78,7 +78,7 @@ final class Screens {
 
     Screens() throws IOException {
         StubServer.start(8000);
-        // The cache index is kept in a static registry that outlives a test; each test starts without one.
+        // The shared cache index outlives a test in its static registry; each test starts without it.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         ResponseCache.setDefault(new ResponseCache() {
             @Override

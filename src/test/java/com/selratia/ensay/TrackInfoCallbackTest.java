@@ -40,7 +40,6 @@ public class TrackInfoCallbackTest {
         Activity screen = screens.start(this.type);
         screen.showDialog(3);
         screens.idle();
-        // Robolectric's removeDialog forgets the dialog without dismissing it.
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         screens.close();
