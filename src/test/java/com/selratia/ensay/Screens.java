@@ -13,7 +13,6 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
@@ -24,7 +23,6 @@ import com.selratia.ensay.stub.StubServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
@@ -73,6 +71,7 @@ final class Screens {
     /** Every URL the app asked for over HTTP, in order. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private ActivityController<? extends Activity> controller;
     /** Robolectric lists a bind among the started services; these are skipped. */
     private final List<Intent> binds = new ArrayList<>();
     private int startId;
@@ -81,8 +80,6 @@ final class Screens {
         StubServer.start(8000);
         // The shared cache index outlives a test in its static registry; each test starts without it.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        // So does the broadcast manager, with the receivers that earlier tests registered.
-        dropBroadcastManager();
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
@@ -104,21 +101,6 @@ final class Screens {
         this.cache = this.bind(AudioCacheService.class, new Intent());
     }
 
-    /** Drops the broadcast manager with this test's receivers, so that no later test reaches them. */
-    void close() {
-        dropBroadcastManager();
-    }
-
-    private static void dropBroadcastManager() {
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private <T extends Service> T bind(Class<T> type, Intent intent) {
         T service = Robolectric.buildService(type).create().get();
         ComponentName name = new ComponentName(this.app, type);
@@ -137,8 +119,22 @@ final class Screens {
     <T extends Activity> T start(Class<T> screen) throws IOException {
         this.registerMedia(screen.getSimpleName());
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        this.controller = controller;
         this.idle();
         return controller.get();
+    }
+
+    /**
+     * Closes the screen and destroys the services, so that their receivers leave the local
+     * broadcast manager, which outlives a test, and do not answer the next test's broadcasts.
+     */
+    void close() {
+        if (this.controller != null) {
+            this.controller.pause().stop().destroy();
+        }
+        for (Service service : this.services.values()) {
+            service.onDestroy();
+        }
     }
 
     /** Runs the main looper and the services the app started until nothing is left to do. */

@@ -23,6 +23,7 @@ public class TrackInfoCallbackTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio553963.class},
+                {Audio553964.class},
                 {Audio553965.class},
                 {Audio553969.class},
                 {Audio553972.class},
@@ -41,8 +42,8 @@ public class TrackInfoCallbackTest {
         Activity screen = screens.start(this.type);
         screen.showDialog(3);
         screens.idle();
-        screens.close();
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        screens.close();
     }
 }
