@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class ScreenTest {
     public void setUp() throws IOException {
         this.screens = new Screens();
         this.screen = this.screens.start(this.type);
+    }
+
+    @After
+    public void tearDown() {
+        this.screens.close();
     }
 
     private String text(int id) {

@@ -71,6 +71,7 @@ final class Screens {
     /** Every URL the app asked for over HTTP, in order. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     /** Robolectric lists a bind among the started services; these are skipped. */
     private final List<Intent> binds = new ArrayList<>();
     private int startId;
@@ -118,8 +119,22 @@ final class Screens {
     <T extends Activity> T start(Class<T> screen) throws IOException {
         this.registerMedia(screen.getSimpleName());
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        this.screens.add(controller);
         this.idle();
         return controller.get();
+    }
+
+    /**
+     * Closes the started screens and the services. Left open, they keep their receivers on the
+     * static local broadcast manager and would act on the next test's broadcasts.
+     */
+    void close() {
+        for (ActivityController<?> controller : this.screens) {
+            controller.pause().stop().destroy();
+        }
+        for (Service service : this.services.values()) {
+            service.onDestroy();
+        }
     }
 
     /** Runs the main looper and the services the app started until nothing is left to do. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -28,17 +29,23 @@ public class TrackInfoCallbackTest {
     }
 
     private final Class<? extends Activity> type;
+    private Screens screens;
 
     public TrackInfoCallbackTest(Class<? extends Activity> type) {
         this.type = type;
     }
 
+    @After
+    public void tearDown() {
+        this.screens.close();
+    }
+
     @Test
     public void trackInfoWithoutAPendingItemShowsTheError() throws IOException {
-        Screens screens = new Screens();
-        Activity screen = screens.start(this.type);
+        this.screens = new Screens();
+        Activity screen = this.screens.start(this.type);
         screen.showDialog(3);
-        screens.idle();
+        this.screens.idle();
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
