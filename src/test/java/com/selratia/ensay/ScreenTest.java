@@ -54,6 +54,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio553962.class},
                 {Audio553963.class},
+                {Audio553964.class},
                 {Audio553965.class},
         });
     }
@@ -214,6 +215,13 @@ public class ScreenTest {
         assertEquals("Ensay Test Artist", this.dialogText(R.id.artist_text));
         assertEquals("Ensay Samples", this.dialogText(R.id.album_text));
         assertEquals("2020", this.dialogText(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileShowsItsTags() {
+        this.contextItem(3, R.string.audio_context_menu_track_info);
+        assertEquals("Stub Podcaster", this.dialogText(R.id.artist_text));
+        assertEquals("Stub Podcast", this.dialogText(R.id.album_text));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.Activity;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -24,29 +23,25 @@ public class TrackInfoCallbackTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio553963.class},
+                {Audio553964.class},
                 {Audio553965.class},
         });
     }
 
     private final Class<? extends Activity> type;
-    private Screens screens;
 
     public TrackInfoCallbackTest(Class<? extends Activity> type) {
         this.type = type;
     }
 
-    @After
-    public void tearDown() {
-        this.screens.close();
-    }
-
     @Test
     public void trackInfoWithoutAPendingItemShowsTheError() throws IOException {
-        this.screens = new Screens();
-        Activity screen = this.screens.start(this.type);
+        Screens screens = new Screens();
+        Activity screen = screens.start(this.type);
         screen.showDialog(3);
-        this.screens.idle();
+        screens.idle();
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        screens.close();
     }
 }
