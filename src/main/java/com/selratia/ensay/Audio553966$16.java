@@ -1,7 +1,7 @@
 package com.selratia.ensay;
 
 /*package*/ final class Audio553966$16
-	implements Downloader.Listener
+	implements MetadataFetchTask.ResultListener
 {
 	final com.selratia.ensay.Audio553966 Audio553966_this;
 
@@ -18,7 +18,7 @@ package com.selratia.ensay;
 	}
 			
 	@Override
-	public final void onDownloadComplete
+	public final void onResult
 		( final com.selratia.ensay.DownloadResult result
 		)
 	{
@@ -26,7 +26,7 @@ package com.selratia.ensay;
 	}
 
 	@Override
-	public final void onDownloadStatus
+	public final void onError
 		( final String pHtml
 		, final int message
 		)

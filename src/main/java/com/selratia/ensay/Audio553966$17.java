@@ -32,7 +32,7 @@ package com.selratia.ensay;
 		{
 			Audio553966_this.trackArtist = trackInfo.artist;
 			Audio553966_this.trackAlbum = trackInfo.album;
-			Audio553966_this.trackComment = trackInfo.comment;
+			Audio553966_this.trackComment = trackInfo.year;
 		}
 		else
 		{
@@ -42,7 +42,7 @@ package com.selratia.ensay;
 		}
 
 		Audio553966_this.trackNotes = "";
-		Audio553966_this.trackPath = AudioItem.path;
+		Audio553966_this.trackPath = AudioItem.description;
 		Audio553966_this.updateTrackInfoViews();
 		Audio553966_this.showingTrackInfo = true;
 		// Fields are filled before prepareTrackInfoDialog and showDialog so dialog 2 shows the new

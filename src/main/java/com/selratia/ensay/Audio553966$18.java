@@ -30,7 +30,7 @@ package com.selratia.ensay;
 		Audio553966_this.trackAlbum = "";
 		Audio553966_this.trackComment = "";
 		Audio553966_this.trackNotes = "";
-		Audio553966_this.trackPath = AudioItem.path;
+		Audio553966_this.trackPath = AudioItem.description;
 		Audio553966_this.updateTrackInfoViews();
 		Audio553966_this.showingTrackInfo = true;
 		Audio553966_this.showDialog(2);

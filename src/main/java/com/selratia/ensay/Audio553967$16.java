@@ -1,6 +1,6 @@
 package com.selratia.ensay;
 
-final class Audio553967$16 implements Downloader.ResultListener {
+final class Audio553967$16 implements MetadataFetchTask.ResultListener {
 	final Audio553967 this$0;
 	final AudioItem val$item;
 
@@ -12,7 +12,7 @@ final class Audio553967$16 implements Downloader.ResultListener {
 	@Override
 	public final void onResult(DownloadResult result) {
 		// Forwards the result together with the item captured at creation.
-		Audio553967.access$3300(this$0, val$item, result);
+		this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override

@@ -10,11 +10,11 @@ final class Audio553967$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Every track info field is overwritten, with empty strings when trackInfo is null, so
 		// nothing from the previous item remains.
 		this$0.removeDialog(3);
-		Audio553967.access$5300(this$0);
+		this$0.stopTrackInfoLookup();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio553967$17 implements TrackInfoListener {
 		// Always cleared, whether or not trackInfo was found.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio553967.access$5100(this$0);
+		this$0.applyTrackInfoFields();
 		this$0.showingTrackInfo = true;
-		Audio553967.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		// Shown only after all fields are set.
 		this$0.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audio553968$16 implements MetadataFetchTask.ResultListener
 	@Override
 	public void onResult(DownloadResult downloadResult)
 	{
-		Audio553968.access$3300(owner, item, downloadResult);
+		owner.showTrackInfo(item, downloadResult);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio553968$17 implements TrackInfoListener
 	public void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audio553968.access$5300(owner);
+		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// A null lookup result clears artist, album and year. The dialog then shows only the
 		// item's own title and description, never values left from an earlier track.
@@ -36,9 +36,9 @@ final class Audio553968$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio553968.access$5100(owner);
+		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
-		Audio553968.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio553968$18 implements Runnable
 	public void run()
 	{
 		owner.removeDialog(3);
-		Audio553968.access$5300(owner);
-		Audio553968.access$5500(owner);
+		owner.stopTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
 		// Shows the track dialog without a lookup result. Every looked-up field is cleared, and
 		// only the item's title and description are kept.
 		owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio553968$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio553968.access$5100(owner);
+		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -52,6 +52,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio553962.class},
+                {Audio553966.class},
+                {Audio553967.class},
+                {Audio553968.class},
         });
     }
 
