@@ -25,6 +25,9 @@ public class TrackInfoCallbackTest {
                 {Audio553963.class},
                 {Audio553964.class},
                 {Audio553965.class},
+                {Audio553966.class},
+                {Audio553967.class},
+                {Audio553968.class},
         });
     }
 
