@@ -594,7 +594,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState ctState = cacheItem.state;
-                            // Queued entries are only restarted when Wi-Fi is required, and never
+                            // Queued entries are only restarted when auto-download is on, and never
                             // for streams or non-cacheable items.
                             if (isWifiRequired && ctState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream())
@@ -2944,7 +2944,8 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         }
 
         if (cacheReceiver == null) {
-            // The rows follow the cache: each of these broadcasts starts a sync task.
+            // The rows follow the cache: each of these broadcasts starts a sync task. STATUS_CHANGE
+            // is left out: the sync task's own setStatus calls send it.
             IntentFilter filter = new IntentFilter("com.selratia.ensay.AudioCache.broadcast.LOADED");
             filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");

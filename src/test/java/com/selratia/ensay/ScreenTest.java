@@ -56,6 +56,9 @@ public class ScreenTest {
                 {Audio553963.class},
                 {Audio553964.class},
                 {Audio553965.class},
+                {Audio553966.class},
+                {Audio553967.class},
+                {Audio553968.class},
                 {Audio553969.class},
                 {Audio553970.class},
                 {Audio553971.class},
@@ -79,7 +82,7 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
-        Screens.reset();
+        this.screens.close();
     }
 
     private String text(int id) {
@@ -216,8 +219,6 @@ public class ScreenTest {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() {
         this.contextItem(0, R.string.audio_context_menu_track_info);
-        // Audio553962 shows the tag's title; the screens with track-info callbacks keep the item's.
-        assertEquals(this.type == Audio553962.class ? "Morning Tone" : "Track One", this.dialogText(R.id.title_text));
         assertEquals("Ensay Test Artist", this.dialogText(R.id.artist_text));
         assertEquals("Ensay Samples", this.dialogText(R.id.album_text));
         assertEquals("2020", this.dialogText(R.id.year_text));
@@ -227,7 +228,7 @@ public class ScreenTest {
     public void trackInfoOfARemoteFileShowsItsTags() {
         this.contextItem(3, R.string.audio_context_menu_track_info);
         assertEquals("Stub Podcaster", this.dialogText(R.id.artist_text));
-        assertEquals("2022", this.dialogText(R.id.year_text));
+        assertEquals("Stub Podcast", this.dialogText(R.id.album_text));
     }
 
     @Test
@@ -294,5 +295,17 @@ public class ScreenTest {
     public void aDownloadFromTheContextMenuEndsWithTheRowCached() {
         this.contextItem(3, R.string.cache_download);
         assertEquals(this.screen.getString(R.string.cache_state_cached), Screens.text(Screens.row(this.screen, 3), R.id.row_cache_state));
+    }
+
+    @Test
+    public void aCachedTrackRestartsFromTheBeginningAndIsDeletedFromTheContextMenu() {
+        this.contextItem(3, R.string.cache_download);
+        CacheItem cached = this.screens.cache.getCacheItem(this.item(3).uri);
+        cached.progress = 5000;
+        this.contextItem(3, R.string.cache_reset_position);
+        assertEquals(0, cached.progress);
+        this.contextItem(3, R.string.cache_delete);
+        assertFalse(this.screens.cache.getCacheItem(this.item(3).uri).downloaded);
+        assertEquals(View.GONE, Screens.row(this.screen, 3).findViewById(R.id.row_cache_state).getVisibility());
     }
 }

@@ -13,7 +13,6 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
@@ -24,7 +23,6 @@ import com.selratia.ensay.stub.StubServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
@@ -73,13 +71,15 @@ final class Screens {
     /** Every URL the app asked for over HTTP, in order. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     /** Robolectric lists a bind among the started services; these are skipped. */
     private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
     Screens() throws IOException {
         StubServer.start(8000);
-        reset();
+        // The shared cache index outlives a test in its static registry; each test starts without it.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
@@ -115,28 +115,26 @@ final class Screens {
         return service;
     }
 
-    /**
-     * Statics outlive a test: the shared cache index, and the broadcast manager, which holds the
-     * receivers of the test's screens (later tests' managers and caches would reach them). Each
-     * screen test starts and ends without them.
-     */
-    static void reset() {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        try {
-            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            broadcastManager.setAccessible(true);
-            broadcastManager.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Starts the screen and runs until its playlist is listed. */
     <T extends Activity> T start(Class<T> screen) throws IOException {
         this.registerMedia(screen.getSimpleName());
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        this.screens.add(controller);
         this.idle();
         return controller.get();
+    }
+
+    /**
+     * Closes the started screens and the services. Left open, they keep their receivers on the
+     * static local broadcast manager and would act on the next test's broadcasts.
+     */
+    void close() {
+        for (ActivityController<?> controller : this.screens) {
+            controller.pause().stop().destroy();
+        }
+        for (Service service : this.services.values()) {
+            service.onDestroy();
+        }
     }
 
     /** Runs the main looper and the services the app started until nothing is left to do. */

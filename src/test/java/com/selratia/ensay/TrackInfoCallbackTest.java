@@ -8,7 +8,6 @@ import android.app.Activity;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -26,6 +25,9 @@ public class TrackInfoCallbackTest {
                 {Audio553963.class},
                 {Audio553964.class},
                 {Audio553965.class},
+                {Audio553966.class},
+                {Audio553967.class},
+                {Audio553968.class},
                 {Audio553969.class},
                 {Audio553970.class},
                 {Audio553971.class},
@@ -39,11 +41,6 @@ public class TrackInfoCallbackTest {
         this.type = type;
     }
 
-    @After
-    public void tearDown() {
-        Screens.reset();
-    }
-
     @Test
     public void trackInfoWithoutAPendingItemShowsTheError() throws IOException {
         Screens screens = new Screens();
@@ -52,5 +49,6 @@ public class TrackInfoCallbackTest {
         screens.idle();
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        screens.close();
     }
 }
