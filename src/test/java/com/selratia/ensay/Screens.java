@@ -182,9 +182,10 @@ final class Screens {
         String folder = screen + "/playlist_996974_841869_" + screen.substring(5);
         for (int i = 0; i < files.length; i++) {
             if ("ASSET".equals(types[i])) {
-                AssetFileDescriptor fd = this.app.getAssets().openFd(folder + "/" + files[i]);
-                register(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                        read(this.app.getAssets().open(folder + "/" + files[i])));
+                try (AssetFileDescriptor fd = this.app.getAssets().openFd(folder + "/" + files[i])) {
+                    register(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                            read(this.app.getAssets().open(folder + "/" + files[i])));
+                }
             } else if ("LIVE_STREAM".equals(types[i])) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[i]), new ShadowMediaPlayer.MediaInfo(-1, 0));
             } else if ("PODCAST_FEED".equals(types[i])) {
