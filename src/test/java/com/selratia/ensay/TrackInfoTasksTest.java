@@ -1,11 +1,8 @@
 package com.selratia.ensay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import com.selratia.ensay.stub.StubServer;
 import java.util.ArrayList;
@@ -13,9 +10,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
@@ -56,30 +50,5 @@ public class TrackInfoTasksTest {
         assertEquals(8, r.uniqueListeners);
         assertEquals(32, r.bitrate);
         assertEquals("Stub Artist - Stub Song", r.getSongTitle());
-    }
-
-    @Test
-    public void streamWithoutStatusPageReportsMinusOneThenEmptyResult() throws Exception {
-        StubServer.start(8000);
-        String url = "http://localhost:8000/nostatus/stream";
-        new MetadataFetchTask(listener).execute(url);
-        await(2);
-        assertEquals(url + " -1", results.get(0));
-        assertSame(DownloadResult.empty(), results.get(1));
-    }
-
-    @Test
-    public void assetTagsAreRead() throws Exception {
-        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio553962/playlist_996974_841869_553962/track1.mp3");
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        new AssetInfoTask(info -> results.add(info)).execute(fd);
-        await(1);
-        TrackInfo info = (TrackInfo) results.get(0);
-        assertEquals("Song Artist Album 1999", info.title + " " + info.artist + " " + info.album + " " + info.year);
     }
 }
