@@ -677,7 +677,9 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null)
+							{
 			        			handler.post(new TrackInfoFallbackRunnable(this, trackItem));
+							}
 			        	}
 		        	}
 		        	else
@@ -693,7 +695,9 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
         		// With no item to describe, the progress dialog is removed and an error shown in a
         		// posted runnable rather than from inside onPrepareDialog.
         		if (handler != null)
+        		{
         			handler.post(new TrackInfoErrorRunnable(this));
+        		}
         	}
         	break;
         default:

@@ -2731,8 +2731,9 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                             // remove the pending state
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
-                            if (handler != null)
+                            if (handler != null) {
                                 handler.post(new Audio553969$18(this, item));
+                            }
                         }
                     }
                     else {
