@@ -853,31 +853,31 @@ public class Audio553965 extends AndromoActivity
 			boolean hasTitle = (title != null && title.length() > 0);
 			String artist = item.artist;
 			String album = item.album;
-			String year = item.year;
+			String genre = item.year;
 			boolean hasArtist = (artist != null && artist.length() > 0);
 			boolean hasAlbum = (album != null && album.length() > 0);
-			boolean hasYear = (year != null && year.length() > 0);
+			boolean hasGenre = (genre != null && genre.length() > 0);
 
 			// Title and description.
 			if (hasTitle) {
 				nowPlayingText = title;
-				if (hasArtist || hasAlbum || hasYear) {
+				if (hasArtist || hasAlbum || hasGenre) {
 					nowPlayingText += " (";
 					if (hasArtist) {
 						nowPlayingText += artist;
 						if (hasAlbum) {
 							nowPlayingText += ", " + album;
 						}
-						if (hasYear) {
-							nowPlayingText += ", " + year;
+						if (hasGenre) {
+							nowPlayingText += ", " + genre;
 						}
 					} else if (hasAlbum) {
 						nowPlayingText += album;
-						if (hasYear) {
-							nowPlayingText += ", " + year;
+						if (hasGenre) {
+							nowPlayingText += ", " + genre;
 						}
-					} else if (hasYear) {
-						nowPlayingText += year;
+					} else if (hasGenre) {
+						nowPlayingText += genre;
 					}
 					nowPlayingText += ")";
 				}
