@@ -1267,7 +1267,7 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = item1;
                             // trackInfoItem must be set before showDialog. onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO reads it to start the fetch, and it
-                            // dismisses the progress dialog at once when trackInfoItem is null.
+                            // dismisses the progress dialog with a toast when trackInfoItem is null.
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
