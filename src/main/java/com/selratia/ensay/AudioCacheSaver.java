@@ -14,7 +14,8 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private static final int NOTIFICATION_ID = 1;
+    /** Notification ids are the app's, not the service's: 1 is AudioService's, 2 AudioCacheUpdater's. */
+    private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
