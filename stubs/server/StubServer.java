@@ -3,8 +3,8 @@
  * live MP3 stream (/stream), its status line (/7.html), a podcast RSS feed (/feed.xml) and the
  * feed's episode files (/episodes/episode1.mp3, /episodes/episode2.mp3), on localhost only.
  * Run: java stubs/server/StubServer.java [port]   (port 8000 by default)
- * Tests call StubServer.start(8000). The episode files are read from the directory named by the
- * system property "stub.episodes", else from stubs/server/episodes under the working directory.
+ * Tests call StubServer.start(8000). The episode files are read from stubs/server/episodes under
+ * the working directory.
  */
 package com.selratia.ensay.stub;
 
@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 
 public class StubServer {
 
-    public static final String STATUS_LINE = "12,1,30,100,8,32,Stub Artist - Stub Song";
+    private static final String STATUS_LINE = "12,1,30,100,8,32,Stub Artist - Stub Song";
 
     /** How many times the stream repeats the frames of episode 1 (about two minutes). */
     private static final int STREAM_REPEATS = 60;
@@ -61,8 +61,8 @@ public class StubServer {
         // The server's dispatcher thread keeps the JVM running.
     }
 
-    static Path episodes() {
-        return Paths.get(System.getProperty("stub.episodes", "stubs/server/episodes"));
+    private static Path episodes() {
+        return Paths.get("stubs/server/episodes");
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -87,11 +87,6 @@ public class StubServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
         ex.sendResponseHeaders(code, body.length);
         ex.getResponseBody().write(body);
     }
@@ -104,13 +99,6 @@ public class StubServer {
                 : 0;
         byte[] frames = Arrays.copyOfRange(file, tag, file.length);
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        ex.getResponseHeaders().set("icy-name", "Stub Radio");
-        ex.getResponseHeaders().set("icy-genre", "Test");
-        ex.getResponseHeaders().set("icy-br", "32");
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.sendResponseHeaders(200, -1);
-            return;
-        }
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         try {
