@@ -95,10 +95,7 @@ public class Playlist {
     }
 
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < this.tracks.size(); i++) {
-            if (this.tracks.get(i).matches(item)) return i;
-        }
-        return -1;
+        return item != null ? this.indexOfUri(item.uri) : -1;
     }
 
     public int indexOfUri(String uri) {
