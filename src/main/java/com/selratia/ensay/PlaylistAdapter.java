@@ -144,7 +144,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             if (current && state == AudioService.PlaybackState.Playing) {
                 menu.add(16, position, 0, R.string.cache_pause);
             }
-            if (current && state != null && state != AudioService.PlaybackState.Stopped) {
+            if (current && state != AudioService.PlaybackState.Stopped) {
                 menu.add(17, position, 0, R.string.cache_stop);
             }
             menu.add(18, position, 0, R.string.cache_reset_position);
