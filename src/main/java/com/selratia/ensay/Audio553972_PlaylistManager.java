@@ -134,9 +134,8 @@ public class Audio553972_PlaylistManager extends IntentService
 					Playlist loadedPlaylist	= loadPlaylist(fileName, maxAge);
 		
 					// Cancellation is checked before the result, so a playlist built just before a
-					// cancel is still discarded. A failed loader also takes this branch and
-					// reports CANCELLED_LOADING.
-					if (cancelled || (fileLoader != null && fileLoader.hasFailed()) ||
+					// cancel is still discarded.
+					if (cancelled || (fileLoader != null && fileLoader.isCancelled()) ||
 									 (expander != null && expander.isCancelled()))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
