@@ -194,6 +194,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void fileWithoutHeaderIsNotLoaded() throws Exception {
+        FileOutputStream out = this.context.openFileOutput(this.file, 0);
+        out.write("{\"id\":\"x\",\"tracks\":[]}".getBytes("UTF-8"));
+        out.close();
+        // On PLAYLIST_NOT_LOADED the screens expand the playlist afresh.
+        assertBroadcast("PLAYLIST_NOT_LOADED", this.handle(this.loadIntent(ONE_DAY)));
+    }
+
+    @Test
     public void cancelStopsAnExpand() throws Exception {
         Playlist seed = this.seed();
         this.call("setCurrentPlaylist", seed);
