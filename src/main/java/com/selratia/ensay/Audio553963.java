@@ -1069,6 +1069,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.selratia.ensay.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.selratia.ensay.AudioCache.broadcast.DELETED");
+			filter.addAction("com.selratia.ensay.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.selratia.ensay.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();

@@ -2374,6 +2374,7 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
             cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.selratia.ensay.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 

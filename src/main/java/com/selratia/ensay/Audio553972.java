@@ -3117,6 +3117,7 @@ public class Audio553972 extends AndromoActivity implements
             filter.addAction("com.selratia.ensay.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.selratia.ensay.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.selratia.ensay.AudioCache.broadcast.DELETED");
+            filter.addAction("com.selratia.ensay.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.selratia.ensay.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();

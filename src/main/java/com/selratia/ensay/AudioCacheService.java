@@ -215,6 +215,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (currentCache || cacheMap.contains(fromUri)) {
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+						broadcastCancelled(fromUri);
 
 						if (currentCache || isPending(fromUri)) {
 							if (pendingDownloads != null) {

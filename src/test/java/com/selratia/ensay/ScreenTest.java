@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +26,10 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -32,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -291,10 +297,40 @@ public class ScreenTest {
         assertEquals(ROWS, Screens.titles(this.screen));
     }
 
+    private String cacheState(int position) {
+        View state = Screens.row(this.screen, position).findViewById(R.id.row_cache_state);
+        return state.getVisibility() == View.VISIBLE ? Screens.text(state, R.id.row_cache_state) : null;
+    }
+
     @Test
-    public void aDownloadFromTheContextMenuEndsWithTheRowCached() {
+    public void aDownloadFromTheContextMenuEndsWithTheRowCachedOrClearedWhenCancelled() throws Exception {
+        // Row 4's download runs on the downloader's thread from a server that sends its headers,
+        // then waits: it is cancelled while it runs.
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            this.item(4).uri = "http://localhost:" + server.getLocalPort() + "/episode2.mp3";
+            Screens.contextItem(this.screen, 4, this.screen.getString(R.string.cache_download));
+            Intent download = shadowOf(this.screens.app).getNextStartedService();
+            FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+            Thread running = new Thread(() -> downloader.onHandleIntent(download));
+            running.start();
+            try (Socket client = server.accept()) {
+                client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                for (int i = 0; i < 500 && this.cacheState(4) == null; i++) {
+                    Thread.sleep(10);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                assertEquals(this.screen.getString(R.string.cache_state_downloading), this.cacheState(4));
+                Screens.contextItem(this.screen, 4, this.screen.getString(R.string.cache_cancel_download));
+                downloader.onStartCommand(shadowOf(this.screens.app).getNextStartedService(), 0, 1);
+                client.getOutputStream().write(new byte[1]);
+                running.join(5000);
+            }
+        }
+        this.screens.idle();
+        assertNull(this.cacheState(4));
+
         this.contextItem(3, R.string.cache_download);
-        assertEquals(this.screen.getString(R.string.cache_state_cached), Screens.text(Screens.row(this.screen, 3), R.id.row_cache_state));
+        assertEquals(this.screen.getString(R.string.cache_state_cached), this.cacheState(3));
     }
 
     @Test
@@ -306,6 +342,6 @@ public class ScreenTest {
         assertEquals(0, cached.progress);
         this.contextItem(3, R.string.cache_delete);
         assertFalse(this.screens.cache.getCacheItem(this.item(3).uri).downloaded);
-        assertEquals(View.GONE, Screens.row(this.screen, 3).findViewById(R.id.row_cache_state).getVisibility());
+        assertNull(this.cacheState(3));
     }
 }
