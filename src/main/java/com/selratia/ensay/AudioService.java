@@ -16,12 +16,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays a Playlist with MediaPlayer: bundled assets from the playlist's folder, remote files and
- * live streams by URL. The screens drive it with intents and read its state through the binder;
- * it reports over LocalBroadcastManager and keeps a foreground notification while it plays.
+ * live streams by URL, a downloaded remote file from its cached copy. The screens drive it with
+ * intents and read its state through the binder; it reports over LocalBroadcastManager and keeps a
+ * foreground notification while it plays.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -62,6 +64,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
+    /** The shared cache index, whose entries keep where a downloaded track stopped. */
+    private static final String CACHE_FILE = "audio_cache.dat";
+
     /**
      * The running instance, so the playlist managers' static hooks reach it.
      */
@@ -78,6 +83,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
+    /** The downloaded file currentItem plays from, or null when it streams or is an asset. */
+    private volatile String cachedPath;
     /**
      * The id of the playlist currentItem was loaded from: assets of different playlists share uris.
      */
@@ -95,31 +102,45 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String waitingPlaylistId;
     private int waitingTrackIndex;
+    private PendingIntent waitingLoadIntent;
 
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
 
     public static void onPlaylistLoaded(final Playlist playlist) {
-        AudioService.deliverPlaylist(playlist);
+        AudioService.deliverPlaylist(playlist, true);
     }
 
+    /**
+     * The manager hands over the list as it was before expanding, then saves the expanded list.
+     */
     public static void onPlaylistExpanded(final Playlist playlist) {
-        AudioService.deliverPlaylist(playlist);
+        AudioService.deliverPlaylist(playlist, false);
     }
 
     /**
      * Called on a manager's worker thread; the service takes the playlist on the main thread.
      */
-    private static void deliverPlaylist(final Playlist playlist) {
+    private static void deliverPlaylist(final Playlist playlist, final boolean loaded) {
         final AudioService service = AudioService.instance;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.takeWaitingPlaylist(playlist);
+                    service.takeWaitingPlaylist(playlist, loaded);
                 }
             });
         }
+    }
+
+    /**
+     * The downloaded file of a remote track in the shared cache index, or null when it has none or
+     * the file is gone.
+     */
+    static String getCachedPath(final AudioItem item) {
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
+        final String path = cacheMap != null && item.isCacheable() && cacheMap.isCached(item.uri) ? cacheMap.getPath(item.uri) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     @Override
@@ -184,30 +205,43 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final int index = intent.getIntExtra(AudioService.EXTRA_TRACK_INDEX, 0);
         final String playlistId = intent.getStringExtra(AudioService.EXTRA_PLAYLIST_ID);
         if (playlistId != null && (this.playlist == null || !playlistId.equals(this.playlist.id))) {
-            // The playlist is not in memory: the manager loads it, and onPlaylistLoaded or
-            // onPlaylistExpanded hands it over.
+            // The playlist is not in memory: the manager loads it, and onPlaylistLoaded hands it
+            // over.
             this.autoPlay = true;
             this.waitingPlaylistId = playlistId;
             this.waitingTrackIndex = index;
-            final PendingIntent loadIntent = intent.getParcelableExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent != null) {
-                try {
-                    loadIntent.send();
-                } catch (final PendingIntent.CanceledException e) {
-                    // No load will come.
-                    this.autoPlay = false;
-                }
-            }
+            this.waitingLoadIntent = intent.getParcelableExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT);
+            this.sendLoadIntent(this.waitingLoadIntent);
             return;
         }
         this.playTrack(index);
     }
 
-    private void takeWaitingPlaylist(final Playlist loaded) {
-        if (this.autoPlay && loaded.id != null && loaded.id.equals(this.waitingPlaylistId)) {
+    private void sendLoadIntent(final PendingIntent loadIntent) {
+        if (loadIntent != null) {
+            try {
+                loadIntent.send();
+            } catch (final PendingIntent.CanceledException e) {
+                // No load will come.
+                this.autoPlay = false;
+            }
+        }
+    }
+
+    /**
+     * A list handed over on expanding is the one before expanding: the load intent, sent once
+     * more, loads the expanded list the manager saves next.
+     */
+    private void takeWaitingPlaylist(final Playlist list, final boolean loaded) {
+        if (this.autoPlay && list.id != null && list.id.equals(this.waitingPlaylistId)) {
+            if (!loaded) {
+                this.sendLoadIntent(this.waitingLoadIntent);
+                this.waitingLoadIntent = null;
+                return;
+            }
             this.autoPlay = false;
             this.waitingPlaylistId = null;
-            this.setPlaylist(loaded);
+            this.setPlaylist(list);
             this.playTrack(this.waitingTrackIndex);
         }
     }
@@ -241,6 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         this.currentItem = item;
+        this.cachedPath = AudioService.getCachedPath(item);
         this.currentPlaylistId = this.playlist != null ? this.playlist.id : null;
         this.player = new MediaPlayer();
         this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -259,7 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 this.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                this.player.setDataSource(item.uri);
+                this.player.setDataSource(this.cachedPath != null ? this.cachedPath : item.uri);
             }
             this.player.prepareAsync();
         } catch (final IOException | RuntimeException e) {
@@ -270,6 +305,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(final MediaPlayer mp) {
         this.prepared = true;
+        // A downloaded track starts where it stopped.
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
+        if (this.cachedPath != null && cacheMap != null) {
+            mp.seekTo(cacheMap.getItem(this.currentItem.uri).progress);
+        }
         // A PAUSE while preparing leaves the prepared track paused.
         if (this.playbackState == PlaybackState.Preparing) {
             mp.start();
@@ -283,6 +323,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(final MediaPlayer mp) {
+        this.releasePlayer();
+        // Played to its end, a downloaded track starts from the beginning next time.
+        this.saveProgress(0);
         if (this.playlist != null && this.playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             this.prepareTrack(this.playlist.getCurrentItem());
         } else {
@@ -317,6 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (this.playbackState == PlaybackState.Playing) {
             this.player.pause();
+            this.saveProgress(this.player.getCurrentPosition());
             this.setPlaybackState(PlaybackState.Paused);
         } else if (this.playbackState == PlaybackState.Preparing) {
             this.setPlaybackState(PlaybackState.Paused);
@@ -329,8 +373,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.stopSelf();
     }
 
+    /**
+     * Keeps where a downloaded track stands as its cache entry's resume position.
+     */
+    private void saveProgress(final int position) {
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
+        if (this.cachedPath != null && cacheMap != null) {
+            cacheMap.setProgress(this.currentItem.uri, position);
+        }
+    }
+
+    /**
+     * A stop, another track or the end of the service leaves the loaded track where it stands.
+     */
     private void releasePlayer() {
         if (this.player != null) {
+            if (this.prepared) {
+                this.saveProgress(this.player.getCurrentPosition());
+            }
             this.player.release();
             this.player = null;
         }
@@ -458,11 +518,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while the loaded track comes over the network rather than from the app's assets.
+     * True while the loaded track comes over the network rather than from the app's assets or the
+     * cache.
      */
     public boolean isStreaming() {
         final AudioItem item = this.currentItem;
-        return item != null && item.isRemote();
+        return item != null && item.isRemote() && this.cachedPath == null;
     }
 
     public Playlist.RepeatMode getRepeatMode() {

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,11 +45,12 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = SetRingtoneService.BROADCAST_RINGTONE_SET;
         try {
-            // An asset is read from folder + "/" + uri (the uri alone without a folder), anything
-            // else from its URL.
+            // An asset is read from folder + "/" + uri (the uri alone without a folder), a
+            // downloaded track from its cached file, anything else from its URL.
+            final String cachedPath = AudioService.getCachedPath(item);
             final InputStream in = item.isAsset()
                     ? this.getAssets().open(folder == null || "".equals(folder) ? item.uri : folder + "/" + item.uri)
-                    : new URL(item.uri).openStream();
+                    : cachedPath != null ? new FileInputStream(cachedPath) : new URL(item.uri).openStream();
             final Uri uri;
             try {
                 uri = this.store(in, item, type);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -142,29 +141,6 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(this.service.isPlaying());
         assertEquals("Track One", this.service.getNowPlayingText());
-    }
-
-    @Test
-    public void playOfAPlaylistItLacksPlaysOnceTheManagerHasLoadedIt() throws IOException {
-        new Playlist.PlaylistLoader(this.shippedPlaylist()).save(this.app, "Audio553962_playlist.json");
-        // The autoplay intent a screen hands to the cache service (menu 11), as the download ends.
-        Intent play = new Intent("com.selratia.ensay.audio.action.PLAY", null, this.app, AudioService.class);
-        play.putExtra("com.selratia.ensay.extra.TRACK_INDEX", 4);
-        play.putExtra("com.selratia.ensay.extra.PLAYER_TYPE", 0);
-        play.putExtra("com.selratia.ensay.extra.PLAYLIST_ID", ID);
-        play.putExtra("com.selratia.ensay.extra.PLAYLIST_MANAGER_PREFIX", Audio553962_PlaylistManager.getActionPrefix());
-        play.putExtra("com.selratia.ensay.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.app, 1,
-                Audio553962_PlaylistManager.createLoadIntent(this.app, "Audio553962_playlist.json"), 0));
-        this.controller.withIntent(play).startCommand(0, 1);
-        assertTrue(this.service.isStopped());
-
-        Intent load = shadowOf(this.app).getNextStartedService();
-        Robolectric.buildService(Audio553962_PlaylistManager.class, load).create().get().onHandleIntent(load);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(ID, this.service.getPlaylist().id);
-        assertTrue(this.service.isPlaying());
-        assertEquals("http://localhost:8000/episodes/episode2.mp3", this.service.getCurrentItem().uri);
     }
 
     @Test

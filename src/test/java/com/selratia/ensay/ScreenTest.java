@@ -30,6 +30,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -331,6 +332,42 @@ public class ScreenTest {
 
         this.contextItem(3, R.string.cache_download);
         assertEquals(this.screen.getString(R.string.cache_state_cached), this.cacheState(3));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndResumesWhereItStopped() {
+        // Offline: the episode's URL cannot be played, its downloaded file can.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(this.item(3).uri), new IOException("offline"));
+        this.contextItem(3, R.string.cache_download);
+        this.contextItem(3, R.string.cache_play);
+        assertTrue(this.screens.audio.isPlaying());
+        assertFalse(this.screens.audio.isStreaming());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        this.contextItem(3, R.string.cache_pause);
+        int position = this.screens.audio.getCurrentPosition();
+        assertTrue(position >= 800);
+
+        Screens.row(this.screen, 0).performClick();
+        this.screens.idle();
+        this.contextItem(3, R.string.cache_play);
+        assertTrue(this.screens.audio.getCurrentPosition() >= position);
+
+        Screens.row(this.screen, 0).performClick();
+        this.screens.idle();
+        this.contextItem(3, R.string.cache_reset_position);
+        this.contextItem(3, R.string.cache_play);
+        assertTrue(this.screens.audio.isPlaying());
+        assertTrue(this.screens.audio.getCurrentPosition() < position);
+    }
+
+    @Test
+    public void downloadAndPlayWaitsForItsPlaylistWhenTheManagerMustExpandItAgain() {
+        this.screens.audio.setPlaylist(new Playlist.PlaylistExpander("other", "other").build());
+        assertTrue(this.screen.getFileStreamPath(this.type.getSimpleName() + "_playlist.json").delete());
+        this.contextItem(4, R.string.cache_download_and_play);
+        assertTrue(this.screens.audio.isPlaying());
+        assertEquals(this.type.getName(), this.screens.audio.getPlaylist().id);
+        assertEquals(this.item(4).uri, this.screens.audio.getCurrentItem().uri);
     }
 
     @Test

@@ -191,12 +191,19 @@ final class Screens {
             } else if ("PODCAST_FEED".equals(types[i])) {
                 Matcher episode = ENCLOSURE.matcher(new String(read(new URL(files[i]).openStream()), StandardCharsets.UTF_8));
                 while (episode.find()) {
-                    register(DataSource.toDataSource(episode.group(1)), read(new URL(episode.group(1)).openStream()));
+                    registerRemote(episode.group(1));
                 }
             } else {
-                register(DataSource.toDataSource(files[i]), read(new URL(files[i]).openStream()));
+                registerRemote(files[i]);
             }
         }
+    }
+
+    /** A remote file plays from its URL or, once downloaded, from its copy in the cache folder. */
+    private static void registerRemote(String url) throws IOException {
+        byte[] b = read(new URL(url).openStream());
+        register(DataSource.toDataSource(url), b);
+        register(DataSource.toDataSource(AudioCacheMap.EMPTY.createPath(url)), b);
     }
 
     /** Registers a file's ID3v2.3 text tags and its length (TLEN) as the device would read them. */

@@ -21,8 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +73,27 @@ public class SetRingtoneServiceTest {
         assertEquals("[com.selratia.ensay.SetRingtoneService.RINGTONE_SET]", this.setRingtone(playlist.getItem(0)).toString());
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_RINGTONE);
         assertArrayEquals(read(this.app.getAssets().open(FOLDER + "/track1.mp3")), read(this.app.getContentResolver().openInputStream(ringtone)));
+    }
+
+    @Test
+    public void aDownloadedTrackIsReadFromItsCachedFile() throws IOException {
+        AudioItem episode = new AudioItem("Episode", "", "http://localhost:8000/offline/episode.mp3", AudioItem.TrackType.REMOTE_FILE);
+        AudioCacheMap.directory = this.app.getFilesDir().getPath();
+        AudioCacheMap cacheMap = new AudioCacheMap(null);
+        cacheMap.setPath(episode.uri, cacheMap.createPath(episode.uri));
+        cacheMap.setDownloaded(episode.uri, true);
+        byte[] audio = {1, 2, 3};
+        try (OutputStream out = new FileOutputStream(cacheMap.getPath(episode.uri))) {
+            out.write(audio);
+        }
+        AudioCacheService.registerCacheMap("audio_cache.dat", cacheMap);
+        try {
+            assertEquals("[com.selratia.ensay.SetRingtoneService.RINGTONE_SET]", this.setRingtone(episode).toString());
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_RINGTONE);
+        assertArrayEquals(audio, read(this.app.getContentResolver().openInputStream(ringtone)));
     }
 
     @Test
