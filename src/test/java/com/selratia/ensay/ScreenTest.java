@@ -308,6 +308,7 @@ public class ScreenTest {
         // Row 4's download runs on the downloader's thread from a server that sends its headers,
         // then waits: it is cancelled while it runs.
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
             this.item(4).uri = "http://localhost:" + server.getLocalPort() + "/episode2.mp3";
             Screens.contextItem(this.screen, 4, this.screen.getString(R.string.cache_download));
             Intent download = shadowOf(this.screens.app).getNextStartedService();
