@@ -102,6 +102,8 @@ public class Audio553962_PlaylistManager extends IntentService {
                     result = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if(this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,6 +253,7 @@ public class Audio553962_PlaylistManager extends IntentService {
             if(this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, source.id);
+                return;
 
             } else {
                 Resources r = this.getResources();
@@ -277,8 +280,8 @@ public class Audio553962_PlaylistManager extends IntentService {
 
             } else {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(source);
+                // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if(expandedPlaylist != null) {
                     Intent expansionSuccessIntent = new Intent();
                     expansionSuccessIntent.setAction("com.selratia.ensay.Audio553962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

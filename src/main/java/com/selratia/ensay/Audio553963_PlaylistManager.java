@@ -107,6 +107,8 @@ public class Audio553963_PlaylistManager extends IntentService {
 				        setStatus(PlaylistStatus.FRESH);
 				        AudioService.onPlaylistLoaded(playlist);
 			    	}
+			    } else if (loader.hasFailed()) {
+			    	setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay ahead of the IOException one, because FileNotFoundException
@@ -362,6 +364,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 				    if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 	                } else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -387,7 +390,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 				    } else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent expandedIntent = new Intent();

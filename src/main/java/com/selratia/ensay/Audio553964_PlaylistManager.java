@@ -81,6 +81,10 @@ public class Audio553964_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnf)
             {
@@ -304,8 +308,7 @@ public class Audio553964_PlaylistManager extends IntentService
                 Intent notLoaded = new Intent();
                 notLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                // loader reported failure without an exception.
+                // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoaded.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", status.name());
                 notLoaded.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(notLoaded);
@@ -342,6 +345,7 @@ public class Audio553964_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null)
             {
@@ -376,7 +380,7 @@ public class Audio553964_PlaylistManager extends IntentService
             if (result != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(result);
                 if (result != null)
                 {
                     Intent broadcast = new Intent();

@@ -235,6 +235,7 @@ public class Audio553965_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					}
 					else if (expandingPlaylist != null)
 					{
@@ -279,9 +280,7 @@ public class Audio553965_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, not the
-						// built one.
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -441,7 +440,7 @@ public class Audio553965_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed to open. After
-	 * a cancelled or failed open the status stays as it was.
+	 * a cancelled open the status stays as it was; a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
@@ -479,6 +478,8 @@ public class Audio553965_PlaylistManager extends IntentService
 					}
 				}
 
+				if (storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return p;
 			}
 			catch (FileNotFoundException e)

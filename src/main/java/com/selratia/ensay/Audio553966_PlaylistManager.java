@@ -104,6 +104,8 @@ public class Audio553966_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before onHandleIntent sends PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,6 +274,7 @@ public class Audio553966_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
+                return;
             } else {
                 Resources res;
                 if (playlist != null  && 
@@ -300,7 +303,7 @@ public class Audio553966_PlaylistManager extends IntentService {
                 broadcastError((String) null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent msgIntent = new Intent();
                     msgIntent.setAction(PLAYLIST_EXPANDED);

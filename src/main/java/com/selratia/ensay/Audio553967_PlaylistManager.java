@@ -144,8 +144,8 @@ public class Audio553967_PlaylistManager extends IntentService
 				// Taken before open, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// A cancelled or failed open returns null without a new status, so the status
-				// stays LOADING.
+				// A cancelled open returns null without a new status, so the status stays
+				// LOADING; a failed one gives ERROR_LOADING.
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long timeSince = now - playlistFile.timestamp;
@@ -162,6 +162,8 @@ public class Audio553967_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if(playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else
 					return null;
 			}
@@ -263,8 +265,7 @@ public class Audio553967_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// after a cancelled or failed open.
+							// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -304,6 +305,7 @@ public class Audio553967_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -337,9 +339,9 @@ public class Audio553967_PlaylistManager extends IntentService
 						if(newPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the old playlist. currentPlaylist is replaced
+							// AudioService is given the new playlist. currentPlaylist is replaced
 							// only below.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if(newPlaylist != null)
 							{
 								Intent broadcastIntent = new Intent();

@@ -136,8 +136,8 @@ public class Audio553968_PlaylistManager extends IntentService
 	
 	/**
 	 * Reads only the header first, so a stale file is rejected without reading the whole playlist.
-	 * Returns null when stale, missing, failed or cancelled. After a cancelled or failed header
-	 * read, the status is left unchanged.
+	 * Returns null when stale, missing, failed or cancelled. After a cancelled header read, the
+	 * status is left unchanged; a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fn, final long oldest)
 	{
@@ -169,6 +169,10 @@ public class Audio553968_PlaylistManager extends IntentService
 						loaded = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException x)
@@ -340,7 +344,7 @@ public class Audio553968_PlaylistManager extends IntentService
 		        	final String saveAs = intent.getStringExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME");
 		        	// Saving after expansion needs both the flag and a non-empty name.
 		        	final boolean saveAfter =
-		        		   !"".equals(saveAs)
+		        		   saveAs!=null && !"".equals(saveAs)
 		        		&& intent.getBooleanExtra("com.selratia.ensay.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		        	
 		            if(cancelled)
@@ -348,6 +352,7 @@ public class Audio553968_PlaylistManager extends IntentService
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, current.id);
 		            	narrated = null;
+		            	return;
 		            }
 		            else
 		            {
@@ -391,7 +396,7 @@ public class Audio553968_PlaylistManager extends IntentService
 		        	if(narrated!=null)
 		        	{
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		AudioService.onPlaylistExpanded(current);
+		        		AudioService.onPlaylistExpanded(narrated);
 		        		if(narrated!=null)
 			        	{
 		        			final Intent narrated1 = new Intent();

@@ -55,8 +55,10 @@ public class Audio553969_PlaylistManager extends IntentService {
 
 				// Check if cancelled or failed
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					// Returns null without setting a status, so the status stays at whatever the
-					// caller set (LOADING for the LOAD action).
+					// A cancel returns null without setting a status, so the status stays at
+					// whatever the caller set (LOADING for the LOAD action).
+					if (this.loader.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -270,8 +272,8 @@ public class Audio553969_PlaylistManager extends IntentService {
 						error.setAction("com.selratia.ensay.Audio553969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status here is the one loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+						// The status here is the one loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						error.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", this.status.name());
 						error.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
 						this.broadcastManager.sendBroadcast(error);
@@ -314,6 +316,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 
 						// Broadcast error
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Check if properly initialized
 						Resources res = this.getResources();
@@ -356,7 +359,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast playlist expanded
 						if (expandedPlaylist != null) {

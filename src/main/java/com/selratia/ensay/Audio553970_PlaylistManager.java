@@ -58,7 +58,8 @@ public class Audio553970_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable or the load is cancelled. If the
-	 * loader is cancelled or has failed, the status is left as the caller set it.
+	 * loader is cancelled, the status is left as the caller set it; a failed one gives
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p=null;
@@ -92,6 +93,9 @@ public class Audio553970_PlaylistManager extends IntentService {
 							
 							AudioService.onPlaylistLoaded(p);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 				else {
@@ -314,8 +318,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 						broadcastIntent.setAction( "com.selratia.ensay.Audio553970.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING when the loader was cancelled or failed.
+						// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
 						
@@ -357,6 +360,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,basePlaylist.id);
+						return;
 					}
 					else if( basePlaylist != null ) {
 						Resources res=getResources();
@@ -390,7 +394,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 					if( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if( expandedPlaylist != null ) {
 							Intent broadcastIntent=new Intent();

@@ -94,8 +94,9 @@ public class Audio553971_PlaylistManager extends IntentService {
    }
    /**
     * Returns null when loading is cancelled, fails, is stale, the file is missing, or an
-    * IOException occurs. On cancel or failure the status is left as it was, which is LOADING when
-    * called from onHandleIntent. AudioService is told only about a fresh playlist.
+    * IOException occurs. On cancel the status is left as it was, which is LOADING when called
+    * from onHandleIntent; a failure gives ERROR_LOADING. AudioService is told only about a fresh
+    * playlist.
     */
    private Playlist loadPlaylist(final String loadFile, final long maxAgeMilliSecs) {
       Playlist result = null;
@@ -111,6 +112,7 @@ public class Audio553971_PlaylistManager extends IntentService {
             // Stop here if loading was cancelled or failed, returning null
             // just as if we couldn't load the playlist
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+               if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                return null;
             }
 
@@ -355,8 +357,7 @@ public class Audio553971_PlaylistManager extends IntentService {
                   }
                   // No playlist was returned
                   else {
-                     // The status sent is STALE, NOT_FOUND or ERROR_LOADING. If the store reported
-                     // failure, it is still LOADING.
+                     // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -421,6 +422,7 @@ public class Audio553971_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   // Broadcast another error
                   broadcastError(null, rawPlaylist.id);
+                  return;
                }
                else if (rawPlaylist != null) {
                   Resources r = getResources();
@@ -460,9 +462,9 @@ public class Audio553971_PlaylistManager extends IntentService {
                // If the expanded playlist looks okay, broadcast it and save it if requested.
                else if (expandedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the raw playlist. currentPlaylist is switched to the
-                  // expanded one just below.
-                  AudioService.onPlaylistExpanded(rawPlaylist);
+                  // AudioService receives the expanded playlist. currentPlaylist is switched to it
+                  // just below.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   // Broadcast the result playlist to the listeners.
                   if (expandedPlaylist != null) {

@@ -214,6 +214,7 @@ public class Audio553972_PlaylistManager extends IntentService
 						expandedPlaylist	= null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -254,7 +255,7 @@ public class Audio553972_PlaylistManager extends IntentService
 						{
 							updateStatus(PlaylistStatus.EXPANDED);
 						
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null)
 							{
@@ -406,6 +407,10 @@ public class Audio553972_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (fileLoader.hasFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException fnfe) 

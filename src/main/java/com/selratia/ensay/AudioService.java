@@ -102,32 +102,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String waitingPlaylistId;
     private int waitingTrackIndex;
-    private PendingIntent waitingLoadIntent;
 
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
 
     public static void onPlaylistLoaded(final Playlist playlist) {
-        AudioService.deliverPlaylist(playlist, true);
+        AudioService.deliverPlaylist(playlist);
     }
 
     /**
-     * The manager hands over the list as it was before expanding, then saves the expanded list.
+     * The manager hands over the expanded list, then saves it.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
-        AudioService.deliverPlaylist(playlist, false);
+        AudioService.deliverPlaylist(playlist);
     }
 
     /**
      * Called on a manager's worker thread; the service takes the playlist on the main thread.
      */
-    private static void deliverPlaylist(final Playlist playlist, final boolean loaded) {
+    private static void deliverPlaylist(final Playlist playlist) {
         final AudioService service = AudioService.instance;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.takeWaitingPlaylist(playlist, loaded);
+                    service.takeWaitingPlaylist(playlist);
                 }
             });
         }
@@ -205,13 +204,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final int index = intent.getIntExtra(AudioService.EXTRA_TRACK_INDEX, 0);
         final String playlistId = intent.getStringExtra(AudioService.EXTRA_PLAYLIST_ID);
         if (playlistId != null && (this.playlist == null || !playlistId.equals(this.playlist.id))) {
-            // The playlist is not in memory: the manager loads it, and onPlaylistLoaded hands it
-            // over.
+            // The playlist is not in memory: the manager loads it, and onPlaylistLoaded or
+            // onPlaylistExpanded hands it over.
             this.autoPlay = true;
             this.waitingPlaylistId = playlistId;
             this.waitingTrackIndex = index;
-            this.waitingLoadIntent = intent.getParcelableExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT);
-            this.sendLoadIntent(this.waitingLoadIntent);
+            this.sendLoadIntent(intent.getParcelableExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT));
             return;
         }
         this.playTrack(index);
@@ -228,17 +226,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * A list handed over on expanding is the one before expanding: the load intent, sent once
-     * more, loads the expanded list the manager saves next.
-     */
-    private void takeWaitingPlaylist(final Playlist list, final boolean loaded) {
+    private void takeWaitingPlaylist(final Playlist list) {
         if (this.autoPlay && list.id != null && list.id.equals(this.waitingPlaylistId)) {
-            if (!loaded) {
-                this.sendLoadIntent(this.waitingLoadIntent);
-                this.waitingLoadIntent = null;
-                return;
-            }
             this.autoPlay = false;
             this.waitingPlaylistId = null;
             this.setPlaylist(list);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Drives each screen's PlaylistManager with the intents the screens send. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -138,6 +139,11 @@ public class PlaylistManagerTest {
     public void expandFetchesTheFeedAndSaves() throws Exception {
         Playlist seed = this.seed();
         this.call("setCurrentPlaylist", seed);
+        // A PLAY that waits for this playlist is answered by the expand.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.onStartCommand(new Intent("com.selratia.ensay.audio.action.PLAY").putExtra("com.selratia.ensay.extra.PLAYLIST_ID", seed.id)
+                .putExtra("com.selratia.ensay.extra.TRACK_INDEX", 4), 0, 1);
         Intent expanded = this.handle(this.expandIntent());
         assertBroadcast("PLAYLIST_SAVED", expanded);
         assertBroadcast("PLAYLIST_EXPANDED", this.received.get(0));
@@ -151,6 +157,8 @@ public class PlaylistManagerTest {
         assertEquals(seed.name, playlist.folder);
         assertTrue(new File(this.context.getFilesDir(), this.file).exists());
         assertEquals(PlaylistStatus.SAVED, this.status());
+        assertSame(playlist, audio.getPlaylist());
+        assertEquals("Stub Episode Two", audio.getNowPlayingText());
     }
 
     @Test
@@ -199,7 +207,10 @@ public class PlaylistManagerTest {
         out.write("{\"id\":\"x\",\"tracks\":[]}".getBytes("UTF-8"));
         out.close();
         // On PLAYLIST_NOT_LOADED the screens expand the playlist afresh.
-        assertBroadcast("PLAYLIST_NOT_LOADED", this.handle(this.loadIntent(ONE_DAY)));
+        Intent result = this.handle(this.loadIntent(ONE_DAY));
+        assertBroadcast("PLAYLIST_NOT_LOADED", result);
+        assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, this.status());
     }
 
     @Test
@@ -210,6 +221,8 @@ public class PlaylistManagerTest {
         this.handle(this.expandIntent());
         assertBroadcast("ERROR", this.received.get(0));
         assertEquals("CANCELLED_EXPANDING", this.received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, this.received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, this.status());
         assertSame(seed, this.call("getCurrentPlaylist", null));
         assertFalse(new File(this.context.getFilesDir(), this.file).exists());
     }
