@@ -659,7 +659,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			        	try
 			        	{
 			        		String path = trackItem.uri;
-			        		String folder = playlist.folder;
+			        		String folder = playlist != null ? playlist.folder : null;
 			        		// The asset path is prefixed with the playlist folder when that is
 			        		// non-empty. For example, folder "music" and uri "a.mp3" open
 			        		// "music/a.mp3".
@@ -1097,8 +1097,12 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		// startBlinking stops the blinking and leaves the time visible. A paused playback
+		// blinks again when the service connects on the next start.
+		startBlinking();
+
 		// serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

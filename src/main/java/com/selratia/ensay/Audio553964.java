@@ -2173,8 +2173,12 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+        // The time stops blinking with the screen; a paused playback starts it again when
+        // the service connects on the next start.
+        stopBlinkingTitle();
+
         // Unbinding resets serviceBinding too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2477,8 +2481,9 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String asset = item.uri;
-                                // playlist is used without a check here.
-                                String folder = playlist.folder;
+                                // A screen restored while its playlist loads has no folder yet;
+                                // the asset then fails to open and the fallback shows its title.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) asset = folder + "/" + asset;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(asset)});
                             } catch (IOException e) {

@@ -703,7 +703,7 @@ public class Audio553965 extends AndromoActivity
 							try {
 								// Create an asset-relative path from folder and filename.
 								String assetUri = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetUri = assetFolder + "/" + assetUri;
 								}
@@ -1686,8 +1686,12 @@ public class Audio553965 extends AndromoActivity
 			cacheTask = null;
 		}
 
+		// The time stops blinking with the screen; a paused playback starts it again when
+		// the service connects on the next start.
+		showTimeLabel();
+
 		// serviceStarting is reset with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -2072,9 +2072,9 @@ public class Audio553967 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 // The asset path is folder + "/" + url, or the url alone when the
-                                // folder is null or empty. For example, folder "music" and url
-                                // "a.mp3" give "music/a.mp3".
-                                final String fileName = playlist.folder == null || "".equals(playlist.folder) ?
+                                // folder, or the playlist while it loads, is null or empty. For
+                                // example, folder "music" and url "a.mp3" give "music/a.mp3".
+                                final String fileName = playlist == null || playlist.folder == null || "".equals(playlist.folder) ?
                                         item.uri : playlist.folder + "/" + item.uri;
                                 // openFd works only for assets stored uncompressed. Any
                                 // IOException falls through to the title-only dialog below.
@@ -2402,8 +2402,12 @@ public class Audio553967 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
+        // The time stops blinking with the screen; a paused playback starts it again when
+        // the service connects on the next start.
+        this.stopBlinking();
+
         // Unbind from the playback service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             // Both flags are reset so that the next onStart binds again.
             this.serviceBound = false;

@@ -2719,7 +2719,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are resolved inside the playlist folder. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3"; an empty or null
                             // folder uses the uri alone.
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir))
                                 filename = dir + "/" + filename;
                             AssetFileDescriptor afdFd = this.getAssets().openFd(filename);
@@ -2982,7 +2982,11 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // The time stops blinking with the screen; a paused playback starts it again when
+        // the service connects on the next start.
+        hideBlink();
+
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;

@@ -1580,7 +1580,7 @@ public class Audio553972 extends AndromoActivity implements
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder leaves the asset path as the bare URI.
                             // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             if ((folder != null) && (!"".equals(folder)))
@@ -3335,8 +3335,12 @@ public class Audio553972 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
+        // The time stops blinking with the screen; a paused playback starts it again when
+        // the service connects on the next start.
+        stopProgressBlink();
+
         // Unbinding resets serviceStartRequested, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(playbackServiceConnection);
             serviceBound = false;

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -173,6 +175,27 @@ public class ScreenTest {
         this.screens.idle();
         assertEquals(1, this.screens.audio.getCurrentPosition() / 1000);
         assertEquals("0:01", this.text(R.id.time_current));
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenStops() {
+        this.click(R.id.play);
+        this.click(R.id.pause);
+        this.screens.controller().pause().stop();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(this.visible(R.id.time_current));
+        }
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsPlaybackServiceConnectsUnbindsIt() {
+        List<ServiceConnection> bound = shadowOf(this.screens.app).getBoundServiceConnections();
+        int before = bound.size();
+        ActivityController<? extends Activity> other = Robolectric.buildActivity(this.type).create().start();
+        other.stop();
+        assertEquals(before, bound.size());
+        other.destroy();
     }
 
     @Test

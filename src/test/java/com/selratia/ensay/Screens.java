@@ -124,6 +124,11 @@ final class Screens {
         return controller.get();
     }
 
+    /** The controller of the screen started last, to take it through its lifecycle. */
+    ActivityController<?> controller() {
+        return this.screens.get(this.screens.size() - 1);
+    }
+
     /**
      * Closes the started screens and the services. Left open, they keep their receivers on the
      * static local broadcast manager and would act on the next test's broadcasts.
