@@ -867,7 +867,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
 			return START_NOT_STICKY;
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override
