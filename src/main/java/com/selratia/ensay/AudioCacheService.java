@@ -1064,27 +1064,27 @@ public class AudioCacheService extends Service implements CacheRequest {
 // CacheRequest
 
 	@Override
-	public void setProgress2(String filename, int percent) {
+	public void setProgress2(String key, int position) {
 		if (cacheMap == null) {
 			return;
 		}
-		cacheMap.setProgress(filename, percent);
+		cacheMap.setProgress(key, position);
 	}
 
 	@Override
-	public void setDownloaded(String filename, boolean shouldOverwrite) {
+	public void setDownloaded(String key, boolean downloaded) {
 		if (cacheMap == null) {
 			return;
 		}
-		cacheMap.setDownloaded(filename, shouldOverwrite);
+		cacheMap.setDownloaded(key, downloaded);
 	}
 
 	@Override
-	public void setStatus(String filename, CacheItem.CacheState downloadStatus) {
+	public void setStatus(String key, CacheItem.CacheState status) {
 		if (cacheMap == null) {
 			return;
 		}
-		cacheMap.setStatus(filename, downloadStatus);
+		cacheMap.setStatus(key, status);
 	}
 
 	/**
@@ -1092,35 +1092,35 @@ public class AudioCacheService extends Service implements CacheRequest {
 	 * failing.
 	 */
 	@Override
-	public CacheItem getCacheItem(String filename) {
+	public CacheItem getCacheItem(String key) {
 		if (cacheMap == null) {
 			return CacheItem.empty();
 		}
-		return cacheMap.getItem(filename);
+		return cacheMap.getItem(key);
 	}
 
 	@Override
-	public boolean isDownloaded(String filename) {
+	public boolean isDownloaded(String key) {
 		if (cacheMap == null) {
 			return false;
 		}
-		return cacheMap.contains(filename);
+		return cacheMap.contains(key);
 	}
 
 	@Override
-	public boolean isCached(String filename) {
+	public boolean isCached(String key) {
 		if (cacheMap == null) {
 			return false;
 		}
-		return cacheMap.isCached(filename);
+		return cacheMap.isCached(key);
 	}
 
 	@Override
-	public String getFilePath(String filename) {
+	public String getFilePath(String key) {
 		if (cacheMap == null) {
 			return "";
 		}
-		return cacheMap.getPath(filename);
+		return cacheMap.getPath(key);
 	}
 
 	/**
@@ -1256,9 +1256,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 	}
 
 	@Override
-	public boolean deleteCache(String fileName) {
+	public boolean deleteCache(String key) {
 
-		if (cacheMap == null || fileName == null || fileName.length() == 0) {
+		if (cacheMap == null || key == null || key.length() == 0) {
 			return false;
 		}
 
@@ -1269,26 +1269,26 @@ public class AudioCacheService extends Service implements CacheRequest {
 		// true means the entry was handled, not that a file was deleted. When the file exists,
 		// deletion runs asynchronously and the entry is reset only if it succeeds. When the file
 		// is missing, the entry is reset right away.
-		if (cacheMap.isCached(fileName)) {
+		if (cacheMap.isCached(key)) {
 
-			String path = cacheMap.getPath(fileName);
+			String path = cacheMap.getPath(key);
 			// An entry with an empty path still returns true without changing anything.
 			if (path != null && path.length() > 0) {
 
 				if (new File(path).exists()) {
 					new FileDeleteTask(success -> {
 						if (success) {
-							cacheMap.setDownloaded(fileName, false);
-							cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
-							broadcastDeleted(fileName, path);
+							cacheMap.setDownloaded(key, false);
+							cacheMap.setStatus(key, CacheItem.CacheState.READY);
+							broadcastDeleted(key, path);
 						} else {
-							broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+							broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 						}
 					}).execute(path);
 					return true;
 				} else {
-					cacheMap.setDownloaded(fileName, false);
-					cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+					cacheMap.setDownloaded(key, false);
+					cacheMap.setStatus(key, CacheItem.CacheState.READY);
 				}
 			}
 
