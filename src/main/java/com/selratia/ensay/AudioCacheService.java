@@ -1026,21 +1026,21 @@ public class AudioCacheService extends Service implements CacheRequest {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastStatus(String filename, CacheItem.CacheState status) {
+	final void broadcastStatus(String key, CacheItem.CacheState status) {
 		Intent intent = new Intent();
 		intent.setAction("com.selratia.ensay.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selratia.ensay.extra.STATUS", status.name());
-		intent.putExtra("com.selratia.ensay.extra.FILE", filename);
+		intent.putExtra("com.selratia.ensay.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String errorMessage) {
+	final void broadcastErrorMessage(String key, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("com.selratia.ensay.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selratia.ensay.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.selratia.ensay.extra.FILE", filename);
+		intent.putExtra("com.selratia.ensay.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1135,21 +1135,21 @@ public class AudioCacheService extends Service implements CacheRequest {
 
 	private Set<String> pendingDownloads;
 
-	private void addPendingDownload(String filename) {
+	private void addPendingDownload(String uri) {
 		if (pendingDownloads == null) {
 			pendingDownloads = new ArraySet<>();
 		}
-		pendingDownloads.add(filename);
+		pendingDownloads.add(uri);
 	}
 
-	final boolean isPending(String filename) {
+	final boolean isPending(String uri) {
 		if (pendingDownloads == null) {
 			return false;
 		}
-		if (filename == null) {
+		if (uri == null) {
 			return false;
 		}
-		return pendingDownloads.contains(filename);
+		return pendingDownloads.contains(uri);
 	}
 
 	@Override
