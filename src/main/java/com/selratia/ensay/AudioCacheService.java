@@ -1222,12 +1222,12 @@ public class AudioCacheService extends Service implements CacheRequest {
 
 		intent.putExtra("com.selratia.ensay.extra.OVERWRITE", false);
 
-		ArrayList<String> els = new ArrayList<String>();
-		els.add("text/html");
+		ArrayList<String> unacceptableTypes = new ArrayList<String>();
+		unacceptableTypes.add("text/html");
 
 		// text/html is listed as unacceptable, presumably so an HTML page returned in place of
 		// audio is rejected.
-		intent.putStringArrayListExtra("com.selratia.ensay.extra.UNACCEPTABLE_MIME_TYPES", els);
+		intent.putStringArrayListExtra("com.selratia.ensay.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
 		this.startService(intent);
 
