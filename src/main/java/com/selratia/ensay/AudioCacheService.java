@@ -1225,7 +1225,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 		ArrayList<String> unacceptableTypes = new ArrayList<String>();
 		unacceptableTypes.add("text/html");
 
-		// text/html is listed as unacceptable, presumably so an HTML page returned in place of
+		// text/html is listed as unacceptable, so that an HTML page returned in place of
 		// audio is rejected.
 		intent.putStringArrayListExtra("com.selratia.ensay.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
