@@ -312,7 +312,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 		if (!hasChanges()) {
 			return;
 		}
-		System.currentTimeMillis();
 		startSaver(currentFilename, cacheMap);
 	}
 
