@@ -400,32 +400,26 @@ public class AudioCacheService extends Service implements CacheRequest {
 					if (intent.getBooleanExtra("com.selratia.ensay.extra.MERGE_AND_DELETE", false)) {
 						boolean updated = false;
 						AudioCacheService service = AudioCacheService.this;
-						if (filename.length() > 0) {
-							if (!filename.equals(service.currentFilename)) {
-								AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
-								if (cacheMap != null) {
-									if (cacheMap != null) {
-										cacheMap.deleteListener = service.mapListener;
-										cacheMap.statusListener = service.cacheStatusListener;
-										if (cacheMap != service.cacheMap && service.cacheMap != null) {
-											cacheMap.merge(service.cacheMap);
-										}
-										service.cacheMap = cacheMap;
-										AudioCacheService.registerCacheMap(service.currentFilename, service.cacheMap);
-									}
-									File file = service.getFileStreamPath(filename);
-									String filePath = file.getAbsolutePath();
-									if (file.exists()) {
-										new FileDeleteTask(success -> {
-										}).execute(filePath);
-									}
-									updated = true;
-									AudioCacheService.markNotFound(service, filename);
-									if (filename != null && filename.length() > 0) {
-										if (AudioCacheService.cacheMaps != null) {
-											AudioCacheService.cacheMaps.remove(filename);
-										}
-									}
+						if (!filename.equals(service.currentFilename)) {
+							AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+							if (cacheMap != null) {
+								cacheMap.deleteListener = service.mapListener;
+								cacheMap.statusListener = service.cacheStatusListener;
+								if (cacheMap != service.cacheMap && service.cacheMap != null) {
+									cacheMap.merge(service.cacheMap);
+								}
+								service.cacheMap = cacheMap;
+								AudioCacheService.registerCacheMap(service.currentFilename, service.cacheMap);
+								File file = service.getFileStreamPath(filename);
+								String filePath = file.getAbsolutePath();
+								if (file.exists()) {
+									new FileDeleteTask(success -> {
+									}).execute(filePath);
+								}
+								updated = true;
+								AudioCacheService.markNotFound(service, filename);
+								if (AudioCacheService.cacheMaps != null) {
+									AudioCacheService.cacheMaps.remove(filename);
 								}
 							}
 						}
