@@ -42,9 +42,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 		if (cacheMaps == null) {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
-		if (cacheMaps == null) {
-			return;
-		}
 		if (map != null) {
 			cacheMaps.put(filename, map);
 		} else {
@@ -932,11 +929,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 			return;
 		}
 		boolean notFound = false;
-		if (filename.length() > 0) {
-			SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-			if (preferences != null) {
-				notFound = preferences.getBoolean("notfound_" + filename, false);
-			}
+		SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+		if (preferences != null) {
+			notFound = preferences.getBoolean("notfound_" + filename, false);
 		}
 		if (!notFound && !filename.equals(currentFilename)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
