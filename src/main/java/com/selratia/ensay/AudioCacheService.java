@@ -711,9 +711,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -723,10 +721,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -737,10 +733,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -750,9 +744,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
