@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			String filename = intent.getStringExtra("com.selratia.ensay.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started for the cache file now in use. Otherwise the
 			// broadcast is handled only if the current map already holds the URI.
-			boolean currentCache = (filename != null ? filename.equals(currentFilename) : false);
+			boolean currentCache = filename != null && filename.equals(currentFilename);
 
 			if ("com.selratia.ensay.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.selratia.ensay.extra.FROM_URI");
