@@ -60,7 +60,7 @@ public class Audio553962_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.selratia.ensay.Audio553962.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.selratia.ensay.Audio553962.PlaylistManager", Context.MODE_PRIVATE);
         // The stored value is always an enum name written by setStatus.
         if(prefs != null && prefs.contains(KEY_STATUS)) result = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, result.name()));
         return result;
@@ -314,7 +314,7 @@ public class Audio553962_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences("com.selratia.ensay.Audio553962.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.selratia.ensay.Audio553962.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

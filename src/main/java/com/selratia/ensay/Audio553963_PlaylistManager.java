@@ -125,7 +125,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) { 
 			if (sharedPrefs.contains(PREF_PLAYLIST_STATUS)) {
@@ -191,7 +191,7 @@ public class Audio553963_PlaylistManager extends IntentService {
         this.status = status;
         
         // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
-        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
 	       SharedPreferences.Editor editor = sharedPrefs.edit();
 	       if (editor != null) {

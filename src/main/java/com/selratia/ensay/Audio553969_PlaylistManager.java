@@ -133,7 +133,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 
 		// commit() writes synchronously, so a status read right afterwards by a static getter sees
 		// the new value.
-		final SharedPreferences preferences = this.getSharedPreferences("com.selratia.ensay.Audio553969.PlaylistManager", 0);
+		final SharedPreferences preferences = this.getSharedPreferences("com.selratia.ensay.Audio553969.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -146,7 +146,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences preferences = context.getSharedPreferences("com.selratia.ensay.Audio553969.PlaylistManager", 0);
+		final SharedPreferences preferences = context.getSharedPreferences("com.selratia.ensay.Audio553969.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a current
 			// constant.
