@@ -132,7 +132,7 @@ public class Audio553962_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent i = new Intent();
             i.setAction("com.selratia.ensay.Audio553962.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(i);
         } catch(IOException ex) {
@@ -201,7 +201,7 @@ public class Audio553962_PlaylistManager extends IntentService {
                     if(loadedPlaylist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.selratia.ensay.Audio553962.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is stored before the broadcast so receivers that call
                         // getCurrentPlaylist see the new one.
                         Audio553962_PlaylistManager.currentPlaylist = loadedPlaylist;
@@ -215,7 +215,7 @@ public class Audio553962_PlaylistManager extends IntentService {
 
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.selratia.ensay.Audio553962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
                 notLoadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", f);
@@ -285,7 +285,7 @@ public class Audio553962_PlaylistManager extends IntentService {
                 if(expandedPlaylist != null) {
                     Intent expansionSuccessIntent = new Intent();
                     expansionSuccessIntent.setAction("com.selratia.ensay.Audio553962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expansionSuccessIntent.addCategory("android.intent.category.DEFAULT");
+                    expansionSuccessIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio553962_PlaylistManager.currentPlaylist = expandedPlaylist;
                     expansionSuccessIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     this.broadcaster.sendBroadcast(expansionSuccessIntent);
@@ -331,7 +331,7 @@ public class Audio553962_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String sourcePlaylistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.selratia.ensay.Audio553962.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", this.status.name());
         if(filename != null) errorIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
         if(sourcePlaylistId != null) errorIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", sourcePlaylistId);
