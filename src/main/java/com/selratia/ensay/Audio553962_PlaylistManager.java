@@ -54,8 +54,8 @@ public class Audio553962_PlaylistManager extends IntentService {
         return Audio553962_PlaylistManager.currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist t) {
-        Audio553962_PlaylistManager.currentPlaylist = t;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio553962_PlaylistManager.currentPlaylist = playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
@@ -116,8 +116,8 @@ public class Audio553962_PlaylistManager extends IntentService {
         return result;
     }
 
-    private void savePlaylist(Playlist t, String filename) {
-        if(t == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if(playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;
@@ -125,7 +125,7 @@ public class Audio553962_PlaylistManager extends IntentService {
 
         this.setStatus(PlaylistStatus.SAVING);
         // Replacing the loader lets onStartCommand cancel this save.
-        this.loader = new Playlist.PlaylistLoader(t);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if(this.loader == null) return;
         try {
             this.loader.save(this, filename);
@@ -184,30 +184,30 @@ public class Audio553962_PlaylistManager extends IntentService {
         String action = i.getAction();
         if("com.selratia.ensay.Audio553962.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String f = i.getStringExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME");
+            String filename = i.getStringExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME");
             // 86400000 ms is 24 hours.
-            long l = i.getLongExtra("com.selratia.ensay.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if(f == null || "".equals(f)) {
+            long maxAge = i.getLongExtra("com.selratia.ensay.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if(filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(f, null);
+                this.broadcastError(filename, null);
                 return;
             }
 
-            Playlist loadedPlaylist = this.loadPlaylist(f, l);
+            Playlist loadedPlaylist = this.loadPlaylist(filename, maxAge);
             // A cancel from any source counts, including an expander left over from an earlier
             // EXPAND.
             if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                 if(loadedPlaylist != null) {
                     if(loadedPlaylist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.selratia.ensay.Audio553962.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.selratia.ensay.Audio553962.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is stored before the broadcast so receivers that call
                         // getCurrentPlaylist see the new one.
                         Audio553962_PlaylistManager.currentPlaylist = loadedPlaylist;
-                        intent1.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", f);
-                        intent1.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent1);
+                        loadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     }
 
                     return;
@@ -218,13 +218,13 @@ public class Audio553962_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
                 notLoadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", this.status.name());
-                notLoadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", f);
+                notLoadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
 
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.broadcastError(f, null);
+            this.broadcastError(filename, null);
             return;
 
         } if("com.selratia.ensay.Audio553962.PlaylistManager.action.EXPAND".equals(action)) {
