@@ -204,7 +204,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status field, so callers must set the status before calling this.
 	 */
-	private void broadcastError(String filename, String playlistUuid) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,8 +212,8 @@ public class Audio553963_PlaylistManager extends IntentService {
 		if (filename != null) {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlistUuid != null) {
-			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistUuid);
+		if (playlistId != null) {
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		// We are on a new background thread. Use the "local broadcaster".
@@ -346,7 +346,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 				// changes meanwhile.
 				Playlist sourcePlaylist = currentPlaylist;
 	            if (sourcePlaylist != null) {
-	            	String uuid = sourcePlaylist.id;
+	            	String playlistId = sourcePlaylist.id;
 	                // All four ids must name string-array resources; the missing-extra default 0
 	                // is not a valid resource id.
 	                int filenamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -386,7 +386,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 
 				    if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, uuid);
+						broadcastError(null, playlistId);
 				    } else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -412,7 +412,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 							}
 						} else  {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, uuid);
+							broadcastError(null, playlistId);
 						}
 				    }
 	            } else {
