@@ -190,7 +190,7 @@ public class Audio553963_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
         this.status = status;
         
-        // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+        // commit() writes synchronously, so readStatus sees the new value as soon as this returns.
         SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
 	       SharedPreferences.Editor editor = sharedPrefs.edit();

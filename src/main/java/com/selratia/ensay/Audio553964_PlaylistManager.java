@@ -359,7 +359,7 @@ public class Audio553964_PlaylistManager extends IntentService
                         final String[] t = res.getStringArray(titlesResId);
                         final String[] d = res.getStringArray(descriptionsResId);
                         final String[] tt = res.getStringArray(trackTypesResId);
-                        // The expander gets the playlist's existing lists before addTracks
+                        // The expander gets the playlist's existing lists before expand
                         // receives the resource arrays.
                         expander.files = playlist.files;
                         expander.titles = playlist.titles;

@@ -244,7 +244,7 @@ public class Audio553965_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// The builder is kept in a field so onStartCommand and onDestroy can
-							// cancel it while addTracks is running.
+							// cancel it while expand is running.
 							builder = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 
 							if (builder != null)
@@ -400,7 +400,7 @@ public class Audio553965_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * commit writes synchronously, so getStatus in other components sees the new value as soon as
+	 * commit writes synchronously, so readStatus in other components sees the new value as soon as
 	 * this returns.
 	 */
 	private void setStatus(PlaylistStatus newStatus)

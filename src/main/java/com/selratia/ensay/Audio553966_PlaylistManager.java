@@ -334,7 +334,7 @@ public class Audio553966_PlaylistManager extends IntentService {
     }
 
     /**
-     * Persisted as well as held in the field so readStatus, isLoading and the others see it from
+     * Persisted as well as held in the field so readStatus, isExpanding and the others see it from
      * outside this service.
      */
     private void setStatus(PlaylistStatus status) {

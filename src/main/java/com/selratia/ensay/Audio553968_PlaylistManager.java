@@ -60,7 +60,7 @@ public class Audio553968_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * commit() writes synchronously, so getStatus called right after this returns sees the new
+	 * commit() writes synchronously, so readStatus called right after this returns sees the new
 	 * value.
 	 */
 	private void setStatus(final PlaylistStatus status)

@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio553970_PlaylistManager extends IntentService {
 	/**
 	 * These fields are written on the worker thread and read on the main thread in
-	 * onStartCommand() and onDestroy(), hence volatile. Nothing shown resets cancelled once CANCEL
+	 * onStartCommand() and onDestroy(), hence volatile. Nothing resets cancelled once CANCEL
 	 * has set it.
 	 */
 	private volatile boolean cancelled;
