@@ -255,7 +255,7 @@ public class Audio553966_PlaylistManager extends IntentService {
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = playlist.id;
@@ -273,7 +273,7 @@ public class Audio553966_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else {
                 Resources res;
@@ -300,7 +300,7 @@ public class Audio553966_PlaylistManager extends IntentService {
             }
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -320,7 +320,7 @@ public class Audio553966_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -304,7 +304,7 @@ public class Audio553967_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						return;
 					}
 					else
@@ -360,19 +360,19 @@ public class Audio553967_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if(ACTION_SAVE.equals(action))
