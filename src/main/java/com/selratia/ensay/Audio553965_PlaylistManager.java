@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio553965_PlaylistManager extends IntentService
 	 * Other components read it through getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
@@ -128,7 +129,7 @@ public class Audio553965_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio553968_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	public Audio553968_PlaylistManager()
 	{
@@ -226,7 +227,7 @@ public class Audio553968_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Broadcasts go through LocalBroadcastManager, so they stay inside this process.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     /**

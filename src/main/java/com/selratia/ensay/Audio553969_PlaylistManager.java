@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.IOException;
 public class Audio553969_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
@@ -197,7 +198,7 @@ public class Audio553969_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -261,7 +261,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is not cancelled, so a write already in progress
 		// can finish.
 		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
-			loader.loadMode = com.selratia.ensay.Playlist.PlaylistLoader.LoadMode.CANCELLED; // To tell the playlist loader to cancel.
+			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED; // To tell the playlist loader to cancel.
 		}
 		
 		if( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
@@ -447,7 +447,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 				cancelled=true;
 				
 				if( loader != null ) {
-					loader.loadMode = com.selratia.ensay.Playlist.PlaylistLoader.LoadMode.CANCELLED; // To tell the playlist loader to cancel.
+					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED; // To tell the playlist loader to cancel.
 				}
 				
 				if( expander != null ) {

@@ -161,7 +161,7 @@ public class Audio553971_PlaylistManager extends IntentService {
       // The preferences name is getActionPrefix() minus its trailing dot,
       // "com.selratia.ensay.Audio553971.PlaylistManager". setStatus must use the same name, or this
       // reads a different file.
-      android.content.SharedPreferences sharedPreferences = c.getSharedPreferences(
+      SharedPreferences sharedPreferences = c.getSharedPreferences(
          getActionPrefix().substring(0, getActionPrefix().length() - 1),
          Context.MODE_PRIVATE);
 
@@ -232,7 +232,7 @@ public class Audio553971_PlaylistManager extends IntentService {
       // readStatus in another component sees the new value once this returns.
       this.status = status;
 
-      android.content.SharedPreferences sharedPreferences = getSharedPreferences(
+      SharedPreferences sharedPreferences = getSharedPreferences(
          getActionPrefix().substring(0, getActionPrefix().length() - 1),
          Context.MODE_PRIVATE);
 
