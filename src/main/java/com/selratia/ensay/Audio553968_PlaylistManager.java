@@ -329,7 +329,7 @@ public class Audio553968_PlaylistManager extends IntentService
 	        if("com.selratia.ensay.Audio553968.PlaylistManager.action.EXPAND".equals(action))
 	        {
 	        	setStatus(PlaylistStatus.EXPANDING);
-	        	Playlist narrated = null;
+	        	Playlist expandedPlaylist = null;
 	        	// Local copy, so a concurrent setCurrentPlaylist does not change the playlist
 	        	// mid-expansion.
 	        	final Playlist current = currentPlaylist; 
@@ -352,7 +352,7 @@ public class Audio553968_PlaylistManager extends IntentService
 		            {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, current.id);
-		            	narrated = null;
+		            	expandedPlaylist = null;
 		            	return;
 		            }
 		            else
@@ -360,7 +360,7 @@ public class Audio553968_PlaylistManager extends IntentService
 		            	final Resources res;
 		            	if(current==null || (res = getResources())==null)
 		            	{
-		            		narrated = null;
+		            		expandedPlaylist = null;
 		            	}
 		            	else
 		            	{
@@ -378,7 +378,7 @@ public class Audio553968_PlaylistManager extends IntentService
 		        	    		builder.author = current.author;
 		        	    		builder.description = current.description;
 		        	    		builder.tracks = current.tracks;
-		        	    		narrated = builder
+		        	    		expandedPlaylist = builder
 		        	    			.expand(files, titles, descriptions, types)
 		        	    				.build()
 		        	    ;
@@ -394,25 +394,25 @@ public class Audio553968_PlaylistManager extends IntentService
 		            	return;
 		            }
 		            
-		        	if(narrated!=null)
+		        	if(expandedPlaylist!=null)
 		        	{
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		AudioService.onPlaylistExpanded(narrated);
-		        		if(narrated!=null)
+		        		AudioService.onPlaylistExpanded(expandedPlaylist);
+		        		if(expandedPlaylist!=null)
 			        	{
-		        			final Intent narrated1 = new Intent();
-		        			narrated1.setAction("com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		        			narrated1.addCategory(Intent.CATEGORY_DEFAULT);
+		        			final Intent expandedIntent = new Intent();
+		        			expandedIntent.setAction("com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		        			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			// Replaced before broadcasting, so receivers see the expanded
 		        			// playlist.
-		        			currentPlaylist = narrated;
-		        			narrated1.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", narrated.id);
-		        			broadcastManager.sendBroadcast(narrated1);
+		        			currentPlaylist = expandedPlaylist;
+		        			expandedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+		        			broadcastManager.sendBroadcast(expandedIntent);
 			        	}
 		        		// Runs on the same worker thread, so the status moves EXPANDED, then
 		        		// SAVING, then SAVED or ERROR_SAVING.
 		        		if(saveAfter)
-		        			savePlaylist(narrated, saveAs);
+		        			savePlaylist(expandedPlaylist, saveAs);
 		        	}
 		        	else
 		        	{
