@@ -298,28 +298,28 @@ public class Audio553968_PlaylistManager extends IntentService
 		        	{
 	        			if(loaded!=null)
 	        			{
-	        				final Intent loaded1 = new Intent();
-	        				loaded1.setAction("com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	        				loaded1.addCategory(Intent.CATEGORY_DEFAULT);
+	        				final Intent loadedIntent = new Intent();
+	        				loadedIntent.setAction("com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	        				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        				// Set before broadcasting, so receivers calling getCurrentPlaylist get
 	        				// the new playlist.
 	        				currentPlaylist = loaded;
-	        				loaded1.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", fn);
-	        				loaded1.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-	        				broadcastManager.sendBroadcast(loaded1);
+	        				loadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", fn);
+	        				loadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+	        				broadcastManager.sendBroadcast(loadedIntent);
 	        			}
 	        			return;
 		        	}
 	        		// The status extra (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
 	        		// nothing was loaded.
-	        		final Intent pnloaded1 = new Intent();
-        			pnloaded1.setAction(
+	        		final Intent notLoadedIntent = new Intent();
+        			notLoadedIntent.setAction(
         				"com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
     				);
-        			pnloaded1.addCategory(Intent.CATEGORY_DEFAULT);
-        			pnloaded1.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", status.name());
-        			pnloaded1.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", fn);
-        			broadcastManager.sendBroadcast(pnloaded1);
+        			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        			notLoadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", status.name());
+        			notLoadedIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", fn);
+        			broadcastManager.sendBroadcast(notLoadedIntent);
 		        	return;
 	        	}
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
