@@ -281,7 +281,7 @@ public class Audio553968_PlaylistManager extends IntentService
 	        {
 	        	setStatus(PlaylistStatus.LOADING);
 	        	final String fn = intent.getStringExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME");
-	        	final long age = intent.getLongExtra("com.selratia.ensay.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L), oldest = age;
+	        	final long oldest = intent.getLongExtra("com.selratia.ensay.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	        	// A null or empty name is reported as a load error without touching storage.
 	        	if(fn==null || "".equals(fn))
 	        	{
