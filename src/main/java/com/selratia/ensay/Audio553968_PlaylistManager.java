@@ -373,12 +373,11 @@ public class Audio553968_PlaylistManager extends IntentService
 		        	    		final String[] titles = res.getStringArray(titles_id);
 		        	    		final String[] descriptions = res.getStringArray(descriptions_id);
 		        	    		final String[] types = res.getStringArray(types_id);
-		        	    		final Playlist.PlaylistExpander builder = expander;
-		        	    		builder.title = current.title;
-		        	    		builder.author = current.author;
-		        	    		builder.description = current.description;
-		        	    		builder.tracks = current.tracks;
-		        	    		expandedPlaylist = builder
+		        	    		expander.title = current.title;
+		        	    		expander.author = current.author;
+		        	    		expander.description = current.description;
+		        	    		expander.tracks = current.tracks;
+		        	    		expandedPlaylist = expander
 		        	    			.expand(files, titles, descriptions, types)
 		        	    				.build()
 		        	    ;
