@@ -313,9 +313,9 @@ public class Audio553965_PlaylistManager extends IntentService
 			else if (ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				Playlist savePlaylist = getCurrentPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(savePlaylist, filename);
+				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
@@ -353,9 +353,9 @@ public class Audio553965_PlaylistManager extends IntentService
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void savePlaylist(Playlist saveingPlaylist, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (saveingPlaylist == null || filename == null || "".equals(filename))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -365,7 +365,7 @@ public class Audio553965_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// The field is replaced so onDestroy sees this save. Together with status SAVING, that
 			// keeps onDestroy from cancelling it.
-			storage = new Playlist.PlaylistLoader(saveingPlaylist);
+			storage = new Playlist.PlaylistLoader(playlist);
 
 			if (storage != null)
 			{
