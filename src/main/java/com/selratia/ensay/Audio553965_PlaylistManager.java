@@ -472,8 +472,7 @@ public class Audio553965_PlaylistManager extends IntentService
 					else
 					{
 						p = storage.readPlaylist(this);
-						PlaylistStatus loadedStatus = PlaylistStatus.FRESH;
-						setStatus(loadedStatus);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 						return p;
 					}
