@@ -31,7 +31,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 	/**
 	 * Static, so the last loaded or expanded playlist outlives this service instance.
 	 */
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 	
 	
 	public Audio553970_PlaylistManager() {
@@ -144,7 +144,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
-		loadedPlaylist=playlist;
+		currentPlaylist=playlist;
 	}
 	
 	/**
@@ -230,7 +230,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 	}
 	
 	static Playlist getCurrentPlaylist() {
-		return loadedPlaylist;
+		return currentPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -304,7 +304,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 							
 							// Set before the broadcast, so receivers that call getCurrentPlaylist()
 							// get this playlist.
-							loadedPlaylist=p;
+							currentPlaylist=p;
 
 							broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", p.id);
@@ -404,7 +404,7 @@ public class Audio553970_PlaylistManager extends IntentService {
 							
 							// The expanded playlist replaces the loaded one before the broadcast,
 							// and so before any save.
-							loadedPlaylist=expandedPlaylist;
+							currentPlaylist=expandedPlaylist;
 							
 							broadcastIntent.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							
