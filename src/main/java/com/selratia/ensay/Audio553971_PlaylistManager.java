@@ -414,7 +414,7 @@ public class Audio553971_PlaylistManager extends IntentService {
                final String filename = workIntent.getStringExtra(EXTRA_FILENAME);
                // A null filename passes the empty-string test, and savePlaylist then reports
                // ERROR_SAVING.
-               final boolean savePlaylist = (!"".equals(filename)) &&
+               final boolean saveAfterExpanding = (!"".equals(filename)) &&
                   workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                // If the expansion has been cancelled, we don't want to load any more files
@@ -481,7 +481,7 @@ public class Audio553971_PlaylistManager extends IntentService {
 
                   // If we've been asked to save the newly expanded playlist to the
                   // specified filename
-                  if (savePlaylist) {
+                  if (saveAfterExpanding) {
                      // The save runs after the EXPANDED broadcast. A failed save overwrites
                      // EXPANDED with ERROR_SAVING.
                      savePlaylist(expandedPlaylist, filename);
