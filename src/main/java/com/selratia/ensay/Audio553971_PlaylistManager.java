@@ -517,11 +517,11 @@ public class Audio553971_PlaylistManager extends IntentService {
    // If an Intent requesting that processing stop arrives, cancel the playlist
    // operation in progress.
    @Override
-   public int onStartCommand(final Intent stopIntent, final int flags, final int startId) {
+   public int onStartCommand(final Intent intent, final int flags, final int startId) {
       // Called on the main thread for every start, before the Intent is queued, so a cancel
       // reaches the flags while onHandleIntent is still busy.
-      if (stopIntent != null &&
-         ACTION_CANCEL.equals(stopIntent.getAction())) {
+      if (intent != null &&
+         ACTION_CANCEL.equals(intent.getAction())) {
 
          cancelled = true;
          if (playlistStore != null) {
@@ -535,6 +535,6 @@ public class Audio553971_PlaylistManager extends IntentService {
       }
       // The CANCEL Intent is still queued and reaches onHandleIntent, which ignores it. stopSelf()
       // without a start id does not wait for other queued Intents.
-      return super.onStartCommand(stopIntent, flags, startId);
+      return super.onStartCommand(intent, flags, startId);
    }
 }
