@@ -269,15 +269,15 @@ public class Audio553969_PlaylistManager extends IntentService {
 						}
 					} else {
 						// Broadcast playlist not loaded
-						Intent error = new Intent();
-						error.setAction("com.selratia.ensay.Audio553969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						error.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoaded = new Intent();
+						notLoaded.setAction("com.selratia.ensay.Audio553969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status here is the one loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						error.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", this.status.name());
-						error.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.sendBroadcast(error);
+						notLoaded.putExtra("com.selratia.ensay.PlaylistManager.extra.STATUS", this.status.name());
+						notLoaded.putExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME", filename);
+						this.broadcastManager.sendBroadcast(notLoaded);
 					}
 				} else {
 					// Set status
@@ -364,15 +364,15 @@ public class Audio553969_PlaylistManager extends IntentService {
 
 						// Broadcast playlist expanded
 						if (expandedPlaylist != null) {
-							Intent e = new Intent();
-							e.setAction("com.selratia.ensay.Audio553969.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							e.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expanded = new Intent();
+							expanded.setAction("com.selratia.ensay.Audio553969.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expanded.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set current playlist
 							Audio553969_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-							e.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcastManager.sendBroadcast(e);
+							expanded.putExtra("com.selratia.ensay.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.broadcastManager.sendBroadcast(expanded);
 						}
 
 						// Optionally save the playlist
