@@ -297,10 +297,10 @@ public class Audio553967_PlaylistManager extends IntentService
 					int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String oldFilename = intent.getStringExtra(EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns off the save. A null one passes this check, and
 					// savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpand = !"".equals(oldFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -355,7 +355,7 @@ public class Audio553967_PlaylistManager extends IntentService
 							// The save runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and SAVED or ERROR_SAVING.
 							if(saveAfterExpand)
-								savePlaylist(newPlaylist, oldFilename);
+								savePlaylist(newPlaylist, filename);
 						}
 						else
 						{
