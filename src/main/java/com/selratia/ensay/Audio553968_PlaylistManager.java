@@ -336,12 +336,10 @@ public class Audio553968_PlaylistManager extends IntentService
 	        	if(current!=null)
 	        	{
 	        		final String id = current.id;
-		        	int defs
-		        		= 0
-		        	,	files_id			= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.FILES_RES_ID", defs)
-		        	,	titles_id			= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.TITLES_RES_ID", defs)
-		        	,	descriptions_id		= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", defs)
-		        	,	types_id			= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.TRACK_TYPES_RES_ID", defs);
+		        	int files_id			= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.FILES_RES_ID", 0)
+		        	,	titles_id			= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.TITLES_RES_ID", 0)
+		        	,	descriptions_id		= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0)
+		        	,	types_id			= intent.getIntExtra("com.selratia.ensay.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 		        	final String saveAs = intent.getStringExtra("com.selratia.ensay.PlaylistManager.extra.FILENAME");
 		        	// Saving after expansion needs both the flag and a non-empty name.
 		        	final boolean saveAfter =
