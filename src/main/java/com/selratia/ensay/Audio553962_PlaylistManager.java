@@ -86,7 +86,7 @@ public class Audio553962_PlaylistManager extends IntentService {
         if(this.loader != null) {
             try {
                 // The time is taken before loading, so the age is measured from when the request
-                // started. A savedAt in the future gives a negative age, which counts as stale.
+                // started. A timestamp in the future gives a negative age, which counts as stale.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
                 if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
