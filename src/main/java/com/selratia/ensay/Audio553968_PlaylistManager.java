@@ -362,7 +362,7 @@ public class Audio553968_PlaylistManager extends IntentService
 		            	}
 		            	else
 		            	{
-		        	    	// Stored in the field so CANCEL can stop it. The builder starts from
+		        	    	// Stored in the field so CANCEL can stop it. The expander starts from
 		        	    	// the current playlist's fields and tracks, then appends tracks from
 		        	    	// the four parallel resource arrays.
 		        	    	if((expander = new Playlist.PlaylistExpander(current.id, current.name))!=null)
