@@ -2469,13 +2469,13 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLast(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio553964$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio553964_TrackInfoResultListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else showTrackInfo(item, DownloadResult.empty());
                     } else {
                         pendingItem = item;
-                        Audio553964$17 callback = new Audio553964$17(this, item);
+                        Audio553964_TrackInfoCallback callback = new Audio553964_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
@@ -2492,7 +2492,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null) {
                                     // Shows the item's own title and description without tags.
-                                    handler.post(new Audio553964$18(this, item));
+                                    handler.post(new Audio553964_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2504,7 +2504,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no pending item the progress dialog is removed and a toast tells of the
                     // failure; this is posted so it runs after showDialog has finished.
-                    if (handler != null) handler.post(new Audio553964$19(this));
+                    if (handler != null) handler.post(new Audio553964_TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -2,11 +2,11 @@ package com.selratia.ensay;
 
 import android.widget.Toast;
 
-final class Audio553964$19 implements
+final class Audio553964_TrackInfoErrorRunnable implements
         Runnable {
     private final Audio553964 outer;
 
-    Audio553964$19(Audio553964 audio553964)
+    Audio553964_TrackInfoErrorRunnable(Audio553964 audio553964)
     {
         outer = audio553964;
     }

@@ -4,11 +4,11 @@ package com.selratia.ensay;
  * Shows dialog 2 with only the item's own title and description. Artist, album, year and shoutcast
  * are blank.
  */
-final class Audio553964$18 implements Runnable {
+final class Audio553964_TrackInfoFallbackRunnable implements Runnable {
     private final Audio553964 outer;
     private final AudioItem item;
 
-    Audio553964$18(Audio553964 audio553964, AudioItem audioitem)
+    Audio553964_TrackInfoFallbackRunnable(Audio553964 audio553964, AudioItem audioitem)
     {
         outer = audio553964;
         item = audioitem;

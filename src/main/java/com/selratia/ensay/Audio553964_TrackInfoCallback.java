@@ -4,11 +4,11 @@ package com.selratia.ensay;
  * Fills the track-info fields from the item and any fetched info, then swaps dialog 3 for dialog
  * 2.
  */
-final class Audio553964$17 implements TrackInfoListener {
+final class Audio553964_TrackInfoCallback implements TrackInfoListener {
     private final Audio553964 outer;
     private final AudioItem item;
 
-    Audio553964$17(Audio553964 audio553964, AudioItem audioitem)
+    Audio553964_TrackInfoCallback(Audio553964 audio553964, AudioItem audioitem)
     {
         outer = audio553964;
         item = audioitem;

@@ -3,12 +3,12 @@ package com.selratia.ensay;
 /**
  * Track-metadata callback for one item.
  */
-final class Audio553964$16 implements
+final class Audio553964_TrackInfoResultListener implements
         MetadataFetchTask.ResultListener {
     private final Audio553964 outer;
     private final AudioItem item;
 
-    Audio553964$16(Audio553964 audio553964, AudioItem audioitem)
+    Audio553964_TrackInfoResultListener(Audio553964 audio553964, AudioItem audioitem)
     {
         outer = audio553964;
         item = audioitem;
