@@ -1,13 +1,13 @@
 package com.selratia.ensay;
 
-/*package*/ final class Audio553966$17
+/*package*/ final class Audio553966_TrackInfoCallback
 	implements TrackInfoListener
 {
 	final com.selratia.ensay.Audio553966 Audio553966_this;
 
 	final com.selratia.ensay.AudioItem AudioItem;
 	
-	/*package*/ Audio553966$17
+	/*package*/ Audio553966_TrackInfoCallback
 		( final com.selratia.ensay.Audio553966 pAudio553966_this
 		, final com.selratia.ensay.AudioItem pAudioItem
 		)

@@ -2,12 +2,12 @@ package com.selratia.ensay;
 
 import android.widget.Toast;
 
-/*package*/ final class Audio553966$19
+/*package*/ final class Audio553966_TrackInfoErrorRunnable
 	implements Runnable
 {
 	final com.selratia.ensay.Audio553966 Audio553966_this;
 
-	/*package*/ Audio553966$19
+	/*package*/ Audio553966_TrackInfoErrorRunnable
 		( final com.selratia.ensay.Audio553966 pAudio553966_this
 		)
 	{
