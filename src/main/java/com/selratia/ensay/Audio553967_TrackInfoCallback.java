@@ -1,10 +1,10 @@
 package com.selratia.ensay;
 
-final class Audio553967$17 implements TrackInfoListener {
+final class Audio553967_TrackInfoCallback implements TrackInfoListener {
 	final Audio553967 this$0;
 	final AudioItem val$item;
 
-	Audio553967$17(Audio553967 activity, AudioItem item) {
+	Audio553967_TrackInfoCallback(Audio553967 activity, AudioItem item) {
 		this$0 = activity;
 		val$item = item;
 	}

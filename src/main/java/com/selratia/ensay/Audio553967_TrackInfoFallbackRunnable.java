@@ -1,10 +1,10 @@
 package com.selratia.ensay;
 
-final class Audio553967$18 implements Runnable {
+final class Audio553967_TrackInfoFallbackRunnable implements Runnable {
 	final Audio553967 this$0;
 	final AudioItem val$item;
 
-	Audio553967$18(Audio553967 activity, AudioItem item) {
+	Audio553967_TrackInfoFallbackRunnable(Audio553967 activity, AudioItem item) {
 		this$0 = activity;
 		val$item = item;
 	}

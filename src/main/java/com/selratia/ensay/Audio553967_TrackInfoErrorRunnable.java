@@ -2,10 +2,10 @@ package com.selratia.ensay;
 
 import android.widget.Toast;
 
-final class Audio553967$19 implements Runnable {
+final class Audio553967_TrackInfoErrorRunnable implements Runnable {
 	final Audio553967 this$0;
 
-	Audio553967$19(Audio553967 activity) {
+	Audio553967_TrackInfoErrorRunnable(Audio553967 activity) {
 		this$0 = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.selratia.ensay;
 
-final class Audio553967$16 implements MetadataFetchTask.ResultListener {
+final class Audio553967_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 	final Audio553967 this$0;
 	final AudioItem val$item;
 
-	Audio553967$16(Audio553967 activity, AudioItem item) {
+	Audio553967_TrackInfoResultListener(Audio553967 activity, AudioItem item) {
 		this$0 = activity;
 		val$item = item;
 	}
