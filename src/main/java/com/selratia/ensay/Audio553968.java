@@ -2047,7 +2047,7 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = item;
 
                             // Start the task to get the shoutcast metadata
-                            final MetadataFetchTask.ResultListener callback = new Audio553968$16(this, item);
+                            final MetadataFetchTask.ResultListener callback = new Audio553968_TrackInfoResultListener(this, item);
                             // The task is kept in activeTask so that cancelling the progress
                             // dialog or onDestroy can stop it.
                             final MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2063,7 +2063,7 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = item;
 
                         // Callback for the album, artist, and year metadata; the title is the item's
-                        final TrackInfoListener callback = new Audio553968$17(this, item);
+                        final TrackInfoListener callback = new Audio553968_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             // Set up the asset task
@@ -2093,7 +2093,7 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
 
                                 // Show dialog with item title only
                                 if (this.mainHandler != null) {
-                                    this.mainHandler.post(new Audio553968$18(this, item));
+                                    this.mainHandler.post(new Audio553968_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2108,7 +2108,7 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                 } else if (this.mainHandler != null) {
                     // track info must have been reset: the progress dialog goes and a toast tells
                     // that there is no track info
-                    this.mainHandler.post(new Audio553968$19(this));
+                    this.mainHandler.post(new Audio553968_TrackInfoErrorRunnable(this));
                 }
                 break;
             default:

@@ -2,11 +2,11 @@ package com.selratia.ensay;
 
 import android.widget.Toast;
 
-final class Audio553968$19 implements Runnable
+final class Audio553968_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio553968 owner;
 
-	Audio553968$19(Audio553968 audio553968)
+	Audio553968_TrackInfoErrorRunnable(Audio553968 audio553968)
 	{
 		owner = audio553968;
 	}

@@ -3,12 +3,12 @@ package com.selratia.ensay;
 /**
  * @brief Shows the track information dialog once the track info lookup has finished.
  */
-final class Audio553968$17 implements TrackInfoListener
+final class Audio553968_TrackInfoCallback implements TrackInfoListener
 {
 	final Audio553968 owner;
 	final AudioItem item;
 
-	Audio553968$17(Audio553968 audio553968, AudioItem audioItem)
+	Audio553968_TrackInfoCallback(Audio553968 audio553968, AudioItem audioItem)
 	{
 		owner = audio553968;
 		item = audioItem;

@@ -3,12 +3,12 @@ package com.selratia.ensay;
 /**
  * @brief Internal listener for a track information download task.
  */
-final class Audio553968$16 implements MetadataFetchTask.ResultListener
+final class Audio553968_TrackInfoResultListener implements MetadataFetchTask.ResultListener
 {
 	final Audio553968 owner;
 	final AudioItem item;
 
-	Audio553968$16(Audio553968 audio553968, AudioItem audioItem)
+	Audio553968_TrackInfoResultListener(Audio553968 audio553968, AudioItem audioItem)
 	{
 		owner = audio553968;
 		item = audioItem;

@@ -1,11 +1,11 @@
 package com.selratia.ensay;
 
-final class Audio553968$18 implements Runnable
+final class Audio553968_TrackInfoFallbackRunnable implements Runnable
 {
 	final Audio553968 owner;
 	final AudioItem item;
 
-	Audio553968$18(Audio553968 audio553968, AudioItem audioItem)
+	Audio553968_TrackInfoFallbackRunnable(Audio553968 audio553968, AudioItem audioItem)
 	{
 		owner = audio553968;
 		item = audioItem;
