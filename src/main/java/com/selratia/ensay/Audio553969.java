@@ -2699,7 +2699,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         // The stream's URL goes to MetadataFetchTask. A URL equal to lastBadHtml
                         // skips the fetch and shows title-only info.
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio553969$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio553969_TrackInfoResultListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2708,7 +2708,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio553969$17(this, item);
+                    TrackInfoListener listener = new Audio553969_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // use the async task to fetch the asset's metadata
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2732,7 +2732,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio553969$18(this, item));
+                                handler.post(new Audio553969_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -2748,7 +2748,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             else if (handler != null) {
                 // With nothing to fetch, the progress dialog is removed and an error shown in a
                 // posted call, after showDialog has finished with it.
-                handler.post(new Audio553969$19(this));
+                handler.post(new Audio553969_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,12 +1,12 @@
 package com.selratia.ensay;
 
-final class Audio553969$17
+final class Audio553969_TrackInfoCallback
 	implements TrackInfoListener
 {
 	final Audio553969 owner;
 	final AudioItem item;
 	
-	Audio553969$17(
+	Audio553969_TrackInfoCallback(
 		final Audio553969 owner
 	,	final AudioItem item
 	)

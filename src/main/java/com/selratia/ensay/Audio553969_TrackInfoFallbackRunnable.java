@@ -1,12 +1,12 @@
 package com.selratia.ensay;
 
-final class Audio553969$18
+final class Audio553969_TrackInfoFallbackRunnable
 	implements Runnable
 {
 	final Audio553969 owner;
 	final AudioItem item;
 	
-	Audio553969$18(final Audio553969 owner, final AudioItem item)
+	Audio553969_TrackInfoFallbackRunnable(final Audio553969 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.selratia.ensay;
 
 import android.widget.Toast;
 
-final class Audio553969$19
+final class Audio553969_TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio553969 owner;
 	
-	Audio553969$19(
+	Audio553969_TrackInfoErrorRunnable(
 		final Audio553969 owner
 	)
 	{

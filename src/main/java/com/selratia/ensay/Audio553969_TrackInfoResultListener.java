@@ -4,13 +4,13 @@ package com.selratia.ensay;
  * Forwards fetched metadata to the owner. For error codes -3 and -1 only, the message is kept in
  * lastBadHtml.
  */
-final class Audio553969$16
+final class Audio553969_TrackInfoResultListener
 	implements MetadataFetchTask.ResultListener
 {
 	final Audio553969 owner;
 	final AudioItem item;
 	
-	Audio553969$16(
+	Audio553969_TrackInfoResultListener(
 		final Audio553969 owner
 	,	final AudioItem item
 	)
