@@ -2049,7 +2049,7 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
 
                             // The task is kept in activeTask so that cancelling the progress
                             // dialog or onDestroy can stop it.
-                            final MetadataFetchTask task = new MetadataFetchTask(new Audio553970$16(this, item));
+                            final MetadataFetchTask task = new MetadataFetchTask(new Audio553970_TrackInfoResultListener(this, item));
                             this.activeTask = task;
 
                             task.execute(new String[]{item.uri});
@@ -2062,7 +2062,7 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = item;
 
                         // Callback for the album, artist and year tags; the title is the item's
-                        final Audio553970$17 callback = new Audio553970$17(this, item);
+                        final Audio553970_TrackInfoCallback callback = new Audio553970_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             // Set up the asset task
@@ -2092,7 +2092,7 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
 
                                 // Show dialog with item title only
                                 if (this.mainHandler != null) {
-                                    this.mainHandler.post(new Audio553970$18(this, item));
+                                    this.mainHandler.post(new Audio553970_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2106,7 +2106,7 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (this.mainHandler != null) {
                     // track info must have been reset
-                    this.mainHandler.post(new Audio553970$19(this));
+                    this.mainHandler.post(new Audio553970_TrackInfoErrorRunnable(this));
                 }
                 break;
             default:

@@ -1,11 +1,11 @@
 package com.selratia.ensay;
 
-final class Audio553970$17 implements TrackInfoListener {
+final class Audio553970_TrackInfoCallback implements TrackInfoListener {
 
 	final Audio553970 audio;
 	final AudioItem item;
 
-	Audio553970$17(Audio553970 audio, AudioItem item) {
+	Audio553970_TrackInfoCallback(Audio553970 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

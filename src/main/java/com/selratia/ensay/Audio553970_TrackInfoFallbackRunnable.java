@@ -1,11 +1,11 @@
 package com.selratia.ensay;
 
-final class Audio553970$18 implements Runnable {
+final class Audio553970_TrackInfoFallbackRunnable implements Runnable {
 
 	final Audio553970 audio;
 	final AudioItem item;
 
-	Audio553970$18(Audio553970 audio, AudioItem item) {
+	Audio553970_TrackInfoFallbackRunnable(Audio553970 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.selratia.ensay;
 
 import android.widget.Toast;
 
-final class Audio553970$19 implements Runnable {
+final class Audio553970_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio553970 audio;
 
-	Audio553970$19(Audio553970 audio) {
+	Audio553970_TrackInfoErrorRunnable(Audio553970 audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.selratia.ensay;
 
-final class Audio553970$16 implements MetadataFetchTask.ResultListener {
+final class Audio553970_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 
 	final Audio553970 audio;
 	final AudioItem item;
 
-	Audio553970$16(Audio553970 audio, AudioItem item) {
+	Audio553970_TrackInfoResultListener(Audio553970 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
