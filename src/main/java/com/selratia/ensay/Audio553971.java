@@ -2048,7 +2048,7 @@ public class Audio553971 extends AndromoActivity implements View.OnClickListener
 
                             // The task is kept in activeTask so that cancelling the progress
                             // dialog or onDestroy can stop it.
-                            final MetadataFetchTask task = new MetadataFetchTask(new Audio553971$16(this, item));
+                            final MetadataFetchTask task = new MetadataFetchTask(new Audio553971_TrackInfoResultListener(this, item));
                             this.activeTask = task;
 
                             task.execute(new String[]{item.uri});
@@ -2061,7 +2061,7 @@ public class Audio553971 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = item;
 
                         // Callback for the album, artist and year tags; the title is the item's
-                        final Audio553971$17 callback = new Audio553971$17(this, item);
+                        final Audio553971_TrackInfoCallback callback = new Audio553971_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             // Set up the asset task
@@ -2091,7 +2091,7 @@ public class Audio553971 extends AndromoActivity implements View.OnClickListener
 
                                 // Show dialog with item title only
                                 if (this.mainHandler != null) {
-                                    this.mainHandler.post(new Audio553971$18(this, item));
+                                    this.mainHandler.post(new Audio553971_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2105,7 +2105,7 @@ public class Audio553971 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (this.mainHandler != null) {
                     // track info must have been reset
-                    this.mainHandler.post(new Audio553971$19(this));
+                    this.mainHandler.post(new Audio553971_TrackInfoErrorRunnable(this));
                 }
                 break;
             default:

@@ -1,10 +1,10 @@
 package com.selratia.ensay;
 
-final class Audio553971$16 implements MetadataFetchTask.ResultListener {
+final class Audio553971_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 	final Audio553971 audio;
 	final AudioItem item;
 	
-	Audio553971$16(final Audio553971 Audio553970, final AudioItem audioItem) {
+	Audio553971_TrackInfoResultListener(final Audio553971 Audio553970, final AudioItem audioItem) {
 		this.audio = Audio553970;
 		this.item = audioItem;
 	}

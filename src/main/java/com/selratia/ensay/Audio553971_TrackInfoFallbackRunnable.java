@@ -1,10 +1,10 @@
 package com.selratia.ensay;
 
-final class Audio553971$18 implements Runnable {
+final class Audio553971_TrackInfoFallbackRunnable implements Runnable {
 	final Audio553971 audio;
 	final AudioItem item;
 
-	Audio553971$18(Audio553971 Audio553971, AudioItem item) {
+	Audio553971_TrackInfoFallbackRunnable(Audio553971 Audio553971, AudioItem item) {
 		this.audio = Audio553971;
 		this.item = item;
 	}

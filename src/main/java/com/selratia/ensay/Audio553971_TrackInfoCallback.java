@@ -1,10 +1,10 @@
 package com.selratia.ensay;
 
-final class Audio553971$17 implements TrackInfoListener {
+final class Audio553971_TrackInfoCallback implements TrackInfoListener {
 	final Audio553971 audio;
 	final AudioItem item;
 
-	Audio553971$17(Audio553971 Audio553971, AudioItem item) {
+	Audio553971_TrackInfoCallback(Audio553971 Audio553971, AudioItem item) {
 		this.audio = Audio553971;
 		this.item = item;
 	}

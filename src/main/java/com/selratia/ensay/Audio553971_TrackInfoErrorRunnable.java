@@ -2,10 +2,10 @@ package com.selratia.ensay;
 
 import android.widget.Toast;
 
-final class Audio553971$19 implements Runnable {
+final class Audio553971_TrackInfoErrorRunnable implements Runnable {
 	final Audio553971 audio;
 
-	Audio553971$19(Audio553971 Audio553971) {
+	Audio553971_TrackInfoErrorRunnable(Audio553971 Audio553971) {
         audio = Audio553971;
     }
 
