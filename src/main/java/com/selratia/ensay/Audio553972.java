@@ -1563,7 +1563,7 @@ public class Audio553972 extends AndromoActivity implements
 
                         pendingInfoItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio553972$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio553972_TrackInfoResultListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1571,7 +1571,7 @@ public class Audio553972 extends AndromoActivity implements
 
                     pendingInfoItem = item;
 
-                    TrackInfoListener notification = new Audio553972$17(this, item);
+                    TrackInfoListener notification = new Audio553972_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         // The file is stored in our assets directory.
@@ -1597,7 +1597,7 @@ public class Audio553972 extends AndromoActivity implements
 
                             if (handler != null)
                             {
-                                handler.post(new Audio553972$18(this, item));
+                                handler.post(new Audio553972_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -1613,7 +1613,7 @@ public class Audio553972 extends AndromoActivity implements
                     // With no item, the loading dialog is removed and an error shown.
                     if (handler != null)
                     {
-                        handler.post(new Audio553972$19(this));
+                        handler.post(new Audio553972_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,10 +1,10 @@
 package com.selratia.ensay;
 
-final class Audio553972$17 implements TrackInfoListener {
+final class Audio553972_TrackInfoCallback implements TrackInfoListener {
     final Audio553972 owner;
     final AudioItem item;
 
-    Audio553972$17(Audio553972 audio553972, AudioItem audioItem) {
+    Audio553972_TrackInfoCallback(Audio553972 audio553972, AudioItem audioItem) {
         super();
         owner = audio553972;
         item = audioItem;

@@ -1,10 +1,10 @@
 package com.selratia.ensay;
 
-final class Audio553972$18 implements Runnable {
+final class Audio553972_TrackInfoFallbackRunnable implements Runnable {
     final Audio553972 owner;
     final AudioItem item;
 
-    Audio553972$18(Audio553972 audio553972, AudioItem audioItem) {
+    Audio553972_TrackInfoFallbackRunnable(Audio553972 audio553972, AudioItem audioItem) {
         super();
         owner = audio553972;
         item = audioItem;

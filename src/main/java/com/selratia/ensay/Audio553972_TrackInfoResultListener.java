@@ -4,11 +4,11 @@ package com.selratia.ensay;
  * Passes metadata results for one AudioItem to its owner. Errors only keep the html for some
  * reasons.
  */
-final class Audio553972$16 implements MetadataFetchTask.ResultListener {
+final class Audio553972_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
     final Audio553972 owner;
     final AudioItem item;
 
-    Audio553972$16(Audio553972 audio553972, AudioItem audioItem) {
+    Audio553972_TrackInfoResultListener(Audio553972 audio553972, AudioItem audioItem) {
         super();
         owner = audio553972;
         item = audioItem;

@@ -2,10 +2,10 @@ package com.selratia.ensay;
 
 import android.widget.Toast;
 
-final class Audio553972$19 implements Runnable {
+final class Audio553972_TrackInfoErrorRunnable implements Runnable {
     final Audio553972 owner;
 
-    Audio553972$19(Audio553972 audio553972) {
+    Audio553972_TrackInfoErrorRunnable(Audio553972 audio553972) {
         super();
         owner = audio553972;
     }
