@@ -1,37 +1,37 @@
 package com.selratia.ensay;
 
 final class Audio553967_TrackInfoCallback implements TrackInfoListener {
-	final Audio553967 this$0;
-	final AudioItem val$item;
+	final Audio553967 owner;
+	final AudioItem item;
 
 	Audio553967_TrackInfoCallback(Audio553967 activity, AudioItem item) {
-		this$0 = activity;
-		val$item = item;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Every track info field is overwritten, with empty strings when trackInfo is null, so
 		// nothing from the previous item remains.
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoLookup();
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.stopTrackInfoLookup();
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Always cleared, whether or not trackInfo was found.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.applyTrackInfoFields();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.applyTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		// Shown only after all fields are set.
-		this$0.showDialog(2);
+		owner.showDialog(2);
 	}
 }

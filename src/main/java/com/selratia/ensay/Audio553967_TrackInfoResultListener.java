@@ -1,18 +1,18 @@
 package com.selratia.ensay;
 
 final class Audio553967_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
-	final Audio553967 this$0;
-	final AudioItem val$item;
+	final Audio553967 owner;
+	final AudioItem item;
 
 	Audio553967_TrackInfoResultListener(Audio553967 activity, AudioItem item) {
-		this$0 = activity;
-		val$item = item;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(DownloadResult result) {
 		// Forwards the result together with the item captured at creation.
-		this$0.showTrackInfo(val$item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio553967_TrackInfoResultListener implements MetadataFetchTask.Res
 		switch (errorReason) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = url;
+			owner.lastBadHtml = url;
 		default:
 			return;
 		}
