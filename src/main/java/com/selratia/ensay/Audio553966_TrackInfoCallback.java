@@ -3,13 +3,13 @@ package com.selratia.ensay;
 /*package*/ final class Audio553966_TrackInfoCallback
 	implements TrackInfoListener
 {
-	final com.selratia.ensay.Audio553966 Audio553966_this;
+	final Audio553966 Audio553966_this;
 
-	final com.selratia.ensay.AudioItem AudioItem;
+	final AudioItem AudioItem;
 	
 	/*package*/ Audio553966_TrackInfoCallback
-		( final com.selratia.ensay.Audio553966 pAudio553966_this
-		, final com.selratia.ensay.AudioItem pAudioItem
+		( final Audio553966 pAudio553966_this
+		, final AudioItem pAudioItem
 		)
 	{
 		super();
@@ -19,7 +19,7 @@ package com.selratia.ensay;
 	
 	@Override
 	public final void onTrackInfo
-		( final com.selratia.ensay.TrackInfo trackInfo
+		( final TrackInfo trackInfo
 		)
 	{
 		// Dialog 3 is closed first. A null trackInfo leaves artist, album and comment empty, and

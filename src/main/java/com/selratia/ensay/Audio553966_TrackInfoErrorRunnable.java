@@ -5,10 +5,10 @@ import android.widget.Toast;
 /*package*/ final class Audio553966_TrackInfoErrorRunnable
 	implements Runnable
 {
-	final com.selratia.ensay.Audio553966 Audio553966_this;
+	final Audio553966 Audio553966_this;
 
 	/*package*/ Audio553966_TrackInfoErrorRunnable
-		( final com.selratia.ensay.Audio553966 pAudio553966_this
+		( final Audio553966 pAudio553966_this
 		)
 	{
 		super();

@@ -3,13 +3,13 @@ package com.selratia.ensay;
 /*package*/ final class Audio553966_TrackInfoFallbackRunnable
 	implements Runnable
 {
-	final com.selratia.ensay.Audio553966 Audio553966_this;
+	final Audio553966 Audio553966_this;
 	
-	final com.selratia.ensay.AudioItem AudioItem;
+	final AudioItem AudioItem;
 
 	/*package*/ Audio553966_TrackInfoFallbackRunnable
-		( final com.selratia.ensay.Audio553966 pAudio553966_this
-		, final com.selratia.ensay.AudioItem pAudioItem
+		( final Audio553966 pAudio553966_this
+		, final AudioItem pAudioItem
 		)
 	{
 		super();

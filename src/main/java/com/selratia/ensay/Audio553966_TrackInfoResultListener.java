@@ -3,13 +3,13 @@ package com.selratia.ensay;
 /*package*/ final class Audio553966_TrackInfoResultListener
 	implements MetadataFetchTask.ResultListener
 {
-	final com.selratia.ensay.Audio553966 Audio553966_this;
+	final Audio553966 Audio553966_this;
 
-	final com.selratia.ensay.AudioItem AudioItem;
+	final AudioItem AudioItem;
 	
 	/*package*/ Audio553966_TrackInfoResultListener
-		( final com.selratia.ensay.Audio553966 pAudio553966_this
-		, final com.selratia.ensay.AudioItem pAudioItem
+		( final Audio553966 pAudio553966_this
+		, final AudioItem pAudioItem
 		)
 	{
 		super();
@@ -19,7 +19,7 @@ package com.selratia.ensay;
 			
 	@Override
 	public final void onResult
-		( final com.selratia.ensay.DownloadResult result
+		( final DownloadResult result
 		)
 	{
 		Audio553966_this.showTrackInfo(AudioItem, result);
