@@ -3,18 +3,18 @@ package com.selratia.ensay;
 /*package*/ final class Audio553966_TrackInfoCallback
 	implements TrackInfoListener
 {
-	final Audio553966 Audio553966_this;
+	final Audio553966 owner;
 
-	final AudioItem AudioItem;
+	final AudioItem item;
 	
 	/*package*/ Audio553966_TrackInfoCallback
-		( final Audio553966 pAudio553966_this
-		, final AudioItem pAudioItem
+		( final Audio553966 activity
+		, final AudioItem item
 		)
 	{
 		super();
-		Audio553966_this = pAudio553966_this;
-		AudioItem = pAudioItem;
+		owner = activity;
+		this.item = item;
 	}
 	
 	@Override
@@ -24,30 +24,30 @@ package com.selratia.ensay;
 	{
 		// Dialog 3 is closed first. A null trackInfo leaves artist, album and comment empty, and
 		// title and path always come from AudioItem.
-		Audio553966_this.removeDialog(3);
-		Audio553966_this.resetTrackInfo();
-		Audio553966_this.trackTitle = AudioItem.title;
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackTitle = item.title;
 		
 		if (trackInfo != null)
 		{
-			Audio553966_this.trackArtist = trackInfo.artist;
-			Audio553966_this.trackAlbum = trackInfo.album;
-			Audio553966_this.trackComment = trackInfo.year;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackComment = trackInfo.year;
 		}
 		else
 		{
-			Audio553966_this.trackArtist = "";
-			Audio553966_this.trackAlbum = "";
-			Audio553966_this.trackComment = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackComment = "";
 		}
 
-		Audio553966_this.trackNotes = "";
-		Audio553966_this.trackPath = AudioItem.description;
-		Audio553966_this.updateTrackInfoViews();
-		Audio553966_this.showingTrackInfo = true;
+		owner.trackNotes = "";
+		owner.trackPath = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
 		// Fields are filled before prepareTrackInfoDialog and showDialog so dialog 2 shows the new
 		// values.
-		Audio553966_this.prepareTrackInfoDialog();
-		Audio553966_this.showDialog(2);
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }

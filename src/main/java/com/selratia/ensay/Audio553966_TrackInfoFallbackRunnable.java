@@ -3,18 +3,18 @@ package com.selratia.ensay;
 /*package*/ final class Audio553966_TrackInfoFallbackRunnable
 	implements Runnable
 {
-	final Audio553966 Audio553966_this;
+	final Audio553966 owner;
 	
-	final AudioItem AudioItem;
+	final AudioItem item;
 
 	/*package*/ Audio553966_TrackInfoFallbackRunnable
-		( final Audio553966 pAudio553966_this
-		, final AudioItem pAudioItem
+		( final Audio553966 activity
+		, final AudioItem item
 		)
 	{
 		super();
-		Audio553966_this = pAudio553966_this;
-		AudioItem = pAudioItem;
+		owner = activity;
+		this.item = item;
 	}
 	
 	@Override
@@ -22,17 +22,17 @@ package com.selratia.ensay;
 	{
 		// This opens dialog 2 with only the title and path from AudioItem. Artist, album, comment
 		// and notes are always empty.
-		Audio553966_this.removeDialog(3);
-		Audio553966_this.resetTrackInfo();
-		Audio553966_this.prepareTrackInfoDialog();
-		Audio553966_this.trackTitle = AudioItem.title;
-		Audio553966_this.trackArtist = "";
-		Audio553966_this.trackAlbum = "";
-		Audio553966_this.trackComment = "";
-		Audio553966_this.trackNotes = "";
-		Audio553966_this.trackPath = AudioItem.description;
-		Audio553966_this.updateTrackInfoViews();
-		Audio553966_this.showingTrackInfo = true;
-		Audio553966_this.showDialog(2);
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackComment = "";
+		owner.trackNotes = "";
+		owner.trackPath = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -3,18 +3,18 @@ package com.selratia.ensay;
 /*package*/ final class Audio553966_TrackInfoResultListener
 	implements MetadataFetchTask.ResultListener
 {
-	final Audio553966 Audio553966_this;
+	final Audio553966 owner;
 
-	final AudioItem AudioItem;
+	final AudioItem item;
 	
 	/*package*/ Audio553966_TrackInfoResultListener
-		( final Audio553966 pAudio553966_this
-		, final AudioItem pAudioItem
+		( final Audio553966 activity
+		, final AudioItem item
 		)
 	{
 		super();
-		Audio553966_this = pAudio553966_this;
-		AudioItem = pAudioItem;
+		owner = activity;
+		this.item = item;
 	}
 			
 	@Override
@@ -22,7 +22,7 @@ package com.selratia.ensay;
 		( final DownloadResult result
 		)
 	{
-		Audio553966_this.showTrackInfo(AudioItem, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ package com.selratia.ensay;
 		// ignored.
 		if (message == -1 || message == -3)
 		{
-			Audio553966_this.lastBadHtml = pHtml;
+			owner.lastBadHtml = pHtml;
 		}
 	}
 }
