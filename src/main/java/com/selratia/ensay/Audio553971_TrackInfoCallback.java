@@ -4,8 +4,8 @@ final class Audio553971_TrackInfoCallback implements TrackInfoListener {
 	final Audio553971 audio;
 	final AudioItem item;
 
-	Audio553971_TrackInfoCallback(Audio553971 Audio553971, AudioItem item) {
-		this.audio = Audio553971;
+	Audio553971_TrackInfoCallback(Audio553971 activity, AudioItem item) {
+		this.audio = activity;
 		this.item = item;
 	}
 

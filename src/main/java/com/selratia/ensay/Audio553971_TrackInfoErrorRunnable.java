@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio553971_TrackInfoErrorRunnable implements Runnable {
 	final Audio553971 audio;
 
-	Audio553971_TrackInfoErrorRunnable(Audio553971 Audio553971) {
-        audio = Audio553971;
+	Audio553971_TrackInfoErrorRunnable(Audio553971 activity) {
+        audio = activity;
     }
 
 	@Override

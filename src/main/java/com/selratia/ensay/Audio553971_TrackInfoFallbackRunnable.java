@@ -4,8 +4,8 @@ final class Audio553971_TrackInfoFallbackRunnable implements Runnable {
 	final Audio553971 audio;
 	final AudioItem item;
 
-	Audio553971_TrackInfoFallbackRunnable(Audio553971 Audio553971, AudioItem item) {
-		this.audio = Audio553971;
+	Audio553971_TrackInfoFallbackRunnable(Audio553971 activity, AudioItem item) {
+		this.audio = activity;
 		this.item = item;
 	}
 

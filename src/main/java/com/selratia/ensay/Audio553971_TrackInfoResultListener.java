@@ -4,9 +4,9 @@ final class Audio553971_TrackInfoResultListener implements MetadataFetchTask.Res
 	final Audio553971 audio;
 	final AudioItem item;
 	
-	Audio553971_TrackInfoResultListener(final Audio553971 Audio553970, final AudioItem audioItem) {
-		this.audio = Audio553970;
-		this.item = audioItem;
+	Audio553971_TrackInfoResultListener(final Audio553971 activity, final AudioItem item) {
+		this.audio = activity;
+		this.item = item;
 	}
 
 	@Override
