@@ -15,8 +15,7 @@ final class Audio553964_TrackInfoErrorRunnable implements
     public final void run() {
         outer.removeDialog(3);
 
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -12,7 +12,6 @@ final class Audio553967_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Removes dialog 3 before the toast; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
