@@ -21,14 +21,14 @@ final class Audio553964_TrackInfoResultListener implements
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         // Only codes -3 and -1 keep the returned html in lastBadHtml; -2 and any other code are
         // ignored.
         switch (errorCode) {
           case -3: 
           case -1: 
-              outer.lastBadHtml = html;
+              outer.lastBadHtml = url;
               break;
 
           case -2:

@@ -27,15 +27,15 @@ package com.selratia.ensay;
 
 	@Override
 	public final void onError
-		( final String pHtml
-		, final int message
+		( final String url
+		, final int code
 		)
 	{
 		// Only codes -1 and -3 keep the returned HTML in lastBadHtml. All other status codes are
 		// ignored.
-		if (message == -1 || message == -3)
+		if (code == -1 || code == -3)
 		{
-			owner.lastBadHtml = pHtml;
+			owner.lastBadHtml = url;
 		}
 	}
 }

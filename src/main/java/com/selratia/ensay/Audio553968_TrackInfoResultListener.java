@@ -21,12 +21,12 @@ final class Audio553968_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 
 	@Override
-	public void onError(String htmlPage, int statusCode)
+	public void onError(String url, int statusCode)
 	{
 		// Various errors
 		if(statusCode == -1 || statusCode == -3)
 		{
-			owner.lastBadHtml = htmlPage;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -26,13 +26,13 @@ final class Audio553969_TrackInfoResultListener
     }
     
     @Override
-	public final void onError(final String message, final int code)
+	public final void onError(final String url, final int code)
     {
     	switch(code)
     	{
     	case -3:
     	case -1:
-    		owner.lastBadHtml = message;
+    		owner.lastBadHtml = url;
     		break;
     	default:
     		break;

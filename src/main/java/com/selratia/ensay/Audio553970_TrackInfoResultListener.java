@@ -16,10 +16,10 @@ final class Audio553970_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 
 	@Override
-	public final void onError(final String html, final int status) {
+	public final void onError(final String url, final int status) {
 		// Only these statuses keep the HTML
 		if (status == -3 || status == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 

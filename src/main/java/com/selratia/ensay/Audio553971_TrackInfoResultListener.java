@@ -15,10 +15,10 @@ final class Audio553971_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 
 	@Override
-	public final void onError(final String s, final int n) {
+	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 record the path. Other codes are ignored.
-		if (n == -3 || n == -1) {
-			this.audio.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			this.audio.lastBadHtml = url;
 		}
 	}
 }

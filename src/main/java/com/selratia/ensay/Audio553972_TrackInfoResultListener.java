@@ -1,7 +1,7 @@
 package com.selratia.ensay;
 
 /**
- * Passes metadata results for one AudioItem to its owner. Errors only keep the html for some
+ * Passes metadata results for one AudioItem to its owner. Errors only keep the URL for some
  * reasons.
  */
 final class Audio553972_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
@@ -20,13 +20,13 @@ final class Audio553972_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String html, int reason) {
+    public final void onError(String url, int reason) {
         // Reasons -3 and -1 store the html in lastBadHtml. For -2 and any other value the previous
         // lastBadHtml stays.
         switch (reason) {
         case -3:
         case -1:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
         case -2:
         default:
