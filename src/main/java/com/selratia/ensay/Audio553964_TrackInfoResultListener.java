@@ -23,15 +23,13 @@ final class Audio553964_TrackInfoResultListener implements
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml; -2 and any other code are
-        // ignored.
         switch (errorCode) {
-          case -3: 
-          case -1: 
+          case MetadataFetchTask.ERROR_BAD_STATUS:
+          case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
               outer.lastBadHtml = url;
               break;
 
-          case -2:
+          case MetadataFetchTask.ERROR_IO:
           default:
               break;
         }

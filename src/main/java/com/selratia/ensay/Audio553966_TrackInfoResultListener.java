@@ -31,9 +31,7 @@ package com.selratia.ensay;
 		, final int code
 		)
 	{
-		// Only codes -1 and -3 keep the returned HTML in lastBadHtml. All other status codes are
-		// ignored.
-		if (code == -1 || code == -3)
+		if (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_STATUS)
 		{
 			owner.lastBadHtml = url;
 		}

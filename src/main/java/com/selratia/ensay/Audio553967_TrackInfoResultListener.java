@@ -17,10 +17,9 @@ final class Audio553967_TrackInfoResultListener implements MetadataFetchTask.Res
 
 	@Override
 	public final void onError(String url, int errorReason) {
-		// Only reasons -3 and -1 record the URL in lastBadHtml; every other reason is ignored.
 		switch (errorReason) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_BAD_STATUS:
+		case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
 			owner.lastBadHtml = url;
 		default:
 			return;

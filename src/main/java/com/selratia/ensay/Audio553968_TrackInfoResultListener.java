@@ -23,8 +23,7 @@ final class Audio553968_TrackInfoResultListener implements MetadataFetchTask.Res
 	@Override
 	public void onError(String url, int statusCode)
 	{
-		// Various errors
-		if(statusCode == -1 || statusCode == -3)
+		if(statusCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE || statusCode == MetadataFetchTask.ERROR_BAD_STATUS)
 		{
 			owner.lastBadHtml = url;
 		}

@@ -1,7 +1,7 @@
 package com.selratia.ensay;
 
 /**
- * Forwards fetched metadata to the owner. For error codes -3 and -1 only, the message is kept in
+ * Forwards fetched metadata to the owner. A bad status page or none keeps the stream URL in
  * lastBadHtml.
  */
 final class Audio553969_TrackInfoResultListener
@@ -30,8 +30,8 @@ final class Audio553969_TrackInfoResultListener
     {
     	switch(code)
     	{
-    	case -3:
-    	case -1:
+    	case MetadataFetchTask.ERROR_BAD_STATUS:
+    	case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
     		owner.lastBadHtml = url;
     		break;
     	default:

@@ -17,8 +17,7 @@ final class Audio553970_TrackInfoResultListener implements MetadataFetchTask.Res
 
 	@Override
 	public final void onError(final String url, final int status) {
-		// Only these statuses keep the HTML
-		if (status == -3 || status == -1) {
+		if (status == MetadataFetchTask.ERROR_BAD_STATUS || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
 			audio.lastBadHtml = url;
 		}
 	}

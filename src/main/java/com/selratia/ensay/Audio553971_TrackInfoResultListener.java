@@ -16,8 +16,7 @@ final class Audio553971_TrackInfoResultListener implements MetadataFetchTask.Res
 
 	@Override
 	public final void onError(final String url, final int code) {
-		// Only codes -3 and -1 record the path. Other codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == MetadataFetchTask.ERROR_BAD_STATUS || code == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
 			this.audio.lastBadHtml = url;
 		}
 	}

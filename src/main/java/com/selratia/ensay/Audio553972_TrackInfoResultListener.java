@@ -21,14 +21,12 @@ final class Audio553972_TrackInfoResultListener implements MetadataFetchTask.Res
 
     @Override
     public final void onError(String url, int reason) {
-        // Reasons -3 and -1 store the html in lastBadHtml. For -2 and any other value the previous
-        // lastBadHtml stays.
         switch (reason) {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_BAD_STATUS:
+        case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
             owner.lastBadHtml = url;
             break;
-        case -2:
+        case MetadataFetchTask.ERROR_IO:
         default:
             break;
         }

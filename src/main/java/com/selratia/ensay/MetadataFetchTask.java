@@ -18,11 +18,11 @@ import java.util.regex.Pattern;
 public class MetadataFetchTask extends ProgressTask<String, DownloadResult> {
 
     /** The stream has no status page (an HTTP error or an unusable URL). */
-    private static final int ERROR_NO_STATUS_PAGE = -1;
+    static final int ERROR_NO_STATUS_PAGE = -1;
     /** The server could not be reached or the page not read; another try may work. */
-    private static final int ERROR_IO = -2;
+    static final int ERROR_IO = -2;
     /** The page is not a SHOUTcast status line. */
-    private static final int ERROR_BAD_STATUS = -3;
+    static final int ERROR_BAD_STATUS = -3;
 
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final int TIMEOUT_MS = 15000;

@@ -20,8 +20,7 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.ResultListene
     @Override
     public final void onError(String url, int resultCode)
     {
-        // Only codes -3 and -1 keep the url on the activity; other codes are ignored.
-        if ((resultCode == -3) || (resultCode == -1))
+        if ((resultCode == MetadataFetchTask.ERROR_BAD_STATUS) || (resultCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE))
         {
             activity.lastBadHtml = url;
         }

@@ -11,8 +11,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 store the url. Any other code is ignored.
-        if(errorCode != -3) if(errorCode != -1) return;
+        if(errorCode != MetadataFetchTask.ERROR_BAD_STATUS && errorCode != MetadataFetchTask.ERROR_NO_STATUS_PAGE) return;
         this.owner.lastBadHtml = url;
     }
 
