@@ -11,9 +11,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo detail) {
-        // The dialog with id 3 is removed before the dialog with id 2 is shown. When detail is
+        // The progress dialog is removed before the track-info dialog is shown. When detail is
         // null, the artist, album and year are left blank.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio553963.PROGRESS_DIALOG_TRACK_INFO);
         this.owner.stopTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         if(detail != null) {
@@ -32,6 +32,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         // The flag is set before the dialog is prepared and shown.
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio553963.TRACK_INFO_DIALOG);
     }
 }

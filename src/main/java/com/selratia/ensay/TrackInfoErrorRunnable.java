@@ -10,7 +10,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     }
 
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio553963.PROGRESS_DIALOG_TRACK_INFO);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

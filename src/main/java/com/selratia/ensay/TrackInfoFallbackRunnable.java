@@ -12,7 +12,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Works like TrackInfoCallback with no detail, except that prepareTrackInfoDialog runs
         // here before the fields are set.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio553963.PROGRESS_DIALOG_TRACK_INFO);
         this.owner.stopTrackInfoLookup();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.applyTrackInfoFields();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio553963.TRACK_INFO_DIALOG);
     }
 }
