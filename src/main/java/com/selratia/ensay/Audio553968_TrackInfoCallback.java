@@ -1,7 +1,7 @@
 package com.selratia.ensay;
 
 /**
- * @brief Shows the track information dialog once the track info lookup has finished.
+ * Shows the track information dialog once the track info lookup has finished.
  */
 final class Audio553968_TrackInfoCallback implements TrackInfoListener
 {

@@ -1,7 +1,7 @@
 package com.selratia.ensay;
 
 /**
- * @brief Internal listener for a track information download task.
+ * Internal listener for a track information download task.
  */
 final class Audio553968_TrackInfoResultListener implements MetadataFetchTask.ResultListener
 {
