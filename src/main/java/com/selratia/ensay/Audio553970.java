@@ -602,7 +602,7 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    void processExpansion(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // We are done
         this.activeTask = null;
         // The fetch is finished, so its state is cleared at once. This lets a cancel of the
@@ -652,7 +652,7 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the track-info lookup: the task and the pending item are cleared, as processExpansion
+     * Ends the track-info lookup: the task and the pending item are cleared, as showTrackInfo
      * does.
      */
     void cancelFetchTrackInfo() {
@@ -660,12 +660,12 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
         this.trackInfoItem = null;
     }
 
-    void updateTracksFileDescription() {
+    void applyTrackInfoFields() {
         // New track info opens at the top.
         this.trackInfoScrollY = 0;
     }
 
-    void refreshAdapter() {
+    void prepareTrackInfoDialog() {
         // The info dialog is built afresh for each track.
         this.removeDialog(DIALOG_TRACK_INFO);
     }
@@ -2055,7 +2055,7 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
                             task.execute(new String[]{item.uri});
                         } else {
                             // Show dialog with item title only
-                            this.processExpansion(item, DownloadResult.empty());
+                            this.showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         // Get the information

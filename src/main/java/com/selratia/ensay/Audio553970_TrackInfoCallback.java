@@ -30,10 +30,10 @@ final class Audio553970_TrackInfoCallback implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTracksFileDescription();
+		audio.applyTrackInfoFields();
 
 		audio.showingTrackInfo = true;
-		audio.refreshAdapter();
+		audio.prepareTrackInfoDialog();
 		// Dialog 3 is removed before dialog 2 is shown, with the fields already filled in.
 		audio.showDialog(2);
 	}

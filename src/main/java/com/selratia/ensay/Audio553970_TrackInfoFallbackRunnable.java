@@ -14,7 +14,7 @@ final class Audio553970_TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.cancelFetchTrackInfo();
-		audio.refreshAdapter();
+		audio.prepareTrackInfoDialog();
 		// This clears artist, album, year and shoutcast in the same way as the callback when it
 		// gets null info.
 		audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio553970_TrackInfoFallbackRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTracksFileDescription();
+		audio.applyTrackInfoFields();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio553970_TrackInfoResultListener implements MetadataFetchTask.Res
 
 	@Override
 	public final void onResult(final DownloadResult result) {
-		audio.processExpansion(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
