@@ -1262,17 +1262,17 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track-info lookup: the task and the pending item are cleared, as showTrackInfo does.
      */
-    void saveTrackInfoVariables() {
+    void stopTrackInfoLookup() {
         pendingTask = null;
         pendingItem = null;
     }
 
-    void setTrackInfoVariables() {
+    void applyTrackInfoFields() {
         // New track info opens at the top.
         trackInfoScrollY = 0;
     }
 
-    void updateTrackInfoButton() {
+    void prepareTrackInfoDialog() {
         // The info dialog is built afresh for each track.
         removeDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audio553964_TrackInfoCallback implements TrackInfoListener {
         outer.removeDialog(3);
 
         // The lookup is ended before the fields are overwritten below.
-        outer.saveTrackInfoVariables();
+        outer.stopTrackInfoLookup();
 
         outer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank. Title and description always come
@@ -36,11 +36,11 @@ final class Audio553964_TrackInfoCallback implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.setTrackInfoVariables();
+        outer.applyTrackInfoFields();
 
         outer.showingTrackInfo = true;
         
-        outer.updateTrackInfoButton();
+        outer.prepareTrackInfoDialog();
 
         outer.showDialog(2);
     }

@@ -19,9 +19,9 @@ final class Audio553964_TrackInfoFallbackRunnable implements Runnable {
         outer.removeDialog(3);
 
         // The lookup is ended before the fields are overwritten below.
-        outer.saveTrackInfoVariables();
+        outer.stopTrackInfoLookup();
         
-        outer.updateTrackInfoButton();
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio553964_TrackInfoFallbackRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-        outer.setTrackInfoVariables();
+        outer.applyTrackInfoFields();
 
         outer.showingTrackInfo = true;
         
