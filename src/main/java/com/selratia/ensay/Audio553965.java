@@ -813,12 +813,12 @@ public class Audio553965 extends AndromoActivity
 	/**
 	 * Ends the track-info request: the task and the pending item are cleared.
 	 */
-	void cancelTrackInfoBackup() {
+	void stopTrackInfoLookup() {
 		currentTask = null;
 		pendingItem = null;
 	}
 
-	void displayTrackInfo() {
+	void applyTrackInfoFields() {
 		// New track info always opens scrolled to the top.
 		trackInfoScrollY = 0;
 	}

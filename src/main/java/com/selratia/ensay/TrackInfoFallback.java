@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.cancelTrackInfoBackup();
+        activity.stopTrackInfoLookup();
         activity.removeTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class TrackInfoFallback implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.displayTrackInfo();
+        activity.applyTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoTagCallback implements TrackInfoListener
         // Dialog 3 is closed and the backup cancelled so the fallback does not show the info a
         // second time.
         activity.removeDialog(3);
-        activity.cancelTrackInfoBackup();
+        activity.stopTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         // With no lookup result the fields are cleared rather than left from an earlier track.
         if (trackInfo != null)
@@ -34,7 +34,7 @@ final class TrackInfoTagCallback implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.displayTrackInfo();
+        activity.applyTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.removeTrackInfoDialog();
         activity.showDialog(2);
