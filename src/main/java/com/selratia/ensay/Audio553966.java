@@ -659,7 +659,7 @@ public class Audio553966 extends AndromoActivity implements View.OnClickListener
         this.trackInfoItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void applyTrackInfoFields() {
         // New track info opens at the top.
         this.trackInfoScrollY = 0;
     }

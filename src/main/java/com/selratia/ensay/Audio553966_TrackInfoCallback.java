@@ -43,7 +43,7 @@ package com.selratia.ensay;
 
 		owner.trackNotes = "";
 		owner.trackPath = item.description;
-		owner.updateTrackInfoViews();
+		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
 		// Fields are filled before prepareTrackInfoDialog and showDialog so dialog 2 shows the new
 		// values.

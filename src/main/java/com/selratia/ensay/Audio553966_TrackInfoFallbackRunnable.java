@@ -31,7 +31,7 @@ package com.selratia.ensay;
 		owner.trackComment = "";
 		owner.trackNotes = "";
 		owner.trackPath = item.description;
-		owner.updateTrackInfoViews();
+		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
