@@ -159,7 +159,7 @@ public class Audio553966 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private CacheSyncTask cacheTask;
     int trackInfoScrollY;
-    String trackTitle, trackAlbum, trackArtist, trackComment, trackNotes, trackPath;
+    String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     AudioItem trackInfoItem;
     ProgressTask activeTask;
     volatile String lastBadHtml;
@@ -627,19 +627,19 @@ public class Audio553966 extends AndromoActivity implements View.OnClickListener
                         Audio553966.this.trackTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
                         // A non-zero status reads as online. The listener counts, peak, maximum
                         // and bitrate each go on their own line.
-                        Audio553966.this.trackNotes = Audio553966.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        Audio553966.this.trackShoutcast = Audio553966.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 Audio553966.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 Audio553966.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 Audio553966.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                 Audio553966.this.getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         Audio553966.this.trackTitle = item.title;
-                        Audio553966.this.trackNotes = "";
+                        Audio553966.this.trackShoutcast = "";
                     }
                     Audio553966.this.trackArtist = "";
                     Audio553966.this.trackAlbum = "";
-                    Audio553966.this.trackComment = "";
-                    Audio553966.this.trackPath = item.description;
+                    Audio553966.this.trackYear = "";
+                    Audio553966.this.trackDescription = item.description;
                     Audio553966.this.trackInfoScrollY = 0;
 
                     Audio553966.this.showingTrackInfo = true;
@@ -1572,9 +1572,9 @@ public class Audio553966 extends AndromoActivity implements View.OnClickListener
             this.trackTitle = savedInstanceState.getString(Audio553966.STATE_TRACK_INFO_TITLE);
             this.trackAlbum = savedInstanceState.getString(Audio553966.STATE_TRACK_INFO_ALBUM);
             this.trackArtist = savedInstanceState.getString(Audio553966.STATE_TRACK_INFO_ARTIST);
-            this.trackComment = savedInstanceState.getString(Audio553966.STATE_TRACK_INFO_YEAR);
-            this.trackNotes = savedInstanceState.getString(Audio553966.STATE_TRACK_INFO_SHOUTCAST);
-            this.trackPath = savedInstanceState.getString(Audio553966.STATE_TRACK_INFO_DESCRIPTION);
+            this.trackYear = savedInstanceState.getString(Audio553966.STATE_TRACK_INFO_YEAR);
+            this.trackShoutcast = savedInstanceState.getString(Audio553966.STATE_TRACK_INFO_SHOUTCAST);
+            this.trackDescription = savedInstanceState.getString(Audio553966.STATE_TRACK_INFO_DESCRIPTION);
             this.trackInfoScrollY = savedInstanceState.getInt(Audio553966.STATE_TRACK_INFO_SCROLLY, 0);
 
             this.statusText = savedInstanceState.getString(Audio553966.STATE_STATUS_TEXT);
@@ -1946,8 +1946,8 @@ public class Audio553966 extends AndromoActivity implements View.OnClickListener
                     final View yearHeader = this.trackInfoView.findViewById(R.id.year_heading);
                     final View yearDivider = this.trackInfoView.findViewById(R.id.year_line);
                     view = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                    if ((this.trackComment != null && this.trackComment.length() > 0)) {
-                        label = this.trackComment;
+                    if ((this.trackYear != null && this.trackYear.length() > 0)) {
+                        label = this.trackYear;
                         if (yearHeader != null) {
                             yearHeader.setVisibility(View.VISIBLE);
                         }
@@ -1972,8 +1972,8 @@ public class Audio553966 extends AndromoActivity implements View.OnClickListener
                     final View shoutcastHeader = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastDivider = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     view = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((this.trackNotes != null && this.trackNotes.length() > 0)) {
-                        label = this.trackNotes;
+                    if ((this.trackShoutcast != null && this.trackShoutcast.length() > 0)) {
+                        label = this.trackShoutcast;
                         if (shoutcastHeader != null) {
                             shoutcastHeader.setVisibility(View.VISIBLE);
                         }
@@ -1998,8 +1998,8 @@ public class Audio553966 extends AndromoActivity implements View.OnClickListener
                     final View descriptionHeader = this.trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionDivider = this.trackInfoView.findViewById(R.id.description_line);
                     view = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                    if ((this.trackPath != null && this.trackPath.length() > 0)) {
-                        label = this.trackPath;
+                    if ((this.trackDescription != null && this.trackDescription.length() > 0)) {
+                        label = this.trackDescription;
                         if (descriptionHeader != null) {
                             descriptionHeader.setVisibility(View.VISIBLE);
                         }
@@ -2290,9 +2290,9 @@ public class Audio553966 extends AndromoActivity implements View.OnClickListener
         state.putString(Audio553966.STATE_TRACK_INFO_TITLE, this.trackTitle);
         state.putString(Audio553966.STATE_TRACK_INFO_ALBUM, this.trackAlbum);
         state.putString(Audio553966.STATE_TRACK_INFO_ARTIST, this.trackArtist);
-        state.putString(Audio553966.STATE_TRACK_INFO_YEAR, this.trackComment);
-        state.putString(Audio553966.STATE_TRACK_INFO_SHOUTCAST, this.trackNotes);
-        state.putString(Audio553966.STATE_TRACK_INFO_DESCRIPTION, this.trackPath);
+        state.putString(Audio553966.STATE_TRACK_INFO_YEAR, this.trackYear);
+        state.putString(Audio553966.STATE_TRACK_INFO_SHOUTCAST, this.trackShoutcast);
+        state.putString(Audio553966.STATE_TRACK_INFO_DESCRIPTION, this.trackDescription);
         state.putBoolean(Audio553966.STATE_START_PROGRESS_WHEN_READY, this.startProgressWhenReady);
         state.putBoolean(Audio553966.STATE_NEED_REFRESH_ACTION, this.needRefreshAction);
         state.putBoolean(Audio553966.STATE_PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);

@@ -22,8 +22,8 @@ package com.selratia.ensay;
 		( final TrackInfo trackInfo
 		)
 	{
-		// Dialog 3 is closed first. A null trackInfo leaves artist, album and comment empty, and
-		// title and path always come from AudioItem.
+		// Dialog 3 is closed first. A null trackInfo leaves artist, album and year empty, and
+		// title and description always come from item.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackTitle = item.title;
@@ -32,17 +32,17 @@ package com.selratia.ensay;
 		{
 			owner.trackArtist = trackInfo.artist;
 			owner.trackAlbum = trackInfo.album;
-			owner.trackComment = trackInfo.year;
+			owner.trackYear = trackInfo.year;
 		}
 		else
 		{
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
-			owner.trackComment = "";
+			owner.trackYear = "";
 		}
 
-		owner.trackNotes = "";
-		owner.trackPath = item.description;
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
 		// Fields are filled before prepareTrackInfoDialog and showDialog so dialog 2 shows the new

@@ -20,17 +20,17 @@ package com.selratia.ensay;
 	@Override
 	public final void run()
 	{
-		// This opens dialog 2 with only the title and path from AudioItem. Artist, album, comment
-		// and notes are always empty.
+		// This opens dialog 2 with only the title and description from item. Artist, album, year
+		// and stream status are always empty.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
-		owner.trackComment = "";
-		owner.trackNotes = "";
-		owner.trackPath = item.description;
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
