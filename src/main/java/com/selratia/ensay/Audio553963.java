@@ -94,7 +94,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
-	private CacheRequest serviceHolder;
+	private CacheRequest cacheBinding;
 	private boolean configChanging;
 	private PlayerType playerType = PlayerType.STREAM;
 	private CacheUpdateTask cacheTask;
@@ -2234,8 +2234,8 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			// serviceHolder is cleared when the cache service disconnects.
-			serviceHolder = null;
+			// cacheBinding is cleared when the cache service disconnects.
+			cacheBinding = null;
 		}
 	};
 

@@ -105,7 +105,7 @@ public class Audio553965 extends AndromoActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheRequest trackInfoTask;
+	private CacheRequest cacheBinding;
 
 	private CacheSyncTask cacheTask;
 
@@ -197,8 +197,8 @@ public class Audio553965 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// Clearing the task reference means a later rebind starts from a clean state.
-			trackInfoTask = null;
+			// The cache binding is dropped together with the connection flag.
+			cacheBinding = null;
 		}
 	};
 

@@ -522,7 +522,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            pendingTask = null;
+            cacheBinding = null;
         }
     };
 
@@ -1339,7 +1339,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private CacheRequest pendingTask;
+    private CacheRequest cacheBinding;
 
     // context menu options
     private boolean ringtoneMenuEnabled = true;
