@@ -230,7 +230,7 @@ public class Audio553965 extends AndromoActivity
 	private String statusText;
 
 	int trackInfoScrollY;
-	int nowPlayingFallbackRes = -1;
+	int accentColor = -1;
 	/**
 	 * The pending request and track index are set and cleared together; -1 means none.
 	 */
@@ -347,9 +347,9 @@ public class Audio553965 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Fallback name for shared text.
-		if (nowPlayingFallbackRes == -1) {
-			nowPlayingFallbackRes = AppUtils.getAccentColor(this);
+		// -1 means the accent color has not been resolved yet.
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoreTrackInfo;
@@ -1130,7 +1130,7 @@ public class Audio553965 extends AndromoActivity
 				}
 
 				if (shareMetaText.length() == 0) {
-					shareMetaText = getString(R.string.listening_to, AppUtils.getAppName(this, nowPlayingFallbackRes));
+					shareMetaText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1291,7 +1291,7 @@ public class Audio553965 extends AndromoActivity
 							if (audioItem != null) {
 								shareMetaText = buildNowPlayingText(audioItem);
 								if (shareMetaText.length() == 0) {
-									shareMetaText = getString(R.string.listening_to, AppUtils.getAppName(this, nowPlayingFallbackRes));
+									shareMetaText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
