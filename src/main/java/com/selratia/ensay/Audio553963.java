@@ -2114,7 +2114,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
     	// missing, the selection has still moved but nothing plays.
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem;
-		audioItem = (adapter != null) ? (AudioItem)adapter.getItem(
+		audioItem = (adapter != null) ? adapter.getItem(
 				trackIndex) : null;
         if (audioItem == null)
         {

@@ -1845,7 +1845,7 @@ public class Audio553965 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2304,7 +2304,7 @@ public class Audio553965 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validate();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

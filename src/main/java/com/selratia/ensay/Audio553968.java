@@ -2697,7 +2697,7 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
 
         // Start the list playback
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         // The playlist is handed to the service before the play intent, so TRACK_INDEX refers to
         // this list's order, including any shuffle.
         if (selectedItem != null && this.audioService != null) {

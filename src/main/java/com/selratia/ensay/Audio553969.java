@@ -1574,7 +1574,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.validate();
-                if (!serviceList.matches((Object) activity.playlist)) {
+                if (!serviceList.matches(activity.playlist)) {
                     // Returning here also skips setPlaylist below, so a loaded copy never replaces
                     // a different list the service is playing.
                     if (!serviceList.isSamePlaylist(playlist))
@@ -1619,7 +1619,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         // Without an item at that position or a bound service, only the current index changes.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2841,7 +2841,7 @@ public class Audio553972 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
