@@ -110,8 +110,8 @@ public class Audio553965 extends AndromoActivity
 	private CacheSyncTask cacheTask;
 
 	private int toolbarColor;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;

@@ -1178,8 +1178,8 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
     /**
      * Active and inactive colors for controls
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     /**
      * Toolbar color for controls

@@ -923,8 +923,8 @@ public class Audio553972 extends AndromoActivity implements
      * -1 means not resolved yet. onCreate resolves it from the theme.
      */
     int themeColor = -1;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     @Override
     protected boolean getHandleCustomWindowColor()
