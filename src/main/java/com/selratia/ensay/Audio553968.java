@@ -1259,11 +1259,11 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (this.playlist != null) {
-                        final AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // Keep the item so we can fetch its info
-                            this.trackInfoItem = item1;
+                            this.trackInfoItem = audioItem;
                             // trackInfoItem must be set before showDialog. onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO reads it to start the fetch, and it
                             // dismisses the progress dialog with a toast when trackInfoItem is null.
@@ -1302,9 +1302,9 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem item1 = this.playlist.getItem(position);
-                            if (item1 != null) {
-                                String text = this.describeNowPlaying(item1);
+                            final AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = this.describeNowPlaying(audioItem);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                                 }
@@ -1327,13 +1327,13 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download the track and play it when it is ready
                     if (this.playlist != null) {
-                        final AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Separate codes from RequestCodes.next() keep the play and load
                             // PendingIntents distinct, so neither replaces the other.
                             final int requestCode = RequestCodes.next();
                             final Playlist list = this.playlist;
-                            final String title = item1.title;
+                            final String title = audioItem.title;
                             // The play intent carries the playlist id, the manager prefix, the
                             // title and a load intent. This way it can be sent once the download
                             // finishes, whether or not this activity is still around.
@@ -1362,11 +1362,11 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                             // goes to AudioCacheService as a DOWNLOAD intent with the autoplay
                             // extras.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item1.uri, false, true, pendingPlay);
+                                this.cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 final Intent intent = new Intent("com.selratia.ensay.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.selratia.ensay.extra.AUTOPLAY", true);
                                 intent.putExtra("com.selratia.ensay.extra.AUTOPLAY_INTENT", pendingPlay);
                                 this.startService(intent);
@@ -1379,14 +1379,14 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download the track
                     if (this.playlist != null) {
-                        final AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item1.uri);
+                                this.cacheService.download(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.selratia.ensay.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.selratia.ensay.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1396,9 +1396,9 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancel the download
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
-                            this.cacheService.cancelDownload(item1.uri);
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1468,14 +1468,14 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete the cached file
                     if (this.playlist != null) {
-                        final AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(item1.uri);
+                                this.cacheService.deleteCache(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.selratia.ensay.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.selratia.ensay.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
