@@ -1855,10 +1855,10 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item1.uri;
+                        shareText += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());

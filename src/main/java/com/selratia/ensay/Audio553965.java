@@ -1118,12 +1118,12 @@ public class Audio553965 extends AndromoActivity
 						shareMetaText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem trackItem = audioService.getCurrentItem();
+					if (trackItem != null && trackItem.isRemote()) {
 						if (shareMetaText.length() > 0) {
 							shareMetaText += " ";
 						}
-						shareMetaText += item2.uri;
+						shareMetaText += trackItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareMetaText = buildNowPlayingText(playlist.getCurrentItem());

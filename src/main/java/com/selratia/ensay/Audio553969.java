@@ -2434,16 +2434,16 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         String preText = audioService.getNowPlayingText();
                         if (preText != null && preText.length() > 0 && !preText.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, preText);
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
+                        AudioItem trackItem = audioService.getCurrentItem();
+                        if (trackItem != null && trackItem.isRemote()) {
                             if (message.length() > 0)
                                 message += " ";
-                            message += item2.uri;
+                            message += trackItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        message = describeItem(item2);
+                        AudioItem trackItem = playlist.getCurrentItem();
+                        message = describeItem(trackItem);
                     }
                     if (message.length() == 0)
                         message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
