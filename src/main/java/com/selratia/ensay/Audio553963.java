@@ -761,7 +761,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	 * This stops the blink timer and leaves the elapsed time visible. Only the Paused state starts
 	 * the timer.
 	 */
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{
@@ -1097,9 +1097,9 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// startBlinking stops the blinking and leaves the time visible. A paused playback
+		// The time stops blinking and is left visible. A paused playback
 		// blinks again when the service connects on the next start.
-		startBlinking();
+		stopBlinking();
 
 		// serviceBinding is cleared together with serviceBound, so the next onStart binds again.
 		if (serviceBound || serviceBinding)
@@ -2469,7 +2469,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -2486,7 +2486,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// On stop, the title is blanked unless it already shows the "no track"
 						// placeholder.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2499,7 +2499,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 					{
 						refreshControls();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					}
 
@@ -2655,7 +2655,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-				startBlinking();
+				stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
