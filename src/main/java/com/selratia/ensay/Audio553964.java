@@ -350,7 +350,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		if (totalTimeView != null) totalTimeView.setText(title);
 	}
 
-    private final void stopBlinkingTitle() {
+    private final void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -415,7 +415,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopBlinkingTitle();
+            stopBlinking();
 			// recyclerView is set in onCreate and is used here without a check.
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) adapter.notifyDataSetChanged();
@@ -1667,7 +1667,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-                        stopBlinkingTitle();
+                        stopBlinking();
                         // On stop the title is blanked, unless it already shows the no-track text,
                         // which is left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1678,13 +1678,13 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-                        stopBlinkingTitle();
+                        stopBlinking();
 						break;
 					}
 					case Preparing: {
 						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-                        stopBlinkingTitle();
+                        stopBlinking();
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						break;
@@ -2175,7 +2175,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		}
         // The time stops blinking with the screen; a paused playback starts it again when
         // the service connects on the next start.
-        stopBlinkingTitle();
+        stopBlinking();
 
         // Unbinding resets serviceBinding too, so the next onStart binds again.
         if (serviceBound || serviceBinding) {
