@@ -65,7 +65,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
 	private int pendingRequestCode = -1;
-	private int pendingResult = -1;
+	private int pendingTrackIndex = -1;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -448,13 +448,13 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The second argument is stored in pendingResult and is the list position passed from
+	 * The second argument is stored in pendingTrackIndex and is the list position passed from
 	 * onContextItemSelected. Both pending fields hold until the settings screen returns with code
 	 * 50, or are cleared on refusal or cancel.
 	 */
-	private final void requestWriteSettingsPermission(final int type, int context) {
+	private final void requestWriteSettingsPermission(final int type, int position) {
 		pendingRequestCode = type;
-		pendingResult = context;
+		pendingTrackIndex = position;
         showConfirmDialog(
         		getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -471,7 +471,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                             case Dialog.BUTTON_NEGATIVE:
                             default: {
 								pendingRequestCode = -1;
-								pendingResult = -1;
+								pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -481,7 +481,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingResult = -1;
+						pendingTrackIndex = -1;
 					}
                 });
 	}
@@ -491,7 +491,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
         // The type and position are stored first because a permission result arrives later in
         // onRequestPermissionsResult, keyed by the type as request code.
         pendingRequestCode = type;
-        pendingResult = position;
+        pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -512,7 +512,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 									}
 									default: {
 										pendingRequestCode = -1;
-										pendingResult = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
@@ -522,7 +522,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingResult = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 				// While the rationale dialog is open, the pending fields stay set until a button
@@ -549,7 +549,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		// After a direct start nothing is pending. A type outside 1 to 3 starts nothing but still
 		// clears the fields.
 		pendingRequestCode = -1;
-		pendingResult = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2255,22 +2255,22 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				// requestCode is the type (1 to 3) and pendingResult is the position. An empty
+				// requestCode is the type (1 to 3) and pendingTrackIndex is the position. An empty
 				// grantResults means nothing is started.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingResult, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingResult, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingResult, RingtoneManager.TYPE_ALARM);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2282,7 +2282,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		// The pending fields are cleared for every request code, including ones passed to the
 		// superclass.
 		pendingRequestCode = -1;
-		pendingResult = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2292,12 +2292,12 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 			// given and both pending fields are set; it may still ask for storage permission.
 			case 50: {
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingResult != -1) {
-						setRingtoneWithPermission(pendingRequestCode, pendingResult);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingResult = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
