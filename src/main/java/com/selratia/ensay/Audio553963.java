@@ -171,17 +171,17 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int themePrimaryColor)
+	protected void onToolbarSwatchReady(int defaultBackgroundColor, int defaultTitleColor)
 	{
-		// -1 means no title colour was supplied, and the controls keep their background.
-		if (titleTextColor != -1)
+		// -1 means no background colour was supplied, and the controls keep their background.
+		if (defaultBackgroundColor != -1)
 		{
-			toolbarColor = titleTextColor;
+			toolbarColor = defaultBackgroundColor;
 			LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
 			if (controlsView != null)
 				controlsView.setBackgroundColor(toolbarColor);
 		}
-		applyThemeColors(themePrimaryColor);
+		applyThemeColors(defaultTitleColor);
 	}
 
 	@Override
