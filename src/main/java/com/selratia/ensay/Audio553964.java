@@ -340,14 +340,14 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		if (titleView != null) titleView.setText(title);
 	}
 
-	private final void setCurrentTimeText(String title) {
+	private final void setCurrentTimeText(String time) {
 		if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-		if (currentTimeView != null) currentTimeView.setText(title);
+		if (currentTimeView != null) currentTimeView.setText(time);
 	}
 
-	private final void setTotalTimeText(String title) {
+	private final void setTotalTimeText(String time) {
 		if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
-		if (totalTimeView != null) totalTimeView.setText(title);
+		if (totalTimeView != null) totalTimeView.setText(time);
 	}
 
     private final void stopBlinking() {
@@ -394,12 +394,12 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 			} else seekBar.setProgress(0);
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(final SeekBar seekBar, final int i, final boolean b) {
+				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					// Only user drags seek, and only while this playlist is playing; programmatic
 					// setProgress calls pass false and are ignored.
-					if (b && audioService != null) {
-						if (isPlayingThisPlaylist()) audioService.seekTo(i);
-						setCurrentTimeText(TimeFormat.format(i));
+					if (fromUser && audioService != null) {
+						if (isPlayingThisPlaylist()) audioService.seekTo(progress);
+						setCurrentTimeText(TimeFormat.format(progress));
 					}
 				}
 				@Override
@@ -1203,8 +1203,8 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
      * Null never counts as different. Used with a stream uri, so a uri equal to lastBadHtml is not
      * fetched again.
      */
-    private boolean isDifferentFromLast(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLast(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2027,7 +2027,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarSwatch, int titleResId) {
+	protected void onToolbarSwatchReady(int toolbarSwatch, int titleColor) {
 		// -1 means no swatch, and the control background is left alone.
 		if (toolbarSwatch != -1) {
             toolbarColor = toolbarSwatch;
@@ -2036,7 +2036,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(titleResId);
+		applyThemeColors(titleColor);
 	}
 
 	@Override
