@@ -2305,7 +2305,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	{
 	}
 
-	void showTrackInfo(final AudioItem t, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// These are cleared before posting, so a state save in between does not record a finished
 		// request as still running.
@@ -2319,12 +2319,12 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-					fillTrackInfo(t, result);
+					fillTrackInfo(item, result);
 					// New info always opens at the top.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isDifferentFromLastHtml(t.uri);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
