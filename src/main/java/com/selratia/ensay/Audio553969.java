@@ -1356,7 +1356,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
 
     // start playing the first track once the playlist is ready
-    private boolean needsRefresh;
+    private boolean autoPlayPending;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -1408,11 +1408,11 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsRefresh = false;
+                    autoPlayPending = false;
                 }
-                else if (needsRefresh) {
+                else if (autoPlayPending) {
                     playTrackAt(0);
-                    needsRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -1675,13 +1675,13 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
-                needsRefresh = false;
+                autoPlayPending = false;
             }
-            else if (needsRefresh) {
+            else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
-                needsRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1819,7 +1819,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        needsRefresh = false;
+        autoPlayPending = false;
 
         // check whether the playlist manager is already loading
         if (!Audio553969_PlaylistManager.isLoadingOrExpanding(this)) {
