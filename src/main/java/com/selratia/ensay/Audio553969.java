@@ -946,7 +946,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         // screen, can resume it. Codes 1, 2 and 3 mean ringtone, notification and alarm, the same
         // as the context menu groups. -1 means nothing is pending.
         pendingRequestCode = requestCode;
-        pendingRequestValue = position;
+        pendingTrackIndex = position;
         // A non-zero result means the permission is not granted (zero is PERMISSION_GRANTED).
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the user confirms first. Only the positive button goes on
@@ -959,7 +959,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                                 // Declining or cancelling clears the pending request, so a later
                                 // result cannot act on it.
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio553969.this,
@@ -967,14 +967,14 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -998,7 +998,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1008,13 +1008,13 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         // The pending request stays set while the system settings screen is open. onActivityResult
         // picks it up under request code 50.
         pendingRequestCode = requestCode;
-        pendingRequestValue = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         {
@@ -1028,14 +1028,14 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         }
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1216,7 +1216,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
      * Used to support permission requests
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestValue = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean retainingInstance;
 
@@ -2046,12 +2046,12 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             // With write access granted, the stored request continues to the storage permission
             // step. Without it, the request is dropped.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestValue != -1)
-                    checkStoragePermission(pendingRequestCode, pendingRequestValue);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    checkStoragePermission(pendingRequestCode, pendingTrackIndex);
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2804,15 +2804,15 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults, as when the request is interrupted, counts as a denial. 0
                 // is PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setRingtoneFromItem(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setRingtoneFromItem(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setRingtoneFromItem(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2820,7 +2820,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
