@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -947,11 +948,10 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         // as the context menu groups. -1 means nothing is pending.
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        // A non-zero result means the permission is not granted (zero is PERMISSION_GRANTED).
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first. Only the positive button goes on
             // to request the permission, with the stored code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -963,7 +963,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio553969.this,
-                                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                                        new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -979,7 +979,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+            ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             return;
         }
         // Reached only with the permission already held, so the sound is set at once and the
@@ -1018,7 +1018,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The data URI names this package, so the settings screen opens on
                             // this app's entry.
                             intent.setData(Uri.parse("package:com.selratia.ensay"));
@@ -1467,7 +1467,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // The preferences file name does not include this activity's name, unlike the playlist
         // files, so the modes are not kept per playlist.
-        return getSharedPreferences("com.selratia.ensay.AudioActivity", 0);
+        return getSharedPreferences("com.selratia.ensay.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             result = Settings.System.canWrite(this);
         return result;
     }
@@ -1657,7 +1657,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         }
 
         // restore list position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The list index comes from getPreferences, which is private to this activity class,
             // unlike the mode preferences in getPrefs.
@@ -1695,7 +1695,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         if (listIndex == -1)
             listIndex = 0;
         // getPreferences is private to this activity class, separate from the mode preferences.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2801,17 +2801,16 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty grantResults, as when the request is interrupted, counts as a denial. 0
-                // is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                // An empty grantResults, as when the request is interrupted, counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
