@@ -205,7 +205,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 (View.NO_ID) lets the inflated view keep the id from its own
 			// layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);

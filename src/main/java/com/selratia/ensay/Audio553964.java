@@ -2049,7 +2049,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) musicControlsStub.setVisibility(View.GONE);
 		}
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);

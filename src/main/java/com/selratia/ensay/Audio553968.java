@@ -1505,7 +1505,7 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // inflate and show the content
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflatedVew = stub.inflate();
             if (inflatedVew == null) {
                 stub.setVisibility(View.GONE);
