@@ -1139,7 +1139,7 @@ public class Audio553965 extends AndromoActivity
 				startActivity(shareIntent);
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
