@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -954,13 +955,13 @@ public class Audio553965 extends AndromoActivity
 			// Permission has already been granted.
 			switch (action) {
 				case 1:
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(trackIndex, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(trackIndex, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequest = -1;
@@ -977,7 +978,7 @@ public class Audio553965 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -985,7 +986,7 @@ public class Audio553965 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -993,7 +994,7 @@ public class Audio553965 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2112,7 +2113,7 @@ public class Audio553965 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 					} else {
 						// A ringtone can only be set on a phone-capable device.
-						if (isPhoneCapable() || ringtoneType != 1) {
+						if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.selratia.ensay.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.selratia.ensay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2147,13 +2148,13 @@ public class Audio553965 extends AndromoActivity
 
 		// Get a descriptive string describing the ringtone type, for use in a toast.
 		switch (ringtoneType) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				result = getString(R.string.alarm_sound);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				result = getString(R.string.notification_sound);
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				result = getString(R.string.ringtone);
 				break;
 			default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -517,13 +518,13 @@ public class Audio553967 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeName accepts. Any other type sets nothing, but the pending request is
             // still cleared.
             case 1:
-                this.startSetRingtoneService(position, 1);
+                this.startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.startSetRingtoneService(position, 2);
+                this.startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.startSetRingtoneService(position, 4);
+                this.startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -548,7 +549,7 @@ public class Audio553967 extends AndromoActivity implements View.OnClickListener
                     }
                     // Type 1, the ringtone, is refused on devices that report PHONE_TYPE_NONE.
                     // Notification and alarm sounds are still allowed.
-                    if (!this.hasPhoneService() && ringtoneType == 1) {
+                    if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -575,13 +576,13 @@ public class Audio553967 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(final int ringtoneType) {
         final int resId;
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             default:
@@ -2168,19 +2169,19 @@ public class Audio553967 extends AndromoActivity implements View.OnClickListener
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-                    this.startSetRingtoneService(this.pendingTrackIndex, 1);
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-                    this.startSetRingtoneService(this.pendingTrackIndex, 2);
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-                    this.startSetRingtoneService(this.pendingTrackIndex, 4);
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

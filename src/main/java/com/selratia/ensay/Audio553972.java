@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -363,7 +364,7 @@ public class Audio553972 extends AndromoActivity implements
                 if (grantResults.length > 0)
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingPermissionTrack, 1);
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -371,7 +372,7 @@ public class Audio553972 extends AndromoActivity implements
                 if (grantResults.length > 0)
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingPermissionTrack, 2);
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -379,7 +380,7 @@ public class Audio553972 extends AndromoActivity implements
                 if (grantResults.length > 0)
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingPermissionTrack, 4);
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -462,15 +463,15 @@ public class Audio553972 extends AndromoActivity implements
         switch (type)
         {
             case 1:
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionRequest = -1;
@@ -509,7 +510,7 @@ public class Audio553972 extends AndromoActivity implements
 
                 // WIFI-only tablet?
                 if ((!hasTelephony()) &&
-                    (type == 1))
+                    (type == RingtoneManager.TYPE_RINGTONE))
                 {
                     Toast.makeText(this,
                         R.string.unable_to_set_ringtone_on_wifi,
@@ -543,15 +544,15 @@ public class Audio553972 extends AndromoActivity implements
         int resId;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
