@@ -2626,8 +2626,6 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                final AudioCacheService service = this.owner.cacheService;
             }
             // The result tells onPostExecute whether any cache state changed and the list needs
             // redrawing.

@@ -1142,8 +1142,6 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			// The Boolean tells onPostExecute whether rows need redrawing; nothing is redrawn
 			// after cancellation.

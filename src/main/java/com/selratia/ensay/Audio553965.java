@@ -2474,8 +2474,6 @@ public class Audio553965 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(performedUpdates);

@@ -2585,8 +2585,6 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                final AudioCacheService service = this.owner.cacheService;
             }
             // The result tells onPostExecute whether any cache state changed and the list needs
             // redrawing.

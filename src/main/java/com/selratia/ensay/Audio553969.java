@@ -670,8 +670,6 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return(new Boolean(changed));
         }
