@@ -1507,8 +1507,8 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // inflate and show the content
             stub.setInflatedId(View.NO_ID);
-            final View inflatedVew = stub.inflate();
-            if (inflatedVew == null) {
+            final View inflatedView = stub.inflate();
+            if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
             }
         }
