@@ -3005,8 +3005,8 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             	// also counts as owning it, so the loaded list is handed over to it.
             	boolean playlistIsOwnedByService = false;
                 if (Audio553962.this.audioService != null) {
-                	Playlist service = Audio553962.this.audioService.getPlaylist();
-                	if (service == null || service.isSamePlaylist(Audio553962.this.playlist)) {
+                	Playlist serviceList = Audio553962.this.audioService.getPlaylist();
+                	if (serviceList == null || serviceList.isSamePlaylist(Audio553962.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }
@@ -3058,8 +3058,8 @@ public class Audio553962 extends AndromoActivity implements View.OnClickListener
             } else if ("com.selratia.ensay.Audio553962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean playlistIsOwnedByService = false;
                 if (Audio553962.this.audioService != null) {
-                	Playlist service = Audio553962.this.audioService.getPlaylist();
-                	if (service == null || service.isSamePlaylist(Audio553962.this.playlist)) {
+                	Playlist serviceList = Audio553962.this.audioService.getPlaylist();
+                	if (serviceList == null || serviceList.isSamePlaylist(Audio553962.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }

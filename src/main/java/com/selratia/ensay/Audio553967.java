@@ -2964,8 +2964,8 @@ public class Audio553967 extends AndromoActivity implements View.OnClickListener
             	// also counts as owning it, so the loaded list is handed over to it.
             	boolean playlistIsOwnedByService = false;
                 if (Audio553967.this.audioService != null) {
-                	Playlist service = Audio553967.this.audioService.getPlaylist();
-                	if (service == null || service.isSamePlaylist(Audio553967.this.playlist)) {
+                	Playlist serviceList = Audio553967.this.audioService.getPlaylist();
+                	if (serviceList == null || serviceList.isSamePlaylist(Audio553967.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }
@@ -3017,8 +3017,8 @@ public class Audio553967 extends AndromoActivity implements View.OnClickListener
             } else if ("com.selratia.ensay.Audio553967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean playlistIsOwnedByService = false;
                 if (Audio553967.this.audioService != null) {
-                	Playlist service = Audio553967.this.audioService.getPlaylist();
-                	if (service == null || service.isSamePlaylist(Audio553967.this.playlist)) {
+                	Playlist serviceList = Audio553967.this.audioService.getPlaylist();
+                	if (serviceList == null || serviceList.isSamePlaylist(Audio553967.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }

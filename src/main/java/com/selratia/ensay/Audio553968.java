@@ -2964,8 +2964,8 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
             	// also counts as owning it, so the loaded list is handed over to it.
             	boolean playlistIsOwnedByService = false;
                 if (Audio553968.this.audioService != null) {
-                	Playlist service = Audio553968.this.audioService.getPlaylist();
-                	if (service == null || service.isSamePlaylist(Audio553968.this.playlist)) {
+                	Playlist serviceList = Audio553968.this.audioService.getPlaylist();
+                	if (serviceList == null || serviceList.isSamePlaylist(Audio553968.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }
@@ -3017,8 +3017,8 @@ public class Audio553968 extends AndromoActivity implements View.OnClickListener
             } else if ("com.selratia.ensay.Audio553968.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean playlistIsOwnedByService = false;
                 if (Audio553968.this.audioService != null) {
-                	Playlist service = Audio553968.this.audioService.getPlaylist();
-                	if (service == null || service.isSamePlaylist(Audio553968.this.playlist)) {
+                	Playlist serviceList = Audio553968.this.audioService.getPlaylist();
+                	if (serviceList == null || serviceList.isSamePlaylist(Audio553968.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }

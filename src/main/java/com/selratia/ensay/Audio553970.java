@@ -2962,8 +2962,8 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
             	// also counts as owning it, so the loaded list is handed over to it.
             	boolean playlistIsOwnedByService = false;
                 if (Audio553970.this.audioService != null) {
-                	Playlist service = Audio553970.this.audioService.getPlaylist();
-                	if (service == null || service.isSamePlaylist(Audio553970.this.playlist)) {
+                	Playlist serviceList = Audio553970.this.audioService.getPlaylist();
+                	if (serviceList == null || serviceList.isSamePlaylist(Audio553970.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }
@@ -3015,8 +3015,8 @@ public class Audio553970 extends AndromoActivity implements View.OnClickListener
             } else if ("com.selratia.ensay.Audio553970.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean playlistIsOwnedByService = false;
                 if (Audio553970.this.audioService != null) {
-                	Playlist service = Audio553970.this.audioService.getPlaylist();
-                	if (service == null || service.isSamePlaylist(Audio553970.this.playlist)) {
+                	Playlist serviceList = Audio553970.this.audioService.getPlaylist();
+                	if (serviceList == null || serviceList.isSamePlaylist(Audio553970.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }

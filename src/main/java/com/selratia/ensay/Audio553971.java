@@ -2961,8 +2961,8 @@ public class Audio553971 extends AndromoActivity implements View.OnClickListener
             	// also counts as owning it, so the loaded list is handed over to it.
             	boolean playlistIsOwnedByService = false;
                 if (Audio553971.this.audioService != null) {
-                	Playlist service = Audio553971.this.audioService.getPlaylist();
-                	if (service == null || service.isSamePlaylist(Audio553971.this.playlist)) {
+                	Playlist serviceList = Audio553971.this.audioService.getPlaylist();
+                	if (serviceList == null || serviceList.isSamePlaylist(Audio553971.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }
@@ -3014,8 +3014,8 @@ public class Audio553971 extends AndromoActivity implements View.OnClickListener
             } else if ("com.selratia.ensay.Audio553971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean playlistIsOwnedByService = false;
                 if (Audio553971.this.audioService != null) {
-                	Playlist service = Audio553971.this.audioService.getPlaylist();
-                	if (service == null || service.isSamePlaylist(Audio553971.this.playlist)) {
+                	Playlist serviceList = Audio553971.this.audioService.getPlaylist();
+                	if (serviceList == null || serviceList.isSamePlaylist(Audio553971.this.playlist)) {
                 		playlistIsOwnedByService = true;
                 	}
                 }
