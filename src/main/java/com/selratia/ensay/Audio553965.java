@@ -699,8 +699,8 @@ public class Audio553965 extends AndromoActivity
 
 						if (item.isAsset()) {
 							// Local assets require an AssetFileDescriptor.
-							AssetInfoTask local = new AssetInfoTask(listener);
-							currentTask = local;
+							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							currentTask = assetTask;
 							try {
 								// Create an asset-relative path from folder and filename.
 								String assetUri = item.uri;
@@ -710,7 +710,7 @@ public class Audio553965 extends AndromoActivity
 								}
 
 								AssetFileDescriptor assetFd = getAssets().openFd(assetUri);
-								local.execute(assetFd);
+								assetTask.execute(assetFd);
 							} catch (IOException e) {
 								e.printStackTrace();
 								currentTask = null;

@@ -2162,21 +2162,21 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio553969_PlaylistManager.createLoadIntent(this, "Audio553969_playlist.json");
                         playIntent.putExtra("com.selratia.ensay.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested through an intent to AudioCacheService.
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(selected.uri, false, true, service);
+                            audioCacheService.startDownload(selected.uri, false, true, autoPlayIntent);
                         else {
                             Intent downloadIntent = new Intent("com.selratia.ensay.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.selratia.ensay.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.selratia.ensay.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.selratia.ensay.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.selratia.ensay.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
                         }
                         sendAnalyticsEvent();

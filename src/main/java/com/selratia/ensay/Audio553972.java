@@ -1572,11 +1572,11 @@ public class Audio553972 extends AndromoActivity implements
 
                     pendingInfoItem = item;
 
-                    TrackInfoListener notification = new Audio553972_TrackInfoCallback(this, item);
+                    TrackInfoListener listener = new Audio553972_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         // The file is stored in our assets directory.
-                        AssetInfoTask task = new AssetInfoTask(notification);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try
                         {
@@ -1604,7 +1604,7 @@ public class Audio553972 extends AndromoActivity implements
                     }
                     else
                     {
-                        FileInfoTask task = new FileInfoTask(notification);
+                        FileInfoTask task = new FileInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
