@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -2062,7 +2061,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.selratia.ensay.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
+					intent.putExtra("com.selratia.ensay.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.selratia.ensay.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.selratia.ensay.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
