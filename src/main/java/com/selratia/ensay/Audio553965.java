@@ -1788,9 +1788,9 @@ public class Audio553965 extends AndromoActivity
 			track.setTextColor(primaryColor);
 		}
 
-		TextView time = (TextView) findViewById(R.id.time_current);
-		if (time != null) {
-			time.setTextColor(primaryColor);
+		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		if (currentTime != null) {
+			currentTime.setTextColor(primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.prev);
@@ -1813,9 +1813,9 @@ public class Audio553965 extends AndromoActivity
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView time2 = (TextView) findViewById(R.id.time_total);
-		if (time2 != null) {
-			time2.setTextColor(primaryColor);
+		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		if (totalTime != null) {
+			totalTime.setTextColor(primaryColor);
 		}
 	}
 
