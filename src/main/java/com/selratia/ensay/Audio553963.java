@@ -2460,8 +2460,8 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				int playerType = intent.getIntExtra("com.selratia.ensay.extra.PLAYER_TYPE", 0);
 				// The state extra must be present and must be a PlaybackState constant name.
 				// Enum.valueOf throws on null or on an unknown name.
-				AudioService.PlaybackState new_state = AudioService.PlaybackState.valueOf(stateString);
-				switch (new_state)
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
+				switch (playbackState)
 				{
 					case Preparing:
 					{
