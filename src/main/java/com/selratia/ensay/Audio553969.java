@@ -733,7 +733,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
      * Fill in the track info texts for the given item and download result
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
-        String status_info = "";
+        String shoutcast = "";
 
         // Null or the empty result means no metadata. Only the item's title is shown and the
         // status block stays empty.
@@ -746,16 +746,16 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             // fill up the info
             String status = (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             // Any non-zero status counts as online.
-            status_info = status + nl;
-            status_info += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl;
-            status_info += getString(R.string.metadata_peak_listeners, result.peakListeners) + nl;
-            status_info += getString(R.string.metadata_max_listeners, result.maxListeners) + nl;
-            status_info += getString(R.string.metadata_bitrate, result.bitrate);
+            shoutcast = status + nl;
+            shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl;
+            shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + nl;
+            shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + nl;
+            shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
         }
         else {
             trackInfoTitle =  item.title;
         }
-        trackInfoShoutcast = status_info;
+        trackInfoShoutcast = shoutcast;
 
         // Artist, album and year are always cleared here, so onPrepareDialog hides those rows.
         trackInfoArtist = "";
