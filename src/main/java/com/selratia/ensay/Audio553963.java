@@ -101,7 +101,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private Playlist playlist;
 	private boolean needsRefresh;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private MenuItem refreshItem;
 	private Toast toast = null;
 	protected RecyclerView recyclerView;
@@ -267,7 +267,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitle(statusText);
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -796,7 +796,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		if (needsRefresh)
 		{
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning)
+			if (startProgressWhenReady)
 				startRefreshSpinner();
 		}
 		else
@@ -1346,7 +1346,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -3157,14 +3157,14 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner()
 	{
 		// The spinner starts at once only when the refresh menu item already exists. Otherwise
-		// refreshSpinning stays true, and onCreateOptionsMenu starts the spinner once the item is
+		// startProgressWhenReady is set, and onCreateOptionsMenu starts the spinner once the item is
 		// found. The flag is also saved as "StartProgressWhenActionReady", so the request survives
 		// recreation.
 		boolean create = (refreshItem != null);
 		if (create)
 			MenuItemCompat.expandActionView(refreshItem);
 
-		refreshSpinning = !create;
+		startProgressWhenReady = !create;
 	}
 
 	private void stopRefreshSpinner()
@@ -3172,7 +3172,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 			MenuItemCompat.collapseActionView(refreshItem);
 
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	@Override
