@@ -128,7 +128,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
 
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	/**
 	 * Binding is started from onStart or playTrack; this callback is where a pending auto-play or
@@ -1964,7 +1964,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	@Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bind while one is still in progress.
 		if (!serviceBound && !serviceBinding) {
 		    serviceBinding = true;
