@@ -1500,7 +1500,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Hands the refreshed playlist to the service, keeping the track the service is on.
-	private final void expandPlaylistIfNeeded(Playlist refreshed) {
+	private final void syncServicePlaylist(Playlist refreshed) {
         if (audioService == null || refreshed == null) return;
         Playlist fromService = audioService.getPlaylist();
         if(fromService != null) {
@@ -1557,7 +1557,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                     playlist = refreshed;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    expandPlaylistIfNeeded(playlist);
+                    syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
@@ -1588,7 +1588,7 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
 					playlist = refreshed;
                     playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-                    expandPlaylistIfNeeded(playlist);
+                    syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
