@@ -89,7 +89,7 @@ public class Audio553972 extends AndromoActivity implements
     private LocalBroadcastManager localBroadcastManager;
 
     private AudioCacheService cacheService;
-    private CacheRequest cacheInfo;
+    private CacheRequest cacheBinding;
     private boolean cacheServiceBound;
 
     AudioItem pendingInfoItem;
@@ -864,7 +864,7 @@ public class Audio553972 extends AndromoActivity implements
             public void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
-                cacheInfo = null;
+                cacheBinding = null;
             }
         };
 
