@@ -75,7 +75,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 
-	AudioItem gettingTrackInfo;
+	AudioItem trackInfoItem;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -252,10 +252,10 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			// Bundle keys must match those written in onSaveInstanceState exactly, including
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request in progress counts as restoring. This makes the playlist load
 			// below use a maximum age of 0.
-			if (gettingTrackInfo != null)
+			if (trackInfoItem != null)
 				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -442,13 +442,13 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 				{
 					public void onCancel(DialogInterface dialog)
 					{
-						// Cancelling clears gettingTrackInfo, so the request is neither saved nor
+						// Cancelling clears trackInfoItem, so the request is neither saved nor
 						// restarted after recreation.
 						if (infoTask != null)
 						{
 							infoTask.cancel(true);
 							infoTask = null;
-							gettingTrackInfo = null;
+							trackInfoItem = null;
 							removeDialog(PROGRESS_DIALOG_TRACK_INFO);
 						}
 					}
@@ -628,8 +628,8 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
             break;
         case PROGRESS_DIALOG_TRACK_INFO:
         	// The item is copied into a final local so the callbacks keep it after the
-        	// gettingTrackInfo field is cleared.
-        	final AudioItem trackItem = gettingTrackInfo;
+        	// trackInfoItem field is cleared.
+        	final AudioItem trackItem = trackInfoItem;
         	if (trackItem != null)
         	{
         		if (trackItem.type.isLiveStream())
@@ -638,7 +638,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
         			// Otherwise the info is shown without metadata.
         			if (isDifferentFromLastHtml(trackItem.uri))
         			{
-	        			gettingTrackInfo = trackItem;
+	        			trackInfoItem = trackItem;
 			        	MetadataFetchTask metadataTask = new MetadataFetchTask(
 			        			new TrackInfoResultListener(this, trackItem));
 			        	infoTask = metadataTask;
@@ -649,7 +649,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
         		}
         		else
         		{
-	        		gettingTrackInfo = trackItem;
+	        		trackInfoItem = trackItem;
 		        	TrackInfoCallback tic = new TrackInfoCallback(this, trackItem);
 		        	if (trackItem.isAsset())
 		        	{
@@ -674,7 +674,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			        		// returns.
 			        		e.printStackTrace();
 							infoTask = null;
-							gettingTrackInfo = null;
+							trackInfoItem = null;
 							if (handler != null)
 							{
 			        			handler.post(new TrackInfoFallbackRunnable(this, trackItem));
@@ -1156,7 +1156,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 
-        gettingTrackInfo = null;
+        trackInfoItem = null;
 
 		audioService = null;
 
@@ -1325,8 +1325,8 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onSaveInstanceState(savedInstanceState);
 
-		if (gettingTrackInfo != null)
-			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+		if (trackInfoItem != null)
+			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
@@ -1506,7 +1506,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                     	audioItem.type.isLiveStream();
-	                	gettingTrackInfo = audioItem;
+	                	trackInfoItem = audioItem;
 	                	showDialog(PROGRESS_DIALOG_TRACK_INFO);
                     }
 				}
@@ -2309,7 +2309,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 		// These are cleared before posting, so a state save in between does not record a finished
 		// request as still running.
 		infoTask = null;
-		gettingTrackInfo = null;
+		trackInfoItem = null;
 
 		if (handler != null)
 		{
@@ -2376,7 +2376,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	void stopTrackInfoLookup()
 	{
 		infoTask = null;
-		gettingTrackInfo = null;
+		trackInfoItem = null;
 	}
 
 	void applyTrackInfoFields()
