@@ -1831,8 +1831,7 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 	{
 		// This one named file holds shuffle and repeat modes. The per-activity getPreferences file
 		// holds the list position and player state.
-		SharedPreferences prefs = getSharedPreferences("com.selratia.ensay.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.selratia.ensay.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()

@@ -1719,8 +1719,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
         // False whenever the service or the activity's list is missing.
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSamePlaylist(serviceList);
-            return isSamePlaylist;
+            return playlist.isSamePlaylist(serviceList);
         }
         return false;
     }
@@ -2530,8 +2529,7 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String preText = getString(R.string.listening_to, overview);
-        return preText;
+        return getString(R.string.listening_to, overview);
     }
 
     @Override

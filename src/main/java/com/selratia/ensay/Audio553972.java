@@ -913,9 +913,8 @@ public class Audio553972 extends AndromoActivity implements
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] result = getResources().
+        return getResources().
             getStringArray(R.array.activity_000_classes);
-        return result;
     }
 
     private boolean serviceStartRequested = false;
@@ -2356,9 +2355,8 @@ public class Audio553972 extends AndromoActivity implements
      */
     private SharedPreferences getAudioPreferences()
     {
-        SharedPreferences sp = getSharedPreferences(
+        return getSharedPreferences(
             "com.selratia.ensay.AudioActivity", Context.MODE_PRIVATE);
-        return sp;
     }
 
     /**
