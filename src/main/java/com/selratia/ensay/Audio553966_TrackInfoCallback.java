@@ -24,7 +24,7 @@ package com.selratia.ensay;
 	{
 		// Dialog 3 is closed first. A null trackInfo leaves artist, album and year empty, and
 		// title and description always come from item.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio553966.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.trackTitle = item.title;
 		
@@ -48,6 +48,6 @@ package com.selratia.ensay;
 		// Fields are filled before prepareTrackInfoDialog and showDialog so dialog 2 shows the new
 		// values.
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio553966.DIALOG_TRACK_INFO);
 	}
 }

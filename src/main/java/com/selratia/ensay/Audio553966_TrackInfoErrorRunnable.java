@@ -19,7 +19,7 @@ import android.widget.Toast;
 	public final void run()
 	{
 		// Dialog 3 is closed and a long toast is shown. No track info dialog opens.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio553966.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -22,7 +22,7 @@ package com.selratia.ensay;
 	{
 		// This opens dialog 2 with only the title and description from item. Artist, album, year
 		// and stream status are always empty.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio553966.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.trackTitle = item.title;
@@ -33,6 +33,6 @@ package com.selratia.ensay;
 		owner.trackDescription = item.description;
 		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio553966.DIALOG_TRACK_INFO);
 	}
 }

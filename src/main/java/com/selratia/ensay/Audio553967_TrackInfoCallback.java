@@ -13,7 +13,7 @@ final class Audio553967_TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Every track info field is overwritten, with empty strings when trackInfo is null, so
 		// nothing from the previous item remains.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio553967.DIALOG_GETTING_TRACK_INFO);
 		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio553967_TrackInfoCallback implements TrackInfoListener {
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		// Shown only after all fields are set.
-		owner.showDialog(2);
+		owner.showDialog(Audio553967.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio553967_TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio553967.DIALOG_GETTING_TRACK_INFO);
 		owner.stopTrackInfoLookup();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio553967_TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio553967.DIALOG_TRACK_INFO);
 	}
 }

@@ -61,8 +61,8 @@ import java.io.IOException;
 public class Audio553968 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // Constants
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Launch intent extra holding the track index to play once the service is bound. -1 means

@@ -17,7 +17,7 @@ final class Audio553968_TrackInfoCallback implements TrackInfoListener
 	@Override
 	public void onTrackInfo(TrackInfo info)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio553968.DIALOG_GETTING_TRACK_INFO);
 		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// A null lookup result clears artist, album and year. The dialog then shows only the
@@ -39,6 +39,6 @@ final class Audio553968_TrackInfoCallback implements TrackInfoListener
 		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio553968.DIALOG_TRACK_INFO);
 	}
 }

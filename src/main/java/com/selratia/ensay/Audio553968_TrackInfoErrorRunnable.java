@@ -15,7 +15,7 @@ final class Audio553968_TrackInfoErrorRunnable implements Runnable
 	public void run()
 	{
 		// Dismisses dialog 3 and shows a long toast saying track information is unavailable.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio553968.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audio553968_TrackInfoFallbackRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio553968.DIALOG_GETTING_TRACK_INFO);
 		owner.stopTrackInfoLookup();
 		owner.prepareTrackInfoDialog();
 		// Shows the track dialog without a lookup result. Every looked-up field is cleared, and
@@ -27,6 +27,6 @@ final class Audio553968_TrackInfoFallbackRunnable implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio553968.DIALOG_TRACK_INFO);
 	}
 }

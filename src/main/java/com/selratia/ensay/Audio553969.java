@@ -698,8 +698,8 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs created in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private View trackInfoView;
 

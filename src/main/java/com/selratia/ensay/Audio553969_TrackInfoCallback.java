@@ -22,7 +22,7 @@ final class Audio553969_TrackInfoCallback
     @Override
 	public final void onTrackInfo(final TrackInfo track)
     {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio553969.DIALOG_PROGRESS);
 		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if(track!=null)
@@ -40,7 +40,7 @@ final class Audio553969_TrackInfoCallback
 		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio553969.DIALOG_TRACK_INFO);
     }
 
 }

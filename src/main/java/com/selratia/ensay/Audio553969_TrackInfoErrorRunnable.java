@@ -17,7 +17,7 @@ final class Audio553969_TrackInfoErrorRunnable
 	@Override
 	public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio553969.DIALOG_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
             .show();
     }

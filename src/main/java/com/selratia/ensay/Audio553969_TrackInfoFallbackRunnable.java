@@ -15,7 +15,7 @@ final class Audio553969_TrackInfoFallbackRunnable
     @Override
 	public final void run()
     {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio553969.DIALOG_PROGRESS);
 		owner.stopTrackInfoLookup();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio553969_TrackInfoFallbackRunnable
 		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio553969.DIALOG_TRACK_INFO);
     }
 }

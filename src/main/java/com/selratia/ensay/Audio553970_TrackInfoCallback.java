@@ -12,7 +12,7 @@ final class Audio553970_TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio553970.DIALOG_GETTING_TRACK_INFO);
 		audio.cancelFetchTrackInfo();
 
 		audio.trackInfoTitle = item.title;
@@ -35,7 +35,7 @@ final class Audio553970_TrackInfoCallback implements TrackInfoListener {
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
 		// Dialog 3 is removed before dialog 2 is shown, with the fields already filled in.
-		audio.showDialog(2);
+		audio.showDialog(Audio553970.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -12,7 +12,7 @@ final class Audio553970_TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio553970.DIALOG_GETTING_TRACK_INFO);
 		// Removes dialog 3 and shows a long toast.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -12,7 +12,7 @@ final class Audio553970_TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio553970.DIALOG_GETTING_TRACK_INFO);
 		audio.cancelFetchTrackInfo();
 		audio.prepareTrackInfoDialog();
 		// This clears artist, album, year and shoutcast in the same way as the callback when it
@@ -25,7 +25,7 @@ final class Audio553970_TrackInfoFallbackRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfoFields();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio553970.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -11,7 +11,7 @@ final class Audio553971_TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio553971.DIALOG_GETTING_TRACK_INFO);
 		
 		audio.stopTrackInfoLookup();
 		
@@ -37,6 +37,6 @@ final class Audio553971_TrackInfoCallback implements TrackInfoListener {
 		
 		audio.prepareTrackInfoDialog();
 		
-		audio.showDialog(2);
+		audio.showDialog(Audio553971.DIALOG_TRACK_INFO);
 	}
 }

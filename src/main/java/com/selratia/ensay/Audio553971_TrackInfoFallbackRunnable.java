@@ -11,7 +11,7 @@ final class Audio553971_TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio553971.DIALOG_GETTING_TRACK_INFO);
 		
 		audio.stopTrackInfoLookup();
 		
@@ -28,6 +28,6 @@ final class Audio553971_TrackInfoFallbackRunnable implements Runnable {
 		audio.applyTrackInfoFields();
 		
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio553971.DIALOG_TRACK_INFO);
 	}
 }
