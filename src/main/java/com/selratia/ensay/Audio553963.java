@@ -1640,12 +1640,12 @@ public class Audio553963 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
                 		if (audioCacheService != null)
-                			audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                			audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						refresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						refresh = true;
 					}
 					if (refresh)

@@ -883,11 +883,11 @@ public class Audio553964 extends AndromoActivity implements View.OnClickListener
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setProgress2(playlist.getUri(position), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
                             epDelete = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 epDelete = true;
                             }
                         }

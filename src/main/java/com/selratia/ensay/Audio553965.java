@@ -1425,12 +1425,12 @@ public class Audio553965 extends AndromoActivity
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 
 							updateUi = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 
 							updateUi = true;
 						}

@@ -2248,11 +2248,11 @@ public class Audio553969 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1448,12 +1448,12 @@ public class Audio553971 extends AndromoActivity implements View.OnClickListener
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
 
                             needNotify = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
 
                             needNotify = true;
                         }

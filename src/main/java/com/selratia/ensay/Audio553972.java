@@ -2226,14 +2226,14 @@ public class Audio553972 extends AndromoActivity implements
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         refresh = true;
                     }
                     else
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         refresh = true;
                     }
                     if (refresh)

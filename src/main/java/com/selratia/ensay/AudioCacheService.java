@@ -1044,7 +1044,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 // CacheRequest
 
 	@Override
-	public void setProgress2(String key, int position) {
+	public void setProgress(String key, int position) {
 		if (cacheMap == null) {
 			return;
 		}

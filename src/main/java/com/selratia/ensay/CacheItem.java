@@ -20,7 +20,7 @@ public class CacheItem {
     /** The name of the downloaded file in the cache folder; empty when there is none. */
     public String fileName = "";
 
-    /** The resume position; AudioCacheService.setProgress2 resets it. */
+    /** The resume position; AudioCacheService.setProgress resets it. */
     public int progress;
 
     public static CacheItem empty() {

@@ -6,7 +6,7 @@ package com.selratia.ensay;
 public interface CacheRequest {
 
     /** Sets the resume position of the track. */
-    void setProgress2(String key, int position);
+    void setProgress(String key, int position);
 
     void setDownloaded(String key, boolean downloaded);
 
